@@ -1,0 +1,10 @@
+package com.dalrotro.listeners;
+
+/**
+ * Page change callbacks that ViewPagerOnPageChangeListener passes on after doing its own handling.
+ */
+public interface ExPageChangeListener
+{
+	public void onPageScrollStateChanged(int arg0);
+	public void onPageSelected(int arg0);
+}
