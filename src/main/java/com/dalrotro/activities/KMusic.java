@@ -366,7 +366,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 	/**
 	 * Resets all four buttons to their unchecked background, then checks the one pressed. The
-	 * index order is normal 0, plaza 1, room 2, stage 3, matching the rows of fx.
+	 * index order is normal 0, plaza 1, stage 2, room 3, matching the rows of fx.
 	 */
 	protected void onEffect(Button button) {
 		m_btnEffect_Noraml.setBackgroundResource(R.drawable.button1_selector);
@@ -381,10 +381,10 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 			setEqualizeFx(1);
 		} else if (button == m_btnEffect_Room) {
 			m_btnEffect_Room.setBackgroundResource(R.drawable.button1_selector_checked);
-			setEqualizeFx(2);
+			setEqualizeFx(3);
 		} else if (button == m_btnEffect_Stage) {
 			m_btnEffect_Stage.setBackgroundResource(R.drawable.button2_selector_checked);
-			setEqualizeFx(3);
+			setEqualizeFx(2);
 		}
 	}
 

@@ -85,8 +85,10 @@ public class PCMProcess implements Runnable {
 				} else {
 					sum = (pcm + rec) - (pcm * rec) / m;
 				}
-				if (sum > 65535) {
-					sum = 65535;
+				if (sum > 32767) {
+					sum = 32767;
+				} else if (sum < -32768) {
+					sum = -32768;
 				}
 				mixedbuf[j] = (short) sum;
 

@@ -1,0 +1,76 @@
+// Stand-in for the phone: Robolectric hosts the app here. Starts the stand-in servers of stubs/server,
+// launches Flash, lets it run into Main and prints what the screen shows.
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.dalrotro.activities.Flash;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	public static void main(String[] args) {
+		Result r = JUnitCore.runClasses(AppStart.class);
+		for (Failure f : r.getFailures())
+			System.out.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		stubserver.StubServers.start();
+		Activity screen = Robolectric.buildActivity(Flash.class).setup().get();
+		show(screen);
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			next = Shadows.shadowOf(screen).getNextStartedActivity();
+		}
+		System.out.println("Flash started: " + (next == null ? "nothing" : next.getAction()));
+		if (next == null)
+			return;
+		next.setClassName(screen, screen.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+		Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		for (int i = 0; i < 60; i++) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		show(main);
+	}
+
+	private static void show(Activity a) {
+		System.out.println("== " + a.getClass().getSimpleName());
+		dump(a.getWindow().getDecorView(), "");
+	}
+
+	private static void dump(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println(indent + ((TextView) v).getText());
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null)
+			System.out.println(indent + "[list of " + ((AdapterView<?>) v).getAdapter().getCount() + "]");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+	}
+}
