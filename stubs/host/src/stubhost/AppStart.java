@@ -1,9 +1,9 @@
 // Stand-in for the phone: Robolectric hosts the app here. Starts the stand-in servers of stubs/server,
 // launches Flash, lets it run into Main and prints what the screen shows.
+package stubhost;
+
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.dalrotro.activities.Flash;
@@ -34,9 +33,7 @@ public class AppStart {
 
 	@Test
 	public void run() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-		stubserver.StubServers.start();
+		Host.setUp();
 		Activity screen = Robolectric.buildActivity(Flash.class).setup().get();
 		show(screen);
 		Intent next = null;
