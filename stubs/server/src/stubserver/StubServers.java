@@ -27,12 +27,15 @@ public final class StubServers {
 	private StubServers() {
 	}
 
-	/** Starts the web server (port -Dstub.http.port, 18080 by default; seed data from -Dstub.data.dir) and the TCP servers, once. */
+	/**
+	 * Starts the web server on a free port of this machine (seed data from -Dstub.data.dir) and the TCP servers, once.
+	 * The JVM's proxy settings point every http:// URL the app names at it.
+	 */
 	public static synchronized void start() {
 		if (http == null) {
 			store = new Store(new File(System.getProperty("stub.data.dir", "stubs/server/data")));
 			try {
-				http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 18080)), 0);
+				http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -43,6 +46,8 @@ public final class StubServers {
 				return t;
 			}));
 			http.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
 		}
 		TcpServers.start();
 	}

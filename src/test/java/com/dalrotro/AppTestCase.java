@@ -2,12 +2,18 @@ package com.dalrotro;
 
 import static org.junit.Assert.fail;
 
+import android.widget.TextView;
+import android.widget.Toast;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dalrotro.kmcclientrelease.R;
 
 import stubhost.Host;
 
@@ -18,6 +24,16 @@ public abstract class AppTestCase {
 	@Before
 	public void setUpHost() throws Exception {
 		Host.setUp();
+	}
+
+	/** The text of the newest toast: a plain one, or the app's own toast_message view (UIUtil.showMessageDialog). */
+	public static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null)
+			return null;
+		if (toast.getView() == null)
+			return ShadowToast.getTextOfLatestToast();
+		return ((TextView) toast.getView().findViewById(R.id.toast_messagecontent)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
