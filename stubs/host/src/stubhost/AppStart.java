@@ -1,5 +1,6 @@
 // Stand-in for the phone: Robolectric hosts the app here. Starts the stand-in servers of stubs/server,
-// launches Flash, lets it run into Main and prints what the screen shows.
+// launches Flash, lets it run into Main and prints what the screen shows, then the home feed: the rows of Main's
+// three pages once the web stand-in has filled them.
 package stubhost;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import com.dalrotro.activities.Flash;
+import com.dalrotro.kmcclientrelease.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -47,11 +49,42 @@ public class AppStart {
 			return;
 		next.setClassName(screen, screen.getPackageManager().resolveActivity(next, 0).activityInfo.name);
 		Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		for (int i = 0; i < 60; i++) {
+		// the middle page's head brings all three pages into the pager
+		main.findViewById(R.id.text2).performClick();
+		int[] heads = { R.id.text1, R.id.text2, R.id.text3 };
+		int[] lists = { R.id.maincontentrecomm_gridview, R.id.maincontentheartthrob_gridview, R.id.bestmusic };
+		for (int i = 0; i < 200 && !filled(main, lists); i++) {
 			Thread.sleep(50);
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
 		show(main);
+		for (int i = 0; i < lists.length; i++) {
+			AdapterView<?> list = main.findViewById(lists[i]);
+			System.out.println("-- " + ((TextView) main.findViewById(heads[i])).getText() + ": " + list.getAdapter().getCount());
+			for (int j = 0; j < list.getAdapter().getCount(); j++)
+				System.out.println("  " + texts(list.getAdapter().getView(j, null, list)));
+		}
+	}
+
+	private static boolean filled(Activity a, int[] lists) {
+		for (int id : lists) {
+			AdapterView<?> list = a.findViewById(id);
+			if (list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0)
+				return false;
+		}
+		return true;
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		String s = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = texts(((ViewGroup) v).getChildAt(i));
+				s += s.isEmpty() || t.isEmpty() ? t : " / " + t;
+			}
+		return s;
 	}
 
 	private static void show(Activity a) {

@@ -4,13 +4,27 @@ package stubhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class Host {
@@ -23,6 +37,58 @@ public class Host {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		app.registerActivityLifecycleCallbacks(new StickyConnectivity(app));
+		// URL.getContent() hands over the stream as Android's does (the JDK makes image sources of image/*)
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySetInThisJvm) {
+		}
 		stubserver.StubServers.start();
+	}
+
+	/**
+	 * The sticky CONNECTIVITY_ACTION a device hands each receiver registered for it, posted to the main thread (Robolectric
+	 * keeps none); served once per receiver after the creating screen's onCreate.
+	 */
+	private static class StickyConnectivity implements Application.ActivityLifecycleCallbacks {
+		private final Application app;
+		private final Set<BroadcastReceiver> served = Collections.newSetFromMap(new WeakHashMap<>());
+
+		StickyConnectivity(Application app) {
+			this.app = app;
+		}
+
+		@Override
+		public void onActivityPostCreated(Activity activity, Bundle state) {
+			for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+				if (w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) && served.add(w.broadcastReceiver))
+					new Handler(Looper.getMainLooper()).post(() -> w.broadcastReceiver.onReceive(w.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+		}
+
+		public void onActivityCreated(Activity a, Bundle b) {
+		}
+
+		public void onActivityStarted(Activity a) {
+		}
+
+		public void onActivityResumed(Activity a) {
+		}
+
+		public void onActivityPaused(Activity a) {
+		}
+
+		public void onActivityStopped(Activity a) {
+		}
+
+		public void onActivitySaveInstanceState(Activity a, Bundle b) {
+		}
+
+		public void onActivityDestroyed(Activity a) {
+		}
 	}
 }

@@ -251,7 +251,8 @@ public final class Store {
 			for (User u : users.values())
 				if (name(u).contains(k) || u.username.contains(k))
 					l.add(u);
-			return list("userlist", map(page(l, p), u -> obj("username", name(u), "userid", u.userid)));
+			// nobody at all: a code (the client's "not found" path); past the last page: an empty list
+			return l.isEmpty() ? "107" : list("userlist", map(page(l, p), u -> obj("username", name(u), "userid", u.userid)));
 		}
 		case "check_user_online":
 			return TcpServers.isRoomOpen(uid) ? "0" : "-1";

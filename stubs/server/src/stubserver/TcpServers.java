@@ -36,6 +36,7 @@ public final class TcpServers {
 		final Socket sock;
 		final int kind;
 		int userid;
+		double lat, lon;
 		Room room;
 
 		Conn(Socket sock, int kind) {
@@ -97,6 +98,16 @@ public final class TcpServers {
 		}
 	}
 
+	/** {latitude, longitude} of the user's latest logon to the location server, or null. */
+	public static double[] locationOf(int userid) {
+		synchronized (LOCK) {
+			for (int i = located.size() - 1; i >= 0; i--)
+				if (located.get(i).userid == userid)
+					return new double[] { located.get(i).lat, located.get(i).lon };
+			return null;
+		}
+	}
+
 	public static boolean isRoomOpen(int ownerUserid) {
 		synchronized (LOCK) {
 			return rooms.containsKey(ownerUserid);
@@ -154,6 +165,8 @@ public final class TcpServers {
 		if (c.kind == LOCATION) {
 			if (cmd == 2) {
 				c.userid = p.getInt();
+				c.lat = p.getDouble();
+				c.lon = p.getDouble();
 				located.add(c);
 				send(c, 51, new byte[0]);
 			}

@@ -159,6 +159,7 @@ public class AblumDetail extends Activity {
     }
     protected void onPlay(Object object) {
         MusicContext musicContext = (MusicContext)object;
+        musicContext.online = 1;
         Intent intent = new Intent(getApplicationContext(), Player.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("com.dalrotro.activities.Player", musicContext);

@@ -404,8 +404,7 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 		if (m_downloadLyricStatu == 1 || m_downloadMusicStatu == 1)
 			return;
 
-		if (m_downloadMusicStatu != -1) {
-			// 那么可能是歌词下载失败
+		if (m_downloadMusicStatu != 0) {
 			String path2 = "";
 			// The paired path is derived by swapping extension and folder names. For example,
 			// ".../Kmusic/a.mp3" gives ".../Lyric/a.krc", and the reverse for a lyric path. Both

@@ -1301,12 +1301,12 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 						if (db != null) {
 							parseNoticeAndAddToDb(jsonString, db);
 							db.close();
-							try {
-								Thread.sleep(GET_NOTICE_INTERVAL);
-							} catch (Exception e) {
-							}
 						}
 
+					}
+					try {
+						Thread.sleep(GET_NOTICE_INTERVAL);
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -1330,7 +1330,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 							String lat = Preferences.Get(Main.this, "Latitude");
 							String lon = Preferences
 									.Get(Main.this, "Longitude");
-							if (!lat.equals("") && !lon.equals("")) {
+							if (!lat.equals("0") && !lon.equals("0")) {
 								double latitude = java.lang.Double
 										.parseDouble(lat);
 								double longitude = java.lang.Double
@@ -1357,12 +1357,12 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 							msg.obj = count;
 							m_Handler.sendMessage(msg);
 							db.close();
-							try {
-								Thread.sleep(GET_MSG_INTERVAL);
-							} catch (Exception e) {
-							}
 						}
 
+					}
+					try {
+						Thread.sleep(GET_MSG_INTERVAL);
+					} catch (Exception e) {
 					}
 				}
 			}

@@ -306,7 +306,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 			});	
 		}
 		protected void onAddComment() {
-			Intent intent =  new Intent("com.dalrotro.activities.AddMusicCommenta");
+			Intent intent =  new Intent("com.dalrotro.activities.AddMusicComment");
 			intent.putExtra("fromuserid",m_usercontext.userid);
 			intent.putExtra("musicid", m_currentMusicContext.id);
 			intent.putExtra("touserid", m_userid);

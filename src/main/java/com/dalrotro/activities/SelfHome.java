@@ -129,6 +129,8 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 	}
 	private boolean checkUser()
 	{
+		if (!Preferences.Get(this, "account").equals("") && !Preferences.Get(this, "password").equals(""))
+			return true;
 		Intent i = new Intent("com.dalrotro.activities.UserLogin");
 		startActivity(i);
 		overridePendingTransition(android.R.anim.slide_in_left,
@@ -294,7 +296,8 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
-				onHome();
+				if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+					onHome();
 				return false;
 			}});
 		

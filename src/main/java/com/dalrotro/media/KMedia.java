@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
@@ -58,6 +59,11 @@ public class KMedia {
 		mp3Player.setOnCompletionListener(new OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
 				m_complete = true;
+			}
+		});
+		mp3Player.setOnSeekCompleteListener(new OnSeekCompleteListener() {
+			public void onSeekComplete(MediaPlayer mp) {
+				m_startFlag = true;
 			}
 		});
 	}
@@ -124,12 +130,13 @@ public class KMedia {
 	}
 
 	/**
-	 * Plays the song again from 0, with the lyric from its first sentence; OnStart is fired again.
+	 * Plays the song again from 0, with the lyric from its first sentence; OnStart is fired again
+	 * once the seek has completed (until then the player still reports the old position).
 	 */
 	public synchronized void replay() {
-		mp3Player.seekTo(0);
+		statu = STATU_STOP;
 		rewind();
-		m_startFlag = true;
+		mp3Player.seekTo(0);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class OnlineMedia {
 	private MediaPlayer mp3Player;
 	
 	private boolean m_runFlag;
-	private boolean m_stopFlag;
+	private volatile boolean m_stopFlag;
 	
 	private boolean m_ready;
 	
@@ -43,7 +43,7 @@ public class OnlineMedia {
 	public OnlineMedia(KMediaListener listener,SentenceChangeListener sentenceChangeListener){
 		mp3Player =new MediaPlayer(); 
 		m_runFlag = true;
-		m_stopFlag = false;
+		m_stopFlag = true;
 		this.m_ready = false;
 		this.mediaListener = listener;
 		StorageUitl.createMusicStorageDirectory();
@@ -77,6 +77,7 @@ public class OnlineMedia {
 	}
 	private void playMp3(final String musicPath, final Context context) {
 		m_runFlag = true;
+		m_stopFlag = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -86,6 +87,7 @@ public class OnlineMedia {
 					mp3Player.prepareAsync();
 				} catch (IOException e) {
 					e.printStackTrace();
+					m_stopFlag = true;
 					return ;
 				}
 				while(m_runFlag){

@@ -15,9 +15,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 	}
 
+	/**
+	 * IF NOT EXISTS: Main's message and notice threads open the store through two helpers at once.
+	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE message (_id INTEGER PRIMARY KEY AUTOINCREMENT, senderid INTEGER, sender TEXT, geo TEXT, msgtype INTEGER, buildtime REAL, msg TEXT, isread INTEGER DEFAULT 0, receiverid INTEGER, url TEXT);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS message (_id INTEGER PRIMARY KEY AUTOINCREMENT, senderid INTEGER, sender TEXT, geo TEXT, msgtype INTEGER, buildtime REAL, msg TEXT, isread INTEGER DEFAULT 0, receiverid INTEGER, url TEXT);");
 	}
 
 	@Override
