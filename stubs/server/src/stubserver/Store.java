@@ -1,4 +1,4 @@
-// Stand-in for the state and scripts of the app's web server (the *.php API of /work/shared/specs/api.md):
+// Stand-in for the state and scripts of the app's web server (the *.php API the client calls):
 // one in-memory store behind every host and path prefix, seeded from stubs/server/data.
 package stubserver;
 

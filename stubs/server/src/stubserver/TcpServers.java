@@ -1,5 +1,5 @@
 // Stand-in for the location, media and chat TCP servers and the RTP relay the client reaches
-// through com.dalrotro.config.NetConfig (protocol: /work/shared/specs/tcp.md).
+// through com.dalrotro.config.NetConfig (the protocol the client speaks).
 package stubserver;
 
 import java.io.DataInputStream;
