@@ -427,8 +427,8 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 	private void onRecord2Mp3Complete() {
 		closeWaitDialog();
-		// Back sets m_cancelComplete, so a late encode completion after cancelling does not open
-		// Player.
+		// Back and the delete choice set m_cancelComplete, so a late encode completion after
+		// cancelling does not open Player.
 		if (!m_cancelComplete) {
 		Intent intent = new Intent(getApplicationContext(), Player.class);
 		Bundle bundle = new Bundle();
@@ -795,6 +795,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 	 */
 	@Override
 	public void OnButtons2_CANCEL_Click() {
+		m_cancelComplete = true;
 		Flash.al.remove(this);
 		destory(m_deleterecord);
 		finish();

@@ -260,6 +260,19 @@ public class KMusicTest extends AppTestCase {
 	}
 
 	@Test
+	public void deleteAtSongEndOpensNothingAndLeavesNoTake() throws InterruptedException {
+		KMusic k = open();
+		play(() -> ShadowDialog.getLatestDialog() != null);
+		dialog("亲，歌曲录制已经完成。\n\r您想进行什么操作？").findViewById(R.id.dialog_btn_buttons_2_cancel).performClick();
+		assertTrue(k.isFinishing());
+		controller.pause().stop().destroy();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(k).getNextStartedActivity());
+		assertFalse(new File(song.getRecordMp3Path()).exists());
+	}
+
+	@Test
 	public void existingTakeAsksBeforeRecordingAgain() throws IOException {
 		File take = new File(song.getRecordMp3Path());
 		Files.write(take.toPath(), "old take".getBytes());

@@ -112,8 +112,8 @@ public class SelectMusicTest extends AppTestCase {
 		// the index strip: "H" jumps to 韩红 (the 9th singer) and shows the letter
 		LinearLayout strip = a.findViewById(R.id.singer_index_layout);
 		assertEquals(27, strip.getChildCount());
-		int h = strip.getHeight() / 27;
-		touch(strip, (strip.getHeight() - h * 27) / 2 + h * 8 + h / 2);
+		View letterH = strip.getChildAt(8);
+		touch(strip, letterH.getTop() + letterH.getHeight() / 2);
 		waitFor(() -> singers.getFirstVisiblePosition() == 8);
 		TextView bubble = a.findViewById(R.id.singer_current_index);
 		assertEquals(View.VISIBLE, bubble.getVisibility());
