@@ -1,5 +1,6 @@
 // Stand-in for the phone's side of the app's start: what a device of the app's age gives it (the manifest's
-// permissions granted at install, a Wi-Fi connection) and the stand-in servers of stubs/server.
+// permissions granted at install, a Wi-Fi connection, a card with free room, a media player and a microphone that keep
+// real time) and the stand-in servers of stubs/server.
 package stubhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,7 +27,10 @@ import java.util.WeakHashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class Host {
 
@@ -38,6 +43,10 @@ public class Host {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		app.registerActivityLifecycleCallbacks(new StickyConnectivity(app));
+		// a card with room (1 GB free), where Robolectric's has none, so that the app's caches keep their files
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 19, 1 << 18, 1 << 18);
+		ShadowMediaPlayer.setMediaInfoProvider(new Phone.Mp3Lengths());
+		ShadowAudioRecord.setSourceProvider(new Phone.Microphone());
 		// URL.getContent() hands over the stream as Android's does (the JDK makes image sources of image/*)
 		try {
 			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {

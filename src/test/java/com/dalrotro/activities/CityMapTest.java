@@ -262,9 +262,17 @@ public class CityMapTest extends AppTestCase {
 		}
 	}
 
-	/** Scrolls the list to its end as a fling does, running the clock until cond holds. */
+	/**
+	 * Brings the list to its end and flings it there with a finger, running the clock until cond holds (a smooth scroll
+	 * outside touch mode stalls on Robolectric once its rows' avatars arrive mid-scroll).
+	 */
 	private static void scrollToEnd(ListView lv, BooleanSupplier cond) {
-		lv.smoothScrollToPosition(lv.getCount() - 1);
+		lv.setSelection(lv.getCount() - 1);
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return cond.getAsBoolean();

@@ -26,22 +26,18 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.prilelin.NativeMP3Decoder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import com.dalrotro.AppTestCase;
 import com.dalrotro.contexts.MusicContext;
@@ -51,9 +47,7 @@ import com.dalrotro.views.LyricView;
 public class KMusicTest extends AppTestCase {
 
 	private static final String DATA = "stubs/server/data/";
-	private static final int RATE = 11025; // the backing track's, so the microphone's
 	private final MusicContext song = new MusicContext();
-	private final AtomicLong sung = new AtomicLong();
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private ActivityController<KMusic> controller;
 
@@ -67,21 +61,7 @@ public class KMusicTest extends AppTestCase {
 		copy(DATA + "aichang_media/01/1001.mp3", song.getMusicPath());
 		copy(DATA + "aichang_lyric/01/1001.krc", song.getLyricPath());
 		new File(song.getRecordMp3Path()).getParentFile().mkdirs();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getMusicPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		// the microphone: a tone delivered in real time
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 1000L / RATE);
-				} catch (InterruptedException e) {
-				}
-				for (int i = 0; i < size; i++)
-					buf[offset + i] = (short) (8000 * Math.sin(i * 0.25));
-				sung.addAndGet(size);
-				return size;
-			}
-		});
 	}
 
 	@After
@@ -106,7 +86,7 @@ public class KMusicTest extends AppTestCase {
 	}
 
 	/** Runs the main looper and the clock in 20 ms steps until the condition holds. */
-	private static void play(BooleanSupplier done) {
+	static void play(BooleanSupplier done) {
 		for (int i = 0; !done.getAsBoolean(); i++) {
 			assertTrue("timed out", i < 1500);
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -118,11 +98,16 @@ public class KMusicTest extends AppTestCase {
 		}
 	}
 
+	/** The take as the encoder has written it so far. */
+	private File take() {
+		return new File(song.getRecordMp3Path());
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static String progress(KMusic k) {
+	static String progress(KMusic k) {
 		return text(k.getWindow().getDecorView(), R.id.kmusic_recodingtime);
 	}
 
@@ -153,7 +138,7 @@ public class KMusicTest extends AppTestCase {
 
 	private KMusic sing() {
 		KMusic k = open();
-		play(() -> progress(k).endsWith("/00:06") && sung.get() > 0);
+		play(() -> progress(k).endsWith("/00:06") && take().length() > 0);
 		return k;
 	}
 
@@ -172,7 +157,7 @@ public class KMusicTest extends AppTestCase {
 		assertEquals("一起唱歌", lyric(k, R.id.kmusic_lyric1));
 		play(() -> ShadowDialog.getLatestDialog() != null);
 		dialog("亲，歌曲录制已经完成。\n\r您想进行什么操作？");
-		assertTrue(sung.get() > 0);
+		assertTrue(take().length() > 0);
 	}
 
 	@Test
@@ -196,15 +181,15 @@ public class KMusicTest extends AppTestCase {
 		KMusic k = open();
 		play(() -> lyric(k, R.id.kmusic_lyric1).equals("一起唱歌"));
 		k.findViewById(R.id.kmusic_btn_redo).performClick();
+		long before = take().length();
 		dialog("亲，您确定放弃当前的录音吗？").findViewById(R.id.dialog_btn_buttons_2_ok).performClick();
-		long before = sung.get();
-		play(() -> progress(k).startsWith("00:00/") && sung.get() > before + 2 * 2756);
+		// the take starts again from nothing
+		play(() -> progress(k).startsWith("00:00/") && take().length() > 0 && take().length() < before);
 		assertEquals("晴天小调", lyric(k, R.id.kmusic_lyric1));
 	}
 
 	@Test
 	public void guidePlaysTheOriginalThenRecordsAgain() throws IOException {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getMusicOriginalPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
 		KMusic k = open();
 		play(() -> lyric(k, R.id.kmusic_lyric1).equals("一起唱歌"));
 		int offset = players.get(0).getCurrentPosition();
@@ -217,38 +202,17 @@ public class KMusicTest extends AppTestCase {
 		int at = players.get(1).getCurrentPosition();
 		assertTrue(at + " from " + offset, at < offset + 1000);
 		assertFalse(players.get(0).isPlaying());
-		long paused = sung.get();
+		long paused = take().length();
 		guide.findViewById(R.id.dialog_btn_buttons_1_ok).performClick();
 		assertFalse(guide.isShowing());
-		play(() -> progress(k).startsWith("00:00/") && sung.get() > paused + 2756);
+		play(() -> progress(k).startsWith("00:00/") && take().length() > 0 && take().length() < paused);
 		assertTrue(players.get(0).isPlaying());
-	}
-
-	@Test
-	public void finishWritesTheTakeAndOpensPlayer() {
-		KMusic k = sing();
-		play(() -> sung.get() >= RATE * 2);
-		k.findViewById(R.id.kmusic_btn_complete).performClick();
-		long samples = sung.get();
-		play(k::isFinishing);
-		Intent next = shadowOf(k).getNextStartedActivity();
-		assertEquals(Player.class.getName(), next.getComponent().getClassName());
-		assertEquals(1001, ((MusicContext) next.getParcelableExtra(Player.class.getName())).id);
-		NativeMP3Decoder decoder = new NativeMP3Decoder();
-		assertEquals(1, decoder.initAudioPlayer(song.getRecordMp3Path(), 0));
-		short[] buf = new short[4096];
-		long decoded = 0;
-		for (int n; (n = decoder.getAudioBuf(buf, buf.length)) > 0;)
-			decoded += n;
-		double seconds = decoded / (double) decoder.getAudioSamplerate();
-		decoder.closeAduioFile();
-		assertEquals(samples / (double) RATE, seconds, 0.15);
 	}
 
 	@Test
 	public void backDeletesTheTake() throws InterruptedException {
 		KMusic k = sing();
-		File take = new File(song.getRecordMp3Path());
+		File take = take();
 		assertTrue(take.exists());
 		k.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(k.isFinishing());
@@ -269,23 +233,22 @@ public class KMusicTest extends AppTestCase {
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(k).getNextStartedActivity());
-		assertFalse(new File(song.getRecordMp3Path()).exists());
+		assertFalse(take().exists());
 	}
 
 	@Test
 	public void existingTakeAsksBeforeRecordingAgain() throws IOException {
-		File take = new File(song.getRecordMp3Path());
+		File take = take();
 		Files.write(take.toPath(), "old take".getBytes());
 		KMusic k = open();
 		dialog("亲，录音已存在，确定要重新录制吗？").findViewById(R.id.dialog_btn_buttons_2_cancel).performClick();
 		assertTrue(k.isFinishing());
 		controller.pause().stop().destroy();
 		assertEquals("old take", new String(Files.readAllBytes(take.toPath())));
-		assertEquals(0, sung.get());
 
 		KMusic again = open();
 		dialog("亲，录音已存在，确定要重新录制吗？").findViewById(R.id.dialog_btn_buttons_2_ok).performClick();
-		play(() -> progress(again).endsWith("/00:06") && sung.get() > 0);
+		play(() -> progress(again).endsWith("/00:06") && take.length() > 0);
 		assertFalse("old take".equals(new String(Files.readAllBytes(take.toPath()))));
 	}
 
@@ -301,10 +264,9 @@ public class KMusicTest extends AppTestCase {
 	@Test
 	public void unreadableBackingTrackIsToldAndCloses() throws IOException {
 		Files.write(new File(song.getMusicPath()).toPath(), "not an mp3".getBytes());
-		ShadowMediaPlayer.addException(DataSource.toDataSource(song.getMusicPath()), new IOException("unreadable"));
 		KMusic k = open();
 		play(k::isFinishing);
 		assertEquals(k.getString(R.string.error_kmusic_mp3invalid), lastToast());
-		assertEquals(0, sung.get());
+		assertFalse(take().exists());
 	}
 }

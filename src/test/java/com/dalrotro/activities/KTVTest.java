@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import com.dalrotro.AppTestCase;
 import com.dalrotro.adapters.KTVUserListAdapter;
@@ -262,10 +260,9 @@ public class KTVTest extends AppTestCase {
 		krc.mkdirs();
 		for (int i = 0; i < songs.length; i++) {
 			File mp3 = new File(dir, songs[i] + ".mp3");
-			Files.write(mp3.toPath(), new byte[] { 1 });
+			Files.write(mp3.toPath(), PlayerTest.mp3(1001));
 			mp3.setLastModified(1000000000000L - i * 1000);
 			Files.write(new File(krc, songs[i] + ".krc").toPath(), "[30000,1000]<0,500,0>啦<500,500,0>啦\n[31000,1000]<0,1000,0>嗯\n".getBytes("UTF-8"));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		KTV ktv = open(a, a);
 		ktv.findViewById(R.id.ktv_button_selectmusic).performClick();

@@ -36,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,12 +51,10 @@ import com.dalrotro.util.StorageUitl;
 import com.dalrotro.views.AppInfoView;
 import com.dalrotro.views.MessageCenterView;
 
-import stubhost.Phone;
 import stubserver.Store;
 import stubserver.StubServers;
 import stubserver.TcpServers;
 
-@Config(shadows = Phone.Bitmaps.class)
 public class MainTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

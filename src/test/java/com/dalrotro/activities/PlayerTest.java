@@ -12,13 +12,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +39,16 @@ import stubserver.StubServers;
 public class PlayerTest extends AppTestCase {
 
 	static final String PLAYING = "正在播放：";
+	/** Players opened by play(); closed after each test, so that no song of an earlier test plays on. */
+	private static final List<ActivityController<Player>> screens = new ArrayList<>();
+
+	@After
+	public void closePlayers() {
+		for (ActivityController<Player> c : screens)
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
+		screens.clear();
+	}
 
 	static Store.User logInNewUser(String name) {
 		Store.User u = StubServers.state().addUser(name + System.nanoTime(), "123456", name);
@@ -48,8 +64,17 @@ public class PlayerTest extends AppTestCase {
 		return StubServers.state().addUser("owner" + System.nanoTime(), "123456", "主人");
 	}
 
-	/** Seeds an uploaded take of the owner on the web stand-in and gives the stream to the MediaPlayer shadow. */
-	static MusicContext upload(Store.User owner, int musicid, int durationMs) {
+	/** A seed song's backing track, a 6 s mp3. */
+	static byte[] mp3(int musicid) {
+		try {
+			return Files.readAllBytes(new File(String.format("stubs/server/data/aichang_media/%02d/%d.mp3", musicid % 100, musicid)).toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Seeds an uploaded take of the owner on the web stand-in. */
+	static MusicContext upload(Store.User owner, int musicid) {
 		Store s = StubServers.state();
 		MusicContext mc = new MusicContext();
 		synchronized (s) {
@@ -57,13 +82,12 @@ public class PlayerTest extends AppTestCase {
 			u.userid = owner.userid;
 			u.musicid = musicid;
 			s.uploads.add(u);
-			s.files.put("usermusic/" + owner.userid + "_" + musicid + ".mp3", new byte[] { 1 });
+			s.files.put("usermusic/" + owner.userid + "_" + musicid + ".mp3", mp3(musicid));
 			mc.title = s.music.get(musicid).musicname;
 			mc.author = s.music.get(musicid).singername;
 		}
 		mc.id = musicid;
 		mc.online = 1;
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mc.getUploadMusicPath(String.valueOf(owner.userid))), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 		return mc;
 	}
 
@@ -78,7 +102,9 @@ public class PlayerTest extends AppTestCase {
 	}
 
 	static Player play(Intent intent) {
-		Player player = Robolectric.buildActivity(Player.class, intent).setup().get();
+		ActivityController<Player> screen = Robolectric.buildActivity(Player.class, intent).setup();
+		screens.add(screen);
+		Player player = screen.get();
 		waitFor(() -> PLAYING.equals(text(player, R.id.kmusic_rectext)));
 		return player;
 	}
@@ -88,17 +114,18 @@ public class PlayerTest extends AppTestCase {
 	}
 
 	static Player playUpload(Store.User owner, int musicid) {
-		return play(songIntent(upload(owner, musicid, 60000), owner.userid));
+		return play(songIntent(upload(owner, musicid), owner.userid));
 	}
 
 	@Test
-	public void playPauseAndCloseTheTakeJustRecorded() {
+	public void playPauseAndCloseTheTakeJustRecorded() throws IOException {
 		Store.User me = logInNewUser("singer");
 		MusicContext take = new MusicContext();
 		take.id = 1001;
 		take.title = "Song";
 		take.author = "Singer";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take.getRecordMp3Path()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		new File(take.getRecordMp3Path()).getParentFile().mkdirs();
+		Files.write(new File(take.getRecordMp3Path()).toPath(), mp3(1001));
 		Player player = play(songIntent(take, me.userid));
 		assertEquals("-Song", text(player, R.id.kmusic_title));
 		player.findViewById(R.id.player_btn_play).performClick();
@@ -198,7 +225,7 @@ public class PlayerTest extends AppTestCase {
 	@Test
 	public void playAnAlbumSongBySong() {
 		Store.User owner = owner();
-		MusicContext first = upload(owner, 1001, 3000), second = upload(owner, 1002, 3000);
+		MusicContext first = upload(owner, 1001), second = upload(owner, 1002);
 		Store.Album a = new Store.Album();
 		a.ablumid = 1000 + owner.userid;
 		a.userid = owner.userid;
@@ -217,9 +244,9 @@ public class PlayerTest extends AppTestCase {
 		intent.putExtras(bundle);
 		Player player = play(intent);
 		assertEquals("精选-" + first.title, text(player, R.id.kmusic_title));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
 		waitFor(() -> text(player, R.id.kmusic_title).equals("精选-" + second.title) && PLAYING.equals(text(player, R.id.kmusic_rectext)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
 		waitFor(() -> "已结束".equals(text(player, R.id.kmusic_rectext)));
 		assertEquals("精选-" + second.title, text(player, R.id.kmusic_title));
 	}
@@ -238,7 +265,7 @@ public class PlayerTest extends AppTestCase {
 		assertTrue(empty.isFinishing());
 
 		// a stream whose setDataSource fails
-		MusicContext mc = upload(owner, 1001, 60000);
+		MusicContext mc = upload(owner, 1001);
 		ShadowMediaPlayer.addException(DataSource.toDataSource(mc.getUploadMusicPath(String.valueOf(owner.userid))), new IOException("unreachable"));
 		Player failed = Robolectric.buildActivity(Player.class, songIntent(mc, owner.userid)).setup().get();
 		waitFor(() -> ((ViewFlipper) failed.findViewById(R.id.player_gallery)).getChildCount() > 0);

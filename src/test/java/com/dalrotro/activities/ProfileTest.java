@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -119,8 +120,10 @@ public class ProfileTest extends AppTestCase {
 	@Test
 	public void avatarFromAPickedPhotoIsUploaded() throws Exception {
 		Store.User me = logIn("pf_avatar");
-		ModifyUserInfo profile = profile();
+		ActivityController<ModifyUserInfo> back = Robolectric.buildActivity(ModifyUserInfo.class, new Intent("com.dalrotro.activities.UserInfo")).setup();
+		ModifyUserInfo profile = back.get();
 		profile.findViewById(R.id.usermodify_avatar).performClick();
+		back.pause().stop();
 		Intent opened = shadowOf(profile).getNextStartedActivity();
 		assertEquals("com.dalrotro.activities.UploadPhoto", opened.getAction());
 		assertEquals(1, opened.getIntExtra("type", -1));
@@ -142,6 +145,11 @@ public class ProfileTest extends AppTestCase {
 		waitFor(() -> upload.getString(R.string.uploadphoto_complete).equals(lastToast()));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/avatar/1.jpg").toPath()), served("avatar/" + me.userid + ".jpg"));
 		assertFalse(cached.exists());
+
+		// back on the profile, the new avatar is fetched and shown (a third of its 48 px: Image's sample size)
+		back.restart().resume();
+		ImageView avatar = profile.findViewById(R.id.usermodify_avatar);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16);
 	}
 
 	@Test

@@ -77,10 +77,11 @@ public class SelectMusicTest extends AppTestCase {
 		return lv;
 	}
 
-	static void sings(Activity from, int musicid) {
+	static Intent sings(Activity from, int musicid) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(KMusic.class.getName(), next.getComponent().getClassName());
 		assertEquals(musicid, ((MusicContext) next.getParcelableExtra(SelectMusic.PAR_KEY)).id);
+		return next;
 	}
 
 	@Test
