@@ -87,6 +87,7 @@ public class Phone {
 
 	private static final int[] MPEG1_KBPS = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
 	private static final int[] MPEG2_KBPS = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 };
+	private static final int[] MPEG1_RATES = { 44100, 48000, 32000 };
 
 	/**
 	 * The length the media player gives a file path or an http URL (fetched through the proxy settings, as the app
@@ -122,7 +123,7 @@ public class Phone {
 				}
 				boolean mpeg1 = version == 3;
 				int perFrame = mpeg1 ? 1152 : 576;
-				rate = new int[] { 44100, 48000, 32000 }[rateIndex] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
+				rate = MPEG1_RATES[rateIndex] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
 				samples += perFrame;
 				i += perFrame / 8 * (mpeg1 ? MPEG1_KBPS : MPEG2_KBPS)[kbps] * 1000 / rate + (h >> 9 & 1);
 			}
