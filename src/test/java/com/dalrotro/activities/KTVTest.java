@@ -163,8 +163,8 @@ public class KTVTest extends AppTestCase {
 		assertTrue(userAt(ktv, b.userid).showforbid);
 		guest.say("一");
 		operate(ktv, b.userid, R.id.dialog_btn_buttons_3_ok);
-		waitFor(() -> guest.has("61:" + b.userid));
-		assertFalse(userAt(ktv, b.userid).showforbid);
+		// the owner's own echo of the forbid may come after this tap and mark the tile again until the 61 echo follows
+		waitFor(() -> guest.has("61:" + b.userid) && !userAt(ktv, b.userid).showforbid);
 		guest.say("二");
 		waitFor(() -> chatLines(ktv).contains(b.nickname + ": 二"));
 		assertFalse(chatLines(ktv).contains(b.nickname + ": 一"));

@@ -152,7 +152,10 @@ public class UserHomeTest extends AppTestCase {
 	public void blockClosesMyHomeToThemUntilUnblocked() {
 		int other = owner("homeblocked");
 		int me = login("homeblocker");
-		TextView mask = open(other, "homeblocked").findViewById(R.id.userhome_btn_forbid);
+		UserHome theirs = open(other, "homeblocked");
+		// tap once the screen's own check_user_mask has answered: a later answer would set the button back
+		waitFor(() -> ReflectionHelpers.getField(theirs, "m_myMask") != null);
+		TextView mask = theirs.findViewById(R.id.userhome_btn_forbid);
 		mask.performClick();
 		waitFor(() -> mask.getText().toString().equals("取消屏蔽"));
 		assertTrue("blocked", has(t -> t.masks, me, other));
