@@ -571,6 +571,8 @@ public class CityMap extends MapActivity implements OnCityChange,
 	@Override
 	protected void onDestroy() {
 		m_destoryed = true;
+		m_LocationOverlay.disableMyLocation();
+		closeWaitDialog();
 		super.onDestroy();
 	}
 

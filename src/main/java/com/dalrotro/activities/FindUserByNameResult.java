@@ -101,6 +101,7 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
 
         System.out.println(obj);
         String strResult = (String) obj;
+        m_loadMoreView.setVisibility(View.INVISIBLE);
         
         if (m_listview.getAdapter() == null)
         {
@@ -115,6 +116,13 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
             
             if (jsonObjs.length() == 0)
             {
+                m_loadAllComplete = true;
+                
+                if (m_mlAdapter.getCount() == 0)
+                {
+                    UIUtil.setEmptyView(this, m_listview, R.string.empty_notfoundktv);
+                }
+                
                 return;
             }
             
@@ -170,6 +178,10 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
                     UIUtil.showMessageDialog(getApplicationContext(),
                             getLayoutInflater(), R.string.not_more_data,
                             Toast.LENGTH_SHORT);
+                }
+                else
+                {
+                    UIUtil.setEmptyView(this, m_listview, R.string.empty_notfounduser);
                 }
                 
                 
@@ -295,7 +307,8 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
         int itemsLastIndex = m_listview.getAdapter().getCount() - 1;
         int lastIndex = itemsLastIndex;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && m_visibleLastIndex == lastIndex && !m_loadAllComplete)
+                && m_visibleLastIndex == lastIndex && !m_loadAllComplete
+                && m_loadMoreView.getVisibility() != View.VISIBLE)
         {
             System.out.println("load more data");
             m_loadMoreView.setVisibility(View.VISIBLE);

@@ -114,14 +114,17 @@ public class MessageListByUser extends Activity implements
 		m_btnClear.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m_mlAdapter.clearData();
-				m_mlAdapter.notifyDataSetChanged();
+				// waits for the loading thread, which reads into the same adapter and database
+				synchronized (m_dbHelper) {
+					m_mlAdapter.clearData();
+					m_mlAdapter.notifyDataSetChanged();
 
-				SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
-				if (sqldb != null) {
-					String where = "DELETE FROM message WHERE sender=?;";
-					sqldb.execSQL(where, new Object[] { m_where });
-					sqldb.close();
+					SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
+					if (sqldb != null) {
+						String where = "DELETE FROM message WHERE sender=?;";
+						sqldb.execSQL(where, new Object[] { m_where });
+						sqldb.close();
+					}
 				}
 			}
 		});
@@ -164,41 +167,43 @@ public class MessageListByUser extends Activity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
-				if (sqldb != null) {
-					String sql = "SELECT senderid,sender,geo,msgtype,buildtime,msg,isread, _id FROM message WHERE receiverid="
-							+ m_usercontext.userid
-							+ " AND sender=?"
-							+ " ORDER BY buildtime desc;";
+				synchronized (m_dbHelper) {
+					SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
+					if (sqldb != null) {
+						String sql = "SELECT senderid,sender,geo,msgtype,buildtime,msg,isread, _id FROM message WHERE receiverid="
+								+ m_usercontext.userid
+								+ " AND sender=?"
+								+ " ORDER BY buildtime desc;";
 
-					Cursor c = sqldb.rawQuery(sql, new String[] { m_where });
-					c.moveToFirst();
-					while (!c.isAfterLast()) {
-						int senderid = c.getInt(0);
-						String sender = c.getString(1);
-						int msgtype = c.getInt(3);
-						double buildtime = c.getDouble(4);
-						String msg = c.getString(5);
-						int isread = c.getInt(6);
-						int id = c.getInt(7);
-						c.moveToNext();
+						Cursor c = sqldb.rawQuery(sql, new String[] { m_where });
+						c.moveToFirst();
+						while (!c.isAfterLast()) {
+							int senderid = c.getInt(0);
+							String sender = c.getString(1);
+							int msgtype = c.getInt(3);
+							double buildtime = c.getDouble(4);
+							String msg = c.getString(5);
+							int isread = c.getInt(6);
+							int id = c.getInt(7);
+							c.moveToNext();
 
-						MessageContext mc = new MessageContext();
-						mc.id = id;
-						mc.sender = sender;
-						mc.senderID = senderid;
-						mc.msgType = msgtype;
-						mc.message = msg;
-						mc.isread = isread;
-						mc.buildtime = buildtime;
-						m_mlAdapter.addData(mc);
+							MessageContext mc = new MessageContext();
+							mc.id = id;
+							mc.sender = sender;
+							mc.senderID = senderid;
+							mc.msgType = msgtype;
+							mc.message = msg;
+							mc.isread = isread;
+							mc.buildtime = buildtime;
+							m_mlAdapter.addData(mc);
+						}
+						c.close();
+						sqldb.close();
+
+						Message m = m_Handler.obtainMessage();
+						m.what = GETMESSAGE_COMPLETE;
+						m_Handler.sendMessage(m);
 					}
-					c.close();
-					sqldb.close();
-
-					Message m = m_Handler.obtainMessage();
-					m.what = GETMESSAGE_COMPLETE;
-					m_Handler.sendMessage(m);
 				}
 			}
 		}).start();

@@ -101,13 +101,13 @@ public class MessageNotice extends Activity {
 				c.moveToNext();
 				
 				if(url==null)
-					m_webView.loadData(msg, "text/html; charset=UTF-8", null);
+					m_webView.loadDataWithBaseURL(null, msg, "text/html", "utf-8", null);
 				else
 				{
 					if(!url.equals(""))
 						m_webView.loadUrl(url);
 					else
-						m_webView.loadData(msg, "text/html; charset=UTF-8", null);
+						m_webView.loadDataWithBaseURL(null, msg, "text/html", "utf-8", null);
 				}
 			}
 			c.close();

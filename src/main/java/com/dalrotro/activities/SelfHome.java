@@ -113,6 +113,7 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 		{
 			checkUser();
 			finish();
+			return;
 		}
 		else
 			m_userid = Integer.parseInt(Preferences.Get(this, "userid"));
@@ -550,6 +551,7 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 					if(jsonString.contains("uploadmusic"))
 						strUploadMusicJson = jsonString;
 					getAblumData();
+					getUploadMusicData();
 				}
 			}
 		}).start();

@@ -136,6 +136,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
 		    if (empty != null) {
 			((ViewGroup) lv.getParent()).removeView(empty);
 		    }
+		    UIUtil.setEmptyView(this, lv, R.string.not_find_mefollow);
 		    return;
 		}
 
@@ -407,8 +408,9 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 	if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    finish();
+	    return true;
 	}
-	return true;
+	return super.onKeyDown(keyCode, event);
     }
 
     private void onSongNow() {

@@ -193,8 +193,10 @@ public class UserHome extends Activity implements ExPageChangeListener{
 			startActivity(intent);
 			overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		}
-		else
+		else {
+			m_joining = false;
 			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_ktv_offline, 0);
+		}
 	}
 
 	protected void onGetUploadMusicComplete(Object obj) {
@@ -711,7 +713,8 @@ public class UserHome extends Activity implements ExPageChangeListener{
 				m_myfriendsList.remove(p);
 		} else if (followStatus.equals("0")) {
 			m_txtFollow.setText("取消关注");
-			m_myfriendsList.add(m_ownusercontext.userid);
+			if (!m_myfriendsList.contains(m_ownusercontext.userid))
+				m_myfriendsList.add(m_ownusercontext.userid);
 		}
 		super.onResume();
 	}
@@ -740,7 +743,8 @@ public class UserHome extends Activity implements ExPageChangeListener{
 					msg.what = CHECK_USER_ONLINE_COMPLETE;
 					msg.obj = jsonString;
 					m_Handler.sendMessage(msg);
-				}
+				} else
+					m_joining = false;
 			}
 		}).start();
 	}

@@ -2,8 +2,10 @@ package com.dalrotro.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +31,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dalrotro.AppTestCase;
 import com.dalrotro.config.NetConfig;
@@ -148,6 +152,17 @@ public class CityMapTest extends AppTestCase {
 	}
 
 	@Test
+	public void stopsLocatingMeWhenClosed() {
+		logIn(31.349437, 118.432197, "芜湖市");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<CityMap> map = Robolectric.buildActivity(CityMap.class, new Intent("com.dalrotro.activities.CityMap")).setup();
+		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		map.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void changesCity() {
 		logIn(31.863908, 117.286636, "合肥市");
 		CityMap map = openMap(new Intent("com.dalrotro.activities.CityMap"));
@@ -262,6 +277,27 @@ public class CityMapTest extends AppTestCase {
 		}
 	}
 
+	@Test
+	public void anInvitedRowScrolledOffStillInvitesTheNextSinger() throws Exception {
+		logIn(30.608, 118.0, "宣城市");
+		Store.User first = user("先邀歌手", 30.609, 118.0), second = user("后邀歌手", 30.612, 118.0);
+		ClientSocket a = connect(first, false), b = connect(second, false);
+		try {
+			FindUserByLocationResult result = open(FindUserByLocationResult.class, new Intent(RuntimeEnvironment.getApplication(),
+					FindUserByLocationResult.class).putExtra("latitude", 30.608).putExtra("longitude", 118.0).putExtra("type", 1).putExtra("mode", 1));
+			ListView lv = result.findViewById(R.id.finduser_list);
+			View invited = row(lv, "先邀歌手");
+			invited.findViewById(R.id.finduserlist_btn_action).performClick();
+			// the list hands the invited row's view back for the next singer
+			View reused = lv.getAdapter().getView(lv.getPositionForView(row(lv, "后邀歌手")), invited, lv);
+			assertEquals("后邀歌手", text(reused, R.id.maintitle));
+			assertEquals(View.VISIBLE, reused.findViewById(R.id.finduserlist_btn_action).getVisibility());
+		} finally {
+			a.Disconnect(false);
+			b.Disconnect(false);
+		}
+	}
+
 	/**
 	 * Brings the list to its end and flings it there with a finger, running the clock until cond holds (a smooth scroll
 	 * outside touch mode stalls on Robolectric once its rows' avatars arrive mid-scroll).
@@ -318,6 +354,22 @@ public class CityMapTest extends AppTestCase {
 		ListView lv = result.findViewById(R.id.finduser_list);
 		waitFor(() -> lv.getEmptyView() instanceof TextView && lv.getEmptyView().isShown());
 		assertEquals(result.getString(R.string.empty_notfounduser), ((TextView) lv.getEmptyView()).getText().toString());
+	}
+
+	@Test
+	public void venueSearchPagesToItsEnd() {
+		logIn(31.863908, 117.286636, "合肥市");
+		for (int i = 0; i < 25; i++)
+			StubServers.state().addUser("venue" + System.nanoTime(), "123456", "翻页场馆" + i);
+		FindUserByNameResult result = open(FindUserByNameResult.class, new Intent(RuntimeEnvironment.getApplication(),
+				FindUserByNameResult.class).putExtra("where", "翻页场馆").putExtra("type", 2));
+		ListView lv = result.findViewById(R.id.finduser_list);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 20 + 1);
+		View footer = lv.getAdapter().getView(20, null, lv);
+		scrollToEnd(lv, () -> lv.getAdapter().getCount() == 25 + 1 && footer.getVisibility() != View.VISIBLE);
+		// the next page is empty: that is the end, and the footer is hidden
+		scrollToEnd(lv, () -> ReflectionHelpers.<Boolean>getField(result, "m_loadAllComplete"));
+		assertNotEquals(View.VISIBLE, footer.getVisibility());
 	}
 
 	/** The friends list on the pager's page, told by where the pager lays the page out. */

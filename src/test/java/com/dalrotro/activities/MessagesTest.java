@@ -1,6 +1,7 @@
 package com.dalrotro.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.dalrotro.AppTestCase;
 import com.dalrotro.config.Preferences;
 import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.util.DatabaseHelper;
+import com.dalrotro.views.MessageCenterView;
 
 import stubserver.Store;
 import stubserver.StubServers;
@@ -128,6 +130,32 @@ public class MessagesTest extends AppTestCase {
 		assertEquals(0, count("sender=?", "阿甲"));
 	}
 
+	@Test
+	public void centerShowsEachSendersNewestMessageAndOneTapOpensSettings() {
+		Store.User b = logIn("newest_b", "阿辛");
+		insert(81, "阿壬", 11, "早先的", b.userid, 1000);
+		insert(82, "阿癸", 11, "中间的", b.userid, 1500);
+		// the first one is read, then a newer one comes
+		MessageListByUser list = conversation(new Intent(RuntimeEnvironment.getApplication(), MessageListByUser.class).putExtra("where", "阿壬"));
+		row(list.findViewById(R.id.message_list), 0).findViewById(R.id.messagecontent).performClick();
+		assertEquals(UserHome.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		insert(81, "阿壬", 11, "新来的", b.userid, 2000);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		MessageCenterView.buildView(a, a);
+		Dialog center = ShadowDialog.getLatestDialog();
+		ListView lv = center.findViewById(R.id.messagecenter_msglist);
+		waitFor(() -> lv.getAdapter() != null);
+		View newest = row(lv, 0);
+		assertEquals("来自 阿壬 的消息", ((TextView) newest.findViewById(R.id.maintitle)).getText().toString());
+		assertEquals(View.VISIBLE, newest.findViewById(R.id.newmessage).getVisibility());
+
+		View setting = center.findViewById(R.id.message_btn_setting);
+		touch(setting);
+		setting.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("com.dalrotro.activities.UserInfo", shadowOf(a).getNextStartedActivity().getAction());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
 	private void reply(String hello, String expected) {
 		Store.User a = StubServers.state().addUser("rep_a" + hello, "123456", "阿丙");
 		Store.User b = logIn("rep_b" + hello, "阿丁");
@@ -186,7 +214,7 @@ public class MessagesTest extends AppTestCase {
 	@Test
 	public void cityNoticeOpensInTheNoticePage() {
 		Store.User b = logIn("notice_b", "阿庚");
-		long id = insert(-1, "", 0, "<p>今晚八点K歌大赛</p>", b.userid, 1000);
+		long id = insert(-1, "", 0, "<p>今晚八点K歌大赛 #1，报名者100%有奖</p>", b.userid, 1000);
 		MessageListByUser list = conversation(new Intent(RuntimeEnvironment.getApplication(), MessageListByUser.class).putExtra("where", ""));
 		assertEquals("城市公告", ((TextView) list.findViewById(R.id.messagelist_title)).getText().toString());
 		row(list.findViewById(R.id.message_list), 0).findViewById(R.id.messagecontent).performClick();
@@ -196,7 +224,8 @@ public class MessagesTest extends AppTestCase {
 
 		MessageNotice notice = Robolectric.buildActivity(MessageNotice.class, opened).setup().get();
 		WebView web = notice.findViewById(R.id.webview);
-		assertEquals("<p>今晚八点K歌大赛</p>", shadowOf(web).getLastLoadData().data);
+		// the notice goes to the page as it is, not read as a URL-encoded one
+		assertEquals("<p>今晚八点K歌大赛 #1，报名者100%有奖</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		notice.findViewById(R.id.message_btnback).performClick();
 		assertTrue(notice.isFinishing());
 	}

@@ -185,6 +185,21 @@ public class SelfHomeTest extends AppTestCase {
 	}
 
 	@Test
+	public void removedLastUploadIsNotOfferedForAnAlbum() {
+		int me = login("selfuploadlast");
+		upload(me, 1002);
+		SelfHome home = open();
+		ListView uploaded = page(home, 1);
+		waitFor(() -> count(uploaded) == 1);
+		touch(row(uploaded, 0).findViewById(R.id.doaction));
+		waitFor(() -> uploaded.getEmptyView() != null);
+
+		home.findViewById(R.id.text3).performClick();
+		home.findViewById(R.id.userself_btn_addalbum).performClick();
+		assertFalse(started(home).getStringExtra("json").contains("uploadmusic"));
+	}
+
+	@Test
 	public void albumsPlayEditAddAndRemove() {
 		int me = login("selfalbum");
 		upload(me, 1001, 1002, 1003);

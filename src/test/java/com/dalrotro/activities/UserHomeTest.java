@@ -178,11 +178,14 @@ public class UserHomeTest extends AppTestCase {
 	public void entersTheirKtvWhenItIsOpen() throws Exception {
 		int owner = owner("homektv");
 		login("homektvguest");
+		UserHome home = open(owner, "homektv");
+		List<View> pages = ReflectionHelpers.getField(home, "m_listViews");
+		// closed at first: the screen says so, and a later tap asks again
+		pages.get(2).findViewById(R.id.usercontent_ktv_go).performClick();
+		waitFor(() -> home.getString(R.string.error_ktv_offline).equals(lastToast()));
 		try (Socket room = new Socket(NetConfig.MEDIASERVER_HOST, NetConfig.TCP_MEDIASERVER_PORT)) {
 			room.getOutputStream().write(ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putInt(9).put((byte) 2).putInt(owner).putInt(owner).array());
 			waitFor(() -> TcpServers.isRoomOpen(owner));
-			UserHome home = open(owner, "homektv");
-			List<View> pages = ReflectionHelpers.getField(home, "m_listViews");
 			pages.get(2).findViewById(R.id.usercontent_ktv_go).performClick();
 			Intent[] ktv = new Intent[1];
 			waitFor(() -> (ktv[0] = started(home)) != null);

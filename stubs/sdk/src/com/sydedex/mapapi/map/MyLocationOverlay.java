@@ -47,6 +47,14 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	}
 
 	/**
+	 * Stops listening for updates; the last position stays known.
+	 */
+	public void disableMyLocation() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		lm.removeUpdates(this);
+	}
+
+	/**
 	 * Runs r on the first fix, or at once when there is one already.
 	 */
 	public boolean runOnFirstFix(Runnable r) {
