@@ -7,7 +7,8 @@ import android.os.Parcelable;
 import com.dalrotro.config.Preferences;
 
 /**
- * Logged-in user; only nickname, username, userid and password travel through a Parcel.
+ * Logged-in user; only nickname, username and userid travel through a Parcel, whose password slot
+ * is left empty: the password is read from the preferences where it is needed.
  */
 public class UserContext implements Parcelable {
 	public String nickname;
@@ -77,7 +78,7 @@ public class UserContext implements Parcelable {
 		dest.writeString(nickname);
 		dest.writeString(username);
 		dest.writeInt(userid);
-		dest.writeString(password);
+		dest.writeString(null);
 	}
 
 }

@@ -31,7 +31,7 @@ public class OnlineMedia {
 	private KMediaListener mediaListener;
 	private MediaPlayer mp3Player;
 	
-	private boolean m_runFlag;
+	private volatile boolean m_runFlag;
 	private volatile boolean m_stopFlag;
 	
 	private boolean m_ready;
@@ -105,6 +105,9 @@ public class OnlineMedia {
 		return ;
 	}
 	public boolean paly(){
+		if(mp3Player==null){
+			return false;
+		}
 		if(mp3Player.isPlaying()){
 			mp3Player.pause();
 			return false;
@@ -114,7 +117,7 @@ public class OnlineMedia {
 		}
 	}
 	public boolean isPlaying(){
-		return mp3Player.isPlaying();
+		return mp3Player!=null && mp3Player.isPlaying();
 	}
 	public boolean isStop(){
 		return statu == STATU_STOP;
@@ -133,6 +136,9 @@ public class OnlineMedia {
 	}
 	
 	public void replay(){
+		if(mp3Player==null){
+			return;
+		}
 		String musicpath = "";
 		if(musicContext.online==1){
 			musicpath = musicContext.getUploadMusicPath(userid);
@@ -152,13 +158,15 @@ public class OnlineMedia {
 		};
 		if(mp3Player!=null){
 			System.out.println("OnlineMedia Stop" );
+			// later calls find no player at once; it is released even when stop throws
+			final MediaPlayer player = mp3Player;
+			mp3Player = null;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						mp3Player.stop();
-						mp3Player.release();
-						mp3Player = null;
+						player.stop();
 					} catch (Exception ex) {}
+					player.release();
 					System.out.println("Thread OnlineMedia Stop <<<<<<<<<<<<<");
 				}
 			}).start();

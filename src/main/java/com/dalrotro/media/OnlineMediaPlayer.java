@@ -55,12 +55,15 @@ public class OnlineMediaPlayer {
 
 	TimerTask mTimerTask = new TimerTask() {
 		public void run() {
-			if (mediaPlayer == null)
-				return;
-			if (mediaPlayer.isPlaying()) {
-				m_Handler.sendEmptyMessage(0);
-			} else {
-				System.out.println("mediaPlayer is not playing");
+			// stop releases the player under the same lock
+			synchronized (OnlineMediaPlayer.this) {
+				if (mediaPlayer == null)
+					return;
+				if (mediaPlayer.isPlaying()) {
+					m_Handler.sendEmptyMessage(0);
+				} else {
+					System.out.println("mediaPlayer is not playing");
+				}
 			}
 		}
 	};
@@ -130,7 +133,7 @@ public class OnlineMediaPlayer {
 		mediaPlayer.pause();
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		if(mediaPlayer!=null){
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.stop();

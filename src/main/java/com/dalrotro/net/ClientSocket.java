@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * TCP client with length-prefixed framing; one thread reads and dispatches packets, another polls
@@ -76,6 +77,13 @@ public class ClientSocket implements IClientSocket,Runnable
 						// threads are started.
 						m_pClientMediaSocketSink.OnSocketConnect(-1, "网络连接超时", this);
 					}
+					try
+					{
+						m_hSocket.close();
+					}
+					catch (IOException e2)
+					{
+					}
 					m_hSocket = null;
 					m_SocketState = SocketState_NoConnect;
 					return result;
@@ -109,10 +117,12 @@ public class ClientSocket implements IClientSocket,Runnable
 		m_dectectThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Loops until Disconnect nulls m_hSocket.
-				while( ClientSocket.this.m_hSocket != null)
+				// Loops until Disconnect nulls m_hSocket; each pass reads it once, as the reader may
+				// null it at any time.
+				Socket socket;
+				while( (socket = ClientSocket.this.m_hSocket) != null)
 				{
-					if( ! ClientSocket.this.m_hSocket.isConnected() )
+					if( ! socket.isConnected() )
 					{
 						ClientSocket.this.Disconnect(true);
 						break;
@@ -270,17 +280,19 @@ public class ClientSocket implements IClientSocket,Runnable
 	
 	private boolean SendBuffer(byte []pBuffer, int wSendSize) 
 	{
+		boolean result = false;
 		if( ops != null) {
 			try {
 				ops.write(pBuffer, 0, wSendSize);
                 ops.flush();
+                result = true;
             }
 			catch (IOException e){
 				e.printStackTrace();
 			}
 		}
-		// Always reports success, even when ops is null or the write throws.
-		return true;
+		// Reports failure when ops is null or the write throws.
+		return result;
 	}
 
 
@@ -313,6 +325,12 @@ public class ClientSocket implements IClientSocket,Runnable
                 iRetCode = ips.read(cbRecvBuf);
                 if( iRetCode > 0  )
 				{
+					// A held partial packet plus this chunk may pass the buffer's end: it grows to
+					// take both.
+					if( m_wRecvSize + iRetCode > m_RecvBuff.length )
+					{
+						m_RecvBuff = Arrays.copyOf(m_RecvBuff, m_wRecvSize + iRetCode);
+					}
                    	ByteArraysUtil.memset( cbRecvBuf, m_RecvBuff, iRetCode, 0, m_wRecvSize);
 					m_wRecvSize += iRetCode;
 				}

@@ -135,11 +135,13 @@ public class QQWrapper
         {
             try 
             {
-                // A nonzero ret ends the method quietly: neither the sink nor doComplete is
+                // A nonzero ret tells the sink of an error and ends the method: doComplete is not
                 // called.
                 int ret = response.getInt("ret");
                 if (ret != 0) 
                 {
+                    if (m_authSink != null)
+                    	m_authSink.onAuthError();
                     return;
                 }
                 String accessToken = response.getString("access_token");
@@ -152,9 +154,11 @@ public class QQWrapper
             catch (JSONException e) 
             {
                 e.printStackTrace();
+                if (m_authSink != null)
+                	m_authSink.onAuthError();
             }
             
-            // A JSON error still reaches doComplete, but the sink gets no call.
+            // A JSON error still reaches doComplete, after the sink is told of the error.
             doComplete(response);
         }
         
@@ -230,59 +234,70 @@ public class QQWrapper
             {
                 e.printStackTrace();
                 Log.e("QQWrapper::Error", response.toString());
+                if (m_requestSink != null)
+                	m_requestSink.requestResult("", false, 200);
             }
         }
 
         /**
-         * Network and parse failures are swallowed, so the request sink never hears of them.
+         * Network and parse failures are reported to the request sink as an empty string with
+         * success false.
          */
         @Override
         public void onIOException(IOException e, Object state)
         {
-        	
+        	if (m_requestSink != null)
+        		m_requestSink.requestResult("", false, 200);
         }
 
         @Override
         public void onMalformedURLException(MalformedURLException e, Object state)
         {
-        	
+        	if (m_requestSink != null)
+        		m_requestSink.requestResult("", false, 200);
         }
 
         @Override
         public void onJSONException(JSONException e, Object state)
         {
-        	
+        	if (m_requestSink != null)
+        		m_requestSink.requestResult("", false, 200);
         }
 
         @Override
         public void onConnectTimeoutException(ConnectTimeoutException e, Object state)
         {
-        	
+        	if (m_requestSink != null)
+        		m_requestSink.requestResult("", false, 200);
         }
 
         @Override
         public void onSocketTimeoutException(SocketTimeoutException e, Object state)
         {
-        	
+        	if (m_requestSink != null)
+        		m_requestSink.requestResult("", false, 200);
         }
 
         @Override
         public void onUnknowException(Exception e, Object state)
         {
-        	
+        	if (m_requestSink != null)
+        		m_requestSink.requestResult("", false, 200);
         }
 
 		@Override
 		public void onHttpStatusException(HttpStatusException e, Object state) 
 		{
-			
+			if (m_requestSink != null)
+				m_requestSink.requestResult("", false, 200);
 		}
 
 		@Override
 		public void onNetworkUnavailableException(
 				NetworkUnavailableException e, Object state) 
 		{
-				
+			if (m_requestSink != null)
+				m_requestSink.requestResult("", false, 200);
 		}
     }
 }

@@ -81,12 +81,14 @@ public class RenrenWrapper
 		
 		try 
 		{
-			// A RennException here is only printed; the sink is not told.
+			// A RennException here is printed and the sink is told of the failure.
 			m_rennClient.getRennService().sendAsynRequest(param, callBack);
 		}
 		catch (RennException e1) 
 		{
 			e1.printStackTrace();
+			if (m_requestSink != null)
+				m_requestSink.requestResult("", false, 300);
 		}
 	}
 	
@@ -123,13 +125,16 @@ public class RenrenWrapper
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				if (m_requestSink != null)
+					m_requestSink.requestResult("", false, 300);
 			}
 		}
-		// Failures are ignored, so the request sink gets no call.
+		// Failures are reported to the sink as an empty string with success false.
 		@Override
 		public void onFailed(String errorCode, String errorMessage) 
 		{
-			
+			if (m_requestSink != null)
+				m_requestSink.requestResult("", false, 300);
 		}
 	};
 }

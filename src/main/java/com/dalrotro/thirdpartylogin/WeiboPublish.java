@@ -44,7 +44,7 @@ public class WeiboPublish extends WeiboAPI
 		public void onIOException(IOException e) 
 		{
 			// Failures are reported to the sink as an empty string with success false and type 0.
-			Log.e("WeiboUserInfo::IOExcepiton", e.getMessage());
+			Log.e("WeiboUserInfo::IOExcepiton", String.valueOf(e.getMessage()));
 			if (m_requestSink != null)
 				m_requestSink.requestResult("", false, 0);
 		}

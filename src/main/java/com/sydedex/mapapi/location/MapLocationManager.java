@@ -182,7 +182,7 @@ public class MapLocationManager implements Runnable {
 								else{
 									this.dispatchLocation(request);
 									try {
-										Thread.sleep(200);
+										requests.wait(200);
 									} catch (Exception e) {
 										Thread.currentThread().interrupt();
 									}
@@ -199,7 +199,8 @@ public class MapLocationManager implements Runnable {
 							queryLbsLocation(request, true);
 						}
 						try {
-							Thread.sleep(this.loopInterval);
+							// waits with the list let go, so the handler can change it meanwhile
+							requests.wait(this.loopInterval);
 						} catch (Exception e) {
 							Thread.currentThread().interrupt();
 						}
@@ -416,28 +417,38 @@ public class MapLocationManager implements Runnable {
 				}
 			} else if (msg.what == MSG_ADD_REQUEST) {
 				LocationRequest request = (LocationRequest) msg.obj;
-				// Duplicates are detected by value equality, not by listener alone.
-				if (!requests.contains(request)) {
-					requests.add(request);
+				// The worker reads the list under its lock, so it changes only under it too.
+				synchronized (requests) {
+					// A duplicate is the same listener with the same provider, time and distance;
+					// equals also compares the state that polling changes.
+					boolean registered = false;
+					for (LocationRequest r : requests)
+						registered |= r.listener.equals(request.listener) && r.provider.equals(request.provider)
+								&& r.minTime == request.minTime && r.minDistance == request.minDistance;
+					if (!registered) {
+						requests.add(request);
+					}
 				}
 			} else if (msg.what == MSG_REMOVE_REQUEST) {
 				LocationListener listener = (LocationListener) msg.obj;
-				Iterator<LocationRequest> iterator = requests.iterator();
+				synchronized (requests) {
+					Iterator<LocationRequest> iterator = requests.iterator();
 
-				while (iterator.hasNext()) {
-					LocationRequest request = iterator.next();
-					if (listener.equals(request.listener)) {
-						// Removing any GPS request stops GPS updates for all GPS requests.
-						if (request.provider.equals("gps")) {
-							gpsRequested = false;
-							if (locationManager != null) {
-								locationManager
-										.removeUpdates(gpsLocationListener);
-								locationManager
-										.removeGpsStatusListener(gpsStatusListener);
+					while (iterator.hasNext()) {
+						LocationRequest request = iterator.next();
+						if (listener.equals(request.listener)) {
+							// Removing any GPS request stops GPS updates for all GPS requests.
+							if (request.provider.equals("gps")) {
+								gpsRequested = false;
+								if (locationManager != null) {
+									locationManager
+											.removeUpdates(gpsLocationListener);
+									locationManager
+											.removeGpsStatusListener(gpsStatusListener);
+								}
 							}
+							iterator.remove();
 						}
-						iterator.remove();
 					}
 				}
 			}

@@ -19,7 +19,11 @@ public class AudioEncoder implements Runnable
 
 	private static AudioEncoder encoder;
 
-	private boolean isEncoding = false;
+	/**
+	 * The running encode thread; stopEncoding clears it, and a thread that is no longer this one
+	 * ends.
+	 */
+	private volatile Thread encodeThread = null;
 
 	private List<AudioData> dataList = null;
 
@@ -84,20 +88,35 @@ public class AudioEncoder implements Runnable
 	public void startEncoding()
 	{
 		System.out.println(LOG + " start encode thread");
-		if (isEncoding)
+		if (encodeThread != null)
 		{
 			Log.e(LOG, "encoder has been started  !!!");
 		}
 		else
 		// 如果没有正在编码，则新建编码线程
 		{
-			new Thread(this).start();
+			encodeThread = new Thread(this);
+			encodeThread.start();
 		}
 	}
 
 	public void stopEncoding()
 	{
-		isEncoding = false;
+		Thread thread = encodeThread;
+		encodeThread = null;
+		// waits for the thread to leave its loop, so that a new start never shares the encoder or
+		// the queue with it
+		if (thread != null)
+		{
+			try
+			{
+				thread.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 		this.dataList.clear();
 	}
 
@@ -112,15 +131,12 @@ public class AudioEncoder implements Runnable
 		int encodeSize = 0;
 
 		AudioData rawData = null;
-		// The flag is set inside the new thread, so two quick startEncoding calls can both start a
-		// thread.
-		isEncoding = true;
 
-		while (isEncoding)
+		while (encodeThread == Thread.currentThread())
 		{
 
 			// Spins without sleeping while the queue is empty.
-			if (this.dataList.size() != 0 && isEncoding)
+			if (this.dataList.size() != 0 && encodeThread == Thread.currentThread())
 			{
 				rawData = dataList.remove(0);
 
