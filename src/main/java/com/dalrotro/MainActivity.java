@@ -104,6 +104,7 @@ public class MainActivity extends Activity implements OnMediaTcpPacketRecv,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		audioWrapper = AudioWrapper.getInstance();
 		
 		Toast.makeText(getApplicationContext(), "........", Toast.LENGTH_LONG).show();
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -34,6 +36,22 @@ public abstract class AppTestCase {
 		if (toast.getView() == null)
 			return ShadowToast.getTextOfLatestToast();
 		return ((TextView) toast.getView().findViewById(R.id.toast_messagecontent)).getText().toString();
+	}
+
+	/** How many live threads run a runnable that owner's method declares. */
+	public static long threadsOf(Class<?> owner, String method) {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive()
+				&& Arrays.stream(e.getValue()).anyMatch(f -> declaredIn(owner, f.getClassName(), method))).count();
+	}
+
+	private static boolean declaredIn(Class<?> owner, String className, String method) {
+		try {
+			Method m = className.startsWith(owner.getName() + "$")
+					? Class.forName(className, false, owner.getClassLoader()).getEnclosingMethod() : null;
+			return m != null && m.getName().equals(method);
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

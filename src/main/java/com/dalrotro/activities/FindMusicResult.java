@@ -139,7 +139,7 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 
 	/**
 	 * Runs on the UI thread via m_Handler. obj is the raw response string, or null when m_type was
-	 * neither 10 nor 11; a null or malformed body throws inside the try and is only printed.
+	 * neither 10 nor 11; a null or malformed body throws inside the try and is printed.
 	 */
 	protected void onGetListComplete(Object obj) {
 		m_loadMoreView.setVisibility(View.GONE);
@@ -184,6 +184,8 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the failed page is asked for again on the next scroll to the end
+			m_currentPage--;
 		}
 		m_mlAdapter.notifyDataSetChanged();
 
@@ -269,11 +271,12 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 		// the footer, and paging fires when the footer row is the last visible one.
 		int itemsLastIndex = m_listview.getAdapter().getCount() - 1; // 数据集最后一项的索引
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-				&& m_visibleLastIndex == itemsLastIndex && !m_loadAllComplete) {
+				&& m_visibleLastIndex == itemsLastIndex && !m_loadAllComplete
+				&& m_loadMoreView.getVisibility() != View.VISIBLE) {
 			System.out.println("load more data");
 			m_loadMoreView.setVisibility(View.VISIBLE);// 完全可见 状态
-			// The page number is advanced before the fetch, so pages go 0, 1, 2… with no retry of
-			// a failed page.
+			// The page number is advanced before the fetch, so pages go 0, 1, 2…; the footer shows
+			// while a page loads, and no other page is asked for until it has come.
 			m_currentPage++;
 			setMusicData();
 		}

@@ -1,6 +1,7 @@
 package com.dalrotro.activities;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,6 +39,16 @@ public class Flash extends Activity implements FlatDialogButtonListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		al.add(this);
+		// a destroyed screen leaves the list
+		getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity activity) { al.remove(activity); }
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+		});
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.flashactivity);
 		TelephonyManager telephonemanager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 

@@ -610,8 +610,10 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 		}
 	}
 
+	private Thread m_effectThread;
+
 	private void startLyricEffect() {
-		Thread thread = new Thread(new Runnable() {
+		Thread thread = m_effectThread = new Thread(new Runnable() {
 			public void run() {
 
 				// Posts a tick every m_timesec ms while a sentence is active. While m_hightIndex
@@ -796,6 +798,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 	@Override
 	public void OnButtons2_CANCEL_Click() {
 		m_cancelComplete = true;
+		m_deleterecord = true;
 		Flash.al.remove(this);
 		destory(m_deleterecord);
 		finish();
@@ -899,10 +902,10 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 	protected void handleSentenceChange(KMusicSentenceChange obj) {
 		m_hightWidth = 0;
-		// The highlight thread is started only on the first sentence and keeps running until
-		// m_EffectPlaying becomes false. If sentence 0 came again while the thread was still
-		// running, a second thread would start.
-		if (obj.currentSentence_index == 0)
+		// The highlight thread is started on the first sentence and keeps running until
+		// m_EffectPlaying becomes false. When sentence 0 comes again (a redo) while it still runs,
+		// it goes on and no second thread starts.
+		if (obj.currentSentence_index == 0 && (m_effectThread == null || !m_effectThread.isAlive()))
 			startLyricEffect();
 		m_hightIndex = 0;
 

@@ -126,7 +126,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	private float m_hightWidth=0;
 	private int m_hightIndex=-1;
 	private boolean m_isUpLine=true;
-	private boolean m_EffectPlaying=true;
+	private volatile boolean m_EffectPlaying=true;
 	private float m_step=0;
 	private int m_timesec=10;
 	private int m_musicDuration=0;
@@ -360,6 +360,8 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	protected void onUserLevel(Object obj) {
 		int dwUserID=(Integer)obj;
 		m_userAdapter.removeData(dwUserID);
+		// only the mic holder's leaving gives the mic back to the owner
+		if(dwUserID!=m_currentGetMicUserID)return;
 		if(dwUserID!=m_ownUserContext.userid){
 			
 			if(this.isSelf()&&m_currentGetMicUserID != m_usercontext.userid){
@@ -367,6 +369,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 				audioWrapper.startRecord();
 			}
 		}
+		m_currentGetMicUserID=m_ownUserContext.userid;
 		Message msg=m_Handler.obtainMessage();
 		msg.what=ON_USER_CANRTP;
 		msg.obj=m_ownUserContext.userid;
@@ -517,6 +520,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		if(this.m_initcomplete){
 		Flash.al.remove(this);
 		m_bDetectFlag=false;
+		m_EffectPlaying=false;
 		m_destoryed=true;
 		if(m_initcomplete){
 			m_ClientMediaSocket.Disconnect(false);
@@ -638,7 +642,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	protected void onChat() {
 		if(!this.m_chatServerValid){
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(), R.string.error_ktv_cannotchat, Toast.LENGTH_SHORT);
-		}
+		}else
 		showChatDialog();
 				
 	}
@@ -1554,6 +1558,8 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 			setMusicInfo(mc);
 			kMedia.reset();
 			kMedia.play(mc,this,this.getLayoutInflater());
+		}else{
+			m_EffectPlaying=false;
 		}
 	}
 	

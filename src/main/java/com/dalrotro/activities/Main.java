@@ -304,6 +304,8 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 				|| Preferences.Get(this, "password").equals("")) {
 			return;
 		}
+		if (m_loginClient != null)
+			m_loginClient.Disconnect(false);
 		m_loginClient = new ClientSocket();
 		m_loginSink = new ClientLocationSocketSink(m_loginClient,
 				m_locationTcpRecv);
@@ -983,7 +985,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 				setRecommUserData((String) msg.obj);
 				break;
 			case WEB_GET_HEARTTHROB:
-				m_getHeartthrobDataSuccess = false;
+				m_getHeartthrobDataSuccess = true;
 				setHeartthrobData((String) msg.obj);
 				break;
 			case WEB_GET_DOWNLOAD:
@@ -1968,6 +1970,10 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	@Override
 	protected void onDestroy() {
 		m_bDetectFlag = false;
+		m_threadMsgGetRunning = false;
+		m_threadNoticeGetRunning = false;
+		if (m_loginClient != null)
+			m_loginClient.Disconnect(false);
 		unregisterReceiver(m_networkReceiver);
 		super.onDestroy();
 	}

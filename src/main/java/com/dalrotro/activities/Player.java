@@ -451,6 +451,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 		protected void onDestroy() {
 			   super.onDestroy();
 			   System.out.println("start onDestory!!!!!");
+			   if(kMedia!=null)
 			   kMedia.stop();
 			   System.out.println("Player onDestory!!!!!");
 		}
@@ -837,6 +838,9 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 						    musicContext.title = jobject1.getString("musicname");
 						    musicContext.author = jobject1.getString("singername");
 						    musicContext.id = jobject1.getInt("musicid");
+						    // a song passed in goes on with the album's songs after it
+						    if(m_currentMusicContext!=null&&m_currentMusicContext.id==musicContext.id)
+						    	m_currentIndex = m_musicList.size();
 						    m_musicList.add(musicContext);
 		  				}
 		    	   } catch (Exception e) {

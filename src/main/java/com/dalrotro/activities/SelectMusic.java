@@ -917,7 +917,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
  	public void getIndexView()
  	{
  		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, m_textIndexHeight);
- 		int density = (int) getResources().getDisplayMetrics().density;
+ 		int density = getResources().getDisplayMetrics().densityDpi;
  		// dt is the slack left by integer rounding, split evenly above and below. In the 560 px
  		// example, dt = (560 - 20 * 27) / 2 = 10.
  		int dt = (m_layoutTotalHeight - m_textIndexHeight * m_strIndex.length) / 2;
@@ -925,7 +925,6 @@ public class SelectMusic extends Activity implements ExPageChangeListener
  		TextView tv_show = (TextView) m_listViews.get(1).findViewById(R.id.singer_current_index);
  		
  		int fontsize = UIUtil.dip2px(this, 7);
- 		// density is truncated to an int before this comparison.
  		if(density >= 400 )
  		{
  			fontsize = UIUtil.dip2px(this, 5);
@@ -958,7 +957,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
  				// toward zero, so small negative values still map to index 0.
  				float y = event.getY() - dt;
  				int index = (int) (y / m_textIndexHeight);
- 				if (index > -1 && index < m_strIndex.length)
+ 				if (sla != null && index > -1 && index < m_strIndex.length)
  				{
  					String key = m_strIndex[index]; 
  					// A letter with no singers leaves the list where it is and shows no overlay.
@@ -1059,9 +1058,10 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 	}
 	
 	/**
-	 * Does nothing until neither file is still in progress (1). After that, any failure deletes
-	 * the failed music file and its partner. Two successes refresh the list and offer to sing. The
-	 * download dialog is closed in every case except the early return.
+	 * Does nothing until neither file is still in progress (1). After that, a music failure deletes
+	 * the music file and its partner. A finished music refreshes the list and offers to sing,
+	 * whatever the lyric's outcome (its failure has its own message). The download dialog is
+	 * closed in every case except the early return.
 	 */
 	private void checkDownloadFile()
 	{
@@ -1071,7 +1071,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 		}
 		else
 		{
-			// A pair where only the lyric failed also lands here. m_errorFilePath is then "".
+			// Only a music failure lands here; a pair where only the lyric failed keeps the music.
 			if ( m_downloadMusicStatu != 0 )
 			{
 				String file2 = "";

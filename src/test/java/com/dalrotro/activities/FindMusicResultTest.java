@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,12 +18,14 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,6 +98,42 @@ public class FindMusicResultTest extends AppTestCase {
 		while (lv.getLastVisiblePosition() < 25);
 		waitFor(() -> r.getString(R.string.not_more_data).equals(lastToast()));
 		assertEquals(26, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void onePageLoadsAtATimeAndAFailedOneIsAskedForAgain() throws Exception {
+		for (int i = 1; i <= 45; i++)
+			addSong(3100 + i, "快翻" + i, "练习生");
+		FindMusicResult r = find("快翻");
+		ListView lv = r.findViewById(R.id.findmusic_list);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 21);
+		// a second scroll to the end while the next page loads asks for no other page
+		r.onScroll(lv, 0, 21, 21);
+		r.onScrollStateChanged(lv, OnScrollListener.SCROLL_STATE_IDLE);
+		r.onScrollStateChanged(lv, OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> lv.getAdapter().getCount() >= 41);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(41, lv.getAdapter().getCount());
+		// the search script answers the next page with a broken body once
+		HttpServer http = (HttpServer) ReflectionHelpers.getStaticField(StubServers.class, "http");
+		String script = "/kcity/web/get_music_by_title.php";
+		AtomicBoolean broken = new AtomicBoolean();
+		http.createContext(script, ex -> {
+			http.removeContext(script);
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, 1);
+			ex.getResponseBody().write('x');
+			ex.close();
+			broken.set(true);
+		});
+		View footer = ReflectionHelpers.getField(r, "m_loadMoreView");
+		r.onScroll(lv, 0, 41, 41);
+		r.onScrollStateChanged(lv, OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> broken.get() && footer.getVisibility() == View.GONE);
+		r.onScroll(lv, 0, 41, 41);
+		r.onScrollStateChanged(lv, OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> lv.getAdapter().getCount() == 46);
 	}
 
 	@Test

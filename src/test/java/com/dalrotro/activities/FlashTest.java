@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.dalrotro.AppTestCase;
 import com.dalrotro.config.Preferences;
@@ -21,12 +22,16 @@ public class FlashTest extends AppTestCase {
 	public void storesThePhoneAndOpensMain() {
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId("861234567890123");
-		Flash flash = Robolectric.buildActivity(Flash.class).setup().get();
+		ActivityController<Flash> screen = Robolectric.buildActivity(Flash.class).setup();
+		Flash flash = screen.get();
 		assertEquals("861234567890123", Preferences.Get(flash, "imei"));
 		assertFalse(Preferences.Get(flash, "simsn").isEmpty());
 		assertFalse(Preferences.Get(flash, "simop").isEmpty());
 		waitFor(flash::isFinishing);
 		Intent next = shadowOf(flash).getNextStartedActivity();
 		assertEquals("com.dalrotro.activities.Main", next.getAction());
+		// a closed screen leaves the app's list of open screens
+		screen.pause().stop().destroy();
+		assertFalse(Flash.al.contains(flash));
 	}
 }

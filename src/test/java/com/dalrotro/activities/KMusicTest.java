@@ -186,6 +186,9 @@ public class KMusicTest extends AppTestCase {
 		// the take starts again from nothing
 		play(() -> progress(k).startsWith("00:00/") && take().length() > 0 && take().length() < before);
 		assertEquals("晴天小调", lyric(k, R.id.kmusic_lyric1));
+		// past the first line again, the highlight goes on with the one thread it had
+		play(() -> progress(k).startsWith("00:01/"));
+		assertEquals(1, threadsOf(KMusic.class, "startLyricEffect"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,7 +55,8 @@ public class MainLocationTest extends AppTestCase {
 		fix.setLongitude(117.25);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
-		Main main = Robolectric.buildActivity(Main.class, new Intent("com.dalrotro.activities.Main")).setup().get();
+		ActivityController<Main> screen = Robolectric.buildActivity(Main.class, new Intent("com.dalrotro.activities.Main")).setup();
+		Main main = screen.get();
 		waitFor(() -> "success".equals(Preferences.Get(main, "activeposition")));
 		assertEquals("31.85", Preferences.Get(main, "Latitude"));
 		assertEquals("合肥市", Preferences.Get(main, "cityname"));
@@ -73,5 +75,8 @@ public class MainLocationTest extends AppTestCase {
 			ShadowLooper.idleMainLooper();
 		}
 		assertArrayEquals(new double[] { 31.85, 117.25 }, TcpServers.locationOf(me.userid), 1e-9);
+		// closing Main logs off the location server
+		screen.pause().stop().destroy();
+		waitFor(() -> TcpServers.locationOf(me.userid) == null);
 	}
 }
