@@ -210,7 +210,9 @@ public class FindUserListAdapter extends BaseAdapter {
 				}
 			});
 		}
-		// The label depends only on the flags, so it is set even for rows with userid -1.
+		// The label depends only on the flags, so it is set even for rows with userid -1. A view
+		// reused from a row whose invite button was used shows the button again.
+		holder.btnAction.setVisibility(View.VISIBLE);
 		if(m_isKTV)
 		{
 			holder.btnAction.setText("进入KTV");

@@ -46,11 +46,11 @@ public class KTVUserListAdapter extends BaseAdapter {
 	}
 	public void addData(UserContext userContext )
 	{
-		// Up to MAX_USER_COUNT+1 entries are accepted, counting the placeholder. Existing
-		// placeholders are removed first, the user is appended, and a new placeholder goes last
-		// only while size is below 4. For example, 3 users plus a placeholder become 4 users with
-		// no placeholder.
-		if(userContext!=null&&datas.size()<(MAX_USER_COUNT+1))
+		// A user is accepted while fewer than MAX_USER_COUNT users are in, that is while the list
+		// is short or still ends in the placeholder. Existing placeholders are removed first, the
+		// user is appended, and a new placeholder goes last only while size is below 4. For
+		// example, 3 users plus a placeholder become 4 users with no placeholder.
+		if(userContext!=null&&(datas.size()<MAX_USER_COUNT||datas.get(datas.size()-1).userid==-1))
 		{
 			//清空邀请按钮
 			ArrayList<UserContext> needDelete = new ArrayList<UserContext>();

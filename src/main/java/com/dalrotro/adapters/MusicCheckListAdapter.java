@@ -25,7 +25,7 @@ public class MusicCheckListAdapter extends BaseAdapter {
 	private List<MusicContext> datas;
 	private List<Boolean> checks;
 	/**
-	 * Size of the array returned by getSelectedItem.
+	 * Default selection limit and least size of the array returned by getSelectedItem.
 	 */
 	private static final int MAX_CHECKED = 16;
 	private int m_maxSelect = 16;
@@ -67,10 +67,11 @@ public class MusicCheckListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns a fixed array of MAX_CHECKED slots with selected items first and the rest null.
+	 * Returns an array of MAX_CHECKED slots, or one per entry when there are more, with selected
+	 * items first and the rest null.
 	 */
 	public MusicContext[] getSelectedItem(){
-		MusicContext mc[] = new MusicContext[MAX_CHECKED];
+		MusicContext mc[] = new MusicContext[Math.max(MAX_CHECKED, checks.size())];
 		int index = 0;
 		for(int i = 0; i < checks.size(); i++) {
 			if( checks.get(i) )

@@ -131,7 +131,7 @@ public class PhotoGalleryAdpter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Captured for the delete button; a position removed earlier can shift this index before
-		// the grid redraws.
+		// the grid redraws, so a tap removes it only while it still holds this cell's photo.
 		final int current = position;
 		final GalleryContext gc = (GalleryContext) getItem(position);
 		ViewHolder viewHolder;
@@ -174,7 +174,8 @@ public class PhotoGalleryAdpter extends BaseAdapter{
 		viewHolder.btnDel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeData(current);
+				if(getItem(current) == gc)
+					removeData(current);
 			}
 		});
 		

@@ -116,8 +116,6 @@ public class UserAblumListAdapter extends BaseAdapter {
 			viewHolder.textSubView = (TextView) convertView.findViewById(R.id.subtitle);
 			viewHolder.editView = (ImageView) convertView.findViewById(R.id.doedit);
 			viewHolder.btnItem = convertView.findViewById(R.id.usermusiclistitem_bg);
-			// Set only when the view is inflated, so a view hidden for ACTION_NO stays hidden when
-			// it is reused even after the type changes.
 			viewHolder.editView.setVisibility(View.VISIBLE);
 			convertView.setTag(viewHolder);
 		}else{
@@ -157,8 +155,8 @@ public class UserAblumListAdapter extends BaseAdapter {
 						}
 						else
 						{
-							// Other action types hide the button after one use. Reused views are
-							// not made visible again.
+							// Other action types hide the button after one use, until the row is
+							// bound again.
 							v.setVisibility(View.INVISIBLE);
 						}
 					}
@@ -167,6 +165,9 @@ public class UserAblumListAdapter extends BaseAdapter {
 			}
 		});
 		
+		// Both buttons show again on every bind; the filter and ACTION_NO below may hide them.
+		viewHolder.imageView.setVisibility(View.VISIBLE);
+		viewHolder.editView.setVisibility(View.VISIBLE);
 		if(filter!=null){
 			// Boxed to Integer so that List.contains compares by value rather than calling the
 			// remove-by-index overload.
@@ -199,8 +200,7 @@ public class UserAblumListAdapter extends BaseAdapter {
 			}
 		});
 		
-		// ACTION_NO hides both buttons, but nothing makes them visible again on this view when the
-		// type changes later.
+		// ACTION_NO hides both buttons.
 		if(m_ActionType == ACTION_NO)
 		{
 			viewHolder.imageView.setVisibility(View.INVISIBLE);

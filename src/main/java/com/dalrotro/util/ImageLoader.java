@@ -54,7 +54,8 @@ public class ImageLoader {
 
 
 	class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
-		private String mUrl;
+		// Set on the worker thread and read on the main thread, hence volatile.
+		private volatile String mUrl;
 		private int mScale;
 		private final WeakReference<ImageView> imageViewReference;
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -28,7 +29,7 @@ public class StorageUitl {
 	 * Used as the divisor to report free space in the unit compared against
 	 * FREE_SD_SPACE_NEEDED_TO_CACHE.
 	 */
-	public static final int MB = 1024 * 104;
+	public static final int MB = 1024 * 1024;
 
 	//the dir for the app on the storage
 	public static final String SINGERDB_STRING = "DATA";
@@ -47,9 +48,9 @@ public class StorageUitl {
 	public static String getDatabaseFullPath() {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + SINGERDB_STRING;
 		File file = new File(path);
-		// mkdir creates one level only, so the root must already exist for this to succeed.
+		// mkdirs also creates the root when it does not exist yet.
 		if(!file.isDirectory()){
-			file.mkdir();
+			file.mkdirs();
 		}
 		path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + SINGERDB_STRING + "/" + "dbsinger.db";
 		return path;
@@ -59,7 +60,7 @@ public class StorageUitl {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + APK_STRING + "/";
 		File file = new File(path);
 		if(!file.isDirectory()){
-			file.mkdir();
+			file.mkdirs();
 		}
 		path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + APK_STRING + "/" + "DalroTro.apk";
 		return path;
@@ -74,7 +75,7 @@ public class StorageUitl {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + FULL_STRING;
 		File file = new File(path);
 		if(!file.isDirectory()){
-			file.mkdir();
+			file.mkdirs();
 		}
 		return path;
 	}
@@ -87,7 +88,7 @@ public class StorageUitl {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + MYRECORD_STRING;
 		File file = new File(path);
 		if (!file.isDirectory()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		return path;
 	}
@@ -96,7 +97,7 @@ public class StorageUitl {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + MYGALLERY_STRING;
 		File file = new File(path);
 		if (!file.isDirectory()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		return path;
 	}
@@ -220,9 +221,10 @@ public class StorageUitl {
 
 	public static File[] getMusicListsFromStorage() {
 		File file = new File(getMusicPath());
-		// listFiles returns null if the directory is missing, and Arrays.sort then throws.
+		// listFiles returns null if the directory is missing; that null is returned unsorted.
 		File[] files = file.listFiles();
-		Arrays.sort(files, new FileLastModifySort());
+		if (files != null)
+			Arrays.sort(files, new FileLastModifySort());
 		return files;
 	}
 
@@ -230,7 +232,8 @@ public class StorageUitl {
 	public static File[] getLocalRecordListsFromStorage() {
 		File file = new File(getMyrecordPath());
 		File[] files = file.listFiles();
-		Arrays.sort(files, new FileLastModifySort());
+		if (files != null)
+			Arrays.sort(files, new FileLastModifySort());
 		return files;
 	}
 	
@@ -258,10 +261,10 @@ public class StorageUitl {
 		}
 
 		if (dirSize > CACHE_SIZE || getSapceOnExternalStorage() > FREE_SD_SPACE_NEEDED_TO_CACHE) { 
-			// Removes about 40 percent plus one, e.g. 10 files give 5; the oldest come last after
-			// the sort, so the first entries removed are the newest.
+			// Removes about 40 percent plus one, e.g. 10 files give 5; the reversed sort puts the
+			// oldest first, so they are the ones removed.
 			int removeFactor = (int) ((REMOVE_PERCENT * files.length) + 1);
-			Arrays.sort(files, new FileLastModifySort());
+			Arrays.sort(files, Collections.reverseOrder(new FileLastModifySort()));
 			Log.i(TAG, "remove some expiredcache files");
 			for (int i = 0; i < removeFactor; i++) {
 				if(files[i].getName().contains(".png") || files[i].getName().contains(".jpg")) {
@@ -323,14 +326,16 @@ public class StorageUitl {
 	}
 
 	/**
-	 * Sorts newest first; equal times return 1, so the order is not consistent for ties.
+	 * Sorts newest first; equal times compare equal.
 	 */
 	static class FileLastModifySort implements Comparator<File> {
 		public int compare(File arg0, File arg1) {
 			if (arg0.lastModified() > arg1.lastModified()) {
 				return -1;
-			} else {
+			} else if (arg0.lastModified() < arg1.lastModified()) {
 				return 1;
+			} else {
+				return 0;
 			}
 		}
 	}

@@ -46,6 +46,7 @@ public class UIUtil
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
+				v.getBackground().setAlpha(255);
 				System.out.println("ACTION_UP!!!");
 			}
 

@@ -179,10 +179,12 @@ public class MessageCenterView extends Dialog implements OnListViewClick {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Returning true consumes the touch. The dialog closes before the settings screen
-				// opens.
-				dismiss();
-				onSetting();
+				// Returning true consumes the touch. Only its press acts, so one tap opens one
+				// settings screen. The dialog closes before the settings screen opens.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					dismiss();
+					onSetting();
+				}
 				return true;
 			}
 		});
@@ -208,9 +210,10 @@ public class MessageCenterView extends Dialog implements OnListViewClick {
 					return;
 
 				// The three queries run in a fixed order, so the list shows senderid -1 first,
-				// then 0, then positive senders. Each query keeps one row per sender, ordered by
-				// build time, newest first.
-				String sql = "SELECT senderid,sender,geo,msgtype,buildtime,msg,isread, _id FROM message WHERE receiverid="
+				// then 0, then positive senders. Each query keeps one row per sender, its newest
+				// (max picks the row the other columns come from), ordered by build time, newest
+				// first.
+				String sql = "SELECT senderid,sender,geo,msgtype,max(buildtime),msg,isread, _id FROM message WHERE receiverid="
 						+ m_usercontext.userid
 						+ " AND senderid = -1 "
 						+ " Group BY senderid ORDER BY buildtime desc;";
@@ -238,7 +241,7 @@ public class MessageCenterView extends Dialog implements OnListViewClick {
 				}
 				result.close();
 
-				sql = "SELECT senderid,sender,geo,msgtype,buildtime,msg,isread, _id FROM message WHERE receiverid="
+				sql = "SELECT senderid,sender,geo,msgtype,max(buildtime),msg,isread, _id FROM message WHERE receiverid="
 						+ m_usercontext.userid
 						+ " AND senderid = 0 "
 						+ " Group BY senderid ORDER BY buildtime desc;";
@@ -264,7 +267,7 @@ public class MessageCenterView extends Dialog implements OnListViewClick {
 				}
 				result.close();
 
-				sql = "SELECT senderid,sender,geo,msgtype,buildtime,msg,isread, _id FROM message WHERE receiverid="
+				sql = "SELECT senderid,sender,geo,msgtype,max(buildtime),msg,isread, _id FROM message WHERE receiverid="
 						+ m_usercontext.userid
 						+ " AND senderid > 0 "
 						+ " Group BY senderid ORDER BY buildtime desc;";

@@ -132,9 +132,9 @@ public class OnlinePlayerDialogView extends Dialog implements OnlinePlayerStopLi
 		m_DialogCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// mPlayer is set only by play, so closing before play has been called reaches a
-				// null player.
-				mPlayer.stop();
+				// mPlayer is set only by play, so closing before play has been called has no
+				// player to stop.
+				if (mPlayer != null)	mPlayer.stop();
 				dismiss();
 				if (m_buttonsListener != null) {
 					m_buttonsListener.OnButtons1_OK_Click(null);
@@ -146,7 +146,7 @@ public class OnlinePlayerDialogView extends Dialog implements OnlinePlayerStopLi
 		m_button1_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPlayer.stop();
+				if (mPlayer != null)	mPlayer.stop();
 				dismiss();
 				if (m_buttonsListener != null) {
 					m_buttonsListener.OnButtons1_OK_Click(null);
@@ -166,7 +166,7 @@ public class OnlinePlayerDialogView extends Dialog implements OnlinePlayerStopLi
 
 	/**
 	 * Playback runs on a worker thread. The seek comes after playUrl, so a replay resumes at the
-	 * stored offset. Exceptions are swallowed.
+	 * stored offset. On an exception the replay button shows again.
 	 */
 	private void startPlay() {
 		new Thread(new Runnable() {
@@ -175,6 +175,11 @@ public class OnlinePlayerDialogView extends Dialog implements OnlinePlayerStopLi
 					if (mPlayer != null)	mPlayer.playUrl(m_url);
 					if (mPlayer != null)	mPlayer.seekTo(m_offset);
 				} catch (Exception ex) {
+					m_btnReplay.post(new Runnable() {
+						public void run() {
+							m_btnReplay.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 		}).start();
@@ -191,7 +196,7 @@ public class OnlinePlayerDialogView extends Dialog implements OnlinePlayerStopLi
     public boolean onKeyDown(int keyCode,KeyEvent event){
         //使用按键改变声音大小时弹出系统对话框
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-			mPlayer.stop();
+			if (mPlayer != null)	mPlayer.stop();
 			dismiss();
 			if (m_buttonsListener != null) {
 				m_buttonsListener.OnButtons1_OK_Click(null);

@@ -14,8 +14,8 @@ import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.FlatDialogButtonListener;
 
 /**
- * A dialog that shows a single image file. The layout comes from the constructor, so only the
- * three-argument constructor gives onCreate a usable layoutResID.
+ * A dialog that shows a single image file. The layout comes from the constructor; the
+ * one-argument constructor uses dialog_photopreview.
  */
 public class PhotoPreviewDialogView extends Dialog {
 	private ImageView m_contentView;
@@ -25,6 +25,7 @@ public class PhotoPreviewDialogView extends Dialog {
 
 	public PhotoPreviewDialogView(Context context) {
 		super(context);
+		this.layoutResID = R.layout.dialog_photopreview;
 	}
 
 	public PhotoPreviewDialogView(Context context, int theme, int layoutResID) {

@@ -179,6 +179,13 @@ public class KTVTest extends AppTestCase {
 		operate(ktv, b.userid, R.id.dialog_btn_buttons_3_neutral);
 		waitFor(() -> guest.has("62:" + b.userid) && play.getVisibility() == View.INVISIBLE);
 		assertTrue(userAt(ktv, b.userid).showmic);
+		// a listener leaving leaves the mic where it is
+		Store.User c = user();
+		joined(ktv, c, a).close();
+		waitFor(() -> userAt(ktv, c.userid) == null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(userAt(ktv, b.userid).showmic);
+		assertEquals(View.INVISIBLE, play.getVisibility());
 		// the guest sings, the owner listens
 		guest.sing();
 		waitFor(() -> heard.get() > 20);
@@ -188,6 +195,13 @@ public class KTVTest extends AppTestCase {
 		assertTrue(userAt(ktv, a.userid).showmic);
 		int before = guest.voice.get();
 		waitFor(() -> guest.voice.get() > before + 20);
+		// the holder leaving gives the mic back to the owner, who picks songs again
+		operate(ktv, b.userid, R.id.dialog_btn_buttons_3_neutral);
+		waitFor(() -> play.getVisibility() == View.INVISIBLE);
+		guest.close();
+		waitFor(() -> play.getVisibility() == View.VISIBLE);
+		ktv.findViewById(R.id.ktv_button_selectmusic).performClick();
+		assertEquals(KTVSelectMusic.class.getName(), shadowOf(ktv).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
@@ -214,6 +228,33 @@ public class KTVTest extends AppTestCase {
 		Intent next = shadowOf(ktv).getNextStartedActivity();
 		assertEquals("com.dalrotro.activities.CityMap", next.getAction());
 		assertEquals(1, next.getIntExtra("mode", 0));
+	}
+
+	@Test
+	public void fullGridTakesNoFifthUser() {
+		Store.User a = user();
+		KTV ktv = open(a, a);
+		for (int i = 0; i < 3; i++)
+			joined(ktv, user(), a);
+		assertEquals(-1, position(ktv, -1));
+		// a late arrival's user info, as the screen adds it
+		Store.User late = user();
+		UserContext uc = new UserContext();
+		uc.userid = late.userid;
+		uc.nickname = late.nickname;
+		users(ktv).addData(uc);
+		assertEquals(KTVUserListAdapter.MAX_USER_COUNT, users(ktv).getCount());
+	}
+
+	@Test
+	public void songChooserBeforeAnySongIsDownloadedIsEmpty() {
+		Store.User a = user();
+		KTV ktv = open(a, a);
+		assertFalse(new File(StorageUitl.getMusicPath()).exists());
+		ktv.findViewById(R.id.ktv_button_selectmusic).performClick();
+		ActivityController<KTVSelectMusic> select = Robolectric.buildActivity(KTVSelectMusic.class, shadowOf(ktv).getNextStartedActivityForResult().intent).setup();
+		screens.add(select);
+		assertEquals(0, ((AbsListView) select.get().findViewById(R.id.ktvselectmusic_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -262,7 +303,8 @@ public class KTVTest extends AppTestCase {
 			File mp3 = new File(dir, songs[i] + ".mp3");
 			Files.write(mp3.toPath(), PlayerTest.mp3(1001));
 			mp3.setLastModified(1000000000000L - i * 1000);
-			Files.write(new File(krc, songs[i] + ".krc").toPath(), "[30000,1000]<0,500,0>啦<500,500,0>啦\n[31000,1000]<0,1000,0>嗯\n".getBytes("UTF-8"));
+			// the fifth song's first line comes at once
+			Files.write(new File(krc, songs[i] + ".krc").toPath(), ((i == 4 ? "[0,1000]" : "[30000,1000]") + "<0,500,0>啦<500,500,0>啦\n[31000,1000]<0,1000,0>嗯\n").getBytes("UTF-8"));
 		}
 		KTV ktv = open(a, a);
 		ktv.findViewById(R.id.ktv_button_selectmusic).performClick();
@@ -292,6 +334,12 @@ public class KTVTest extends AppTestCase {
 		}
 		ktv.findViewById(R.id.ktv_button_musicnext).performClick();
 		assertEquals(ktv.getString(R.string.error_ktv_notmoremusic), lastToast());
+		// the lyric highlight ends with the room
+		while (threadsOf(KTV.class, "startLyricEffect") == 0)
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		screens.get(0).pause().stop().destroy();
+		sleep(100);
+		assertEquals(0, threadsOf(KTV.class, "startLyricEffect"));
 	}
 
 	private static Store.User user() {
