@@ -5,6 +5,6 @@ package com.dalrotro.listeners;
  */
 public interface ExPageChangeListener
 {
-	public void onPageScrollStateChanged(int arg0);
-	public void onPageSelected(int arg0);
+	public void onPageScrollStateChanged(int state);
+	public void onPageSelected(int position);
 }

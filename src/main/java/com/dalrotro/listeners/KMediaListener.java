@@ -5,7 +5,7 @@ package com.dalrotro.listeners;
  */
 public interface KMediaListener {
     //开始播放
-    void OnStart(int archiveType, String text, String audioPath);
+    void OnStart(int duration, String firstSentence, String secondSentence);
 
     //播放进度
     void OnPlayProgress(int progress);

@@ -1,13 +1,13 @@
 package com.dalrotro.listeners;
 
 public interface SentenceChangeListener {
-    void OnWillStart(int sentenceId);
+    void OnWillStart(int remain);
 
     /**
-     * Gives both a local and an online path for the sentence that is starting.
+     * Gives the sentence that is starting, the one after it and its duration.
      */
-    void OnSentenceChange(int sentenceId, String localePath, String onlinePath, int ip);
+    void OnSentenceChange(int sentenceIndex, String sentence, String nextSentence, int duration);
 
-    void OnWordChange(int sentenceIndex, int wordIndex, int position);
+    void OnWordChange(int sentenceIndex, int wordIndex, int duration);
 
 }

@@ -33,13 +33,13 @@ public class ViewPagerOnPageChangeListener implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		if (m_exOnpageChangeListener != null)
-			m_exOnpageChangeListener.onPageScrollStateChanged(arg0);
+			m_exOnpageChangeListener.onPageScrollStateChanged(state);
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
