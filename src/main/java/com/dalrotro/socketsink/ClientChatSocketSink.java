@@ -5,6 +5,7 @@ import com.dalrotro.net.CMD_MS_LogonByID;
 import com.dalrotro.net.ClientSocket;
 import com.dalrotro.net.IClientSocket;
 import com.dalrotro.net.IClientSocketSink;
+import com.dalrotro.util.IGlobalDef;
 
 /**
  * Socket sink for the chat server; connect and read events are forwarded to the
@@ -32,13 +33,13 @@ public class ClientChatSocketSink implements IClientSocketSink {
 	@Override
 	public boolean OnSocketConnect(int iErrorCode, String pszErrorDesc,
 			IClientSocket pIClientSocket) {
-		// An error code of -1 reports a login error with no payload, unless the connect state is
-		// 3.
+		// An error code of -1 reports a login error with no payload, unless the socket is
+		// closed.
 		if (iErrorCode == -1) {
 			if (m_otpr != null) {
 				// mClientSocket is dereferenced before the null check below, so a null socket with
 				// error -1 throws here.
-				if (mClientSocket.GetConnectState() != 3) {
+				if (mClientSocket.GetConnectState() != IClientSocket.SocketState_Close) {
 					m_otpr.OnChatServerUserLoginError(null, 0);
 				}
 			}
@@ -51,7 +52,7 @@ public class ClientChatSocketSink implements IClientSocketSink {
 			cmd.dwKRoomID = m_ownuserid;
 			cmd.dwUserID = m_userid;
 			// Eight bytes are sent, matching the two int fields of CMD_MS_LogonByID.
-			mClientSocket.SendData(2, 0, cmd.toByteArray(), 8);
+			mClientSocket.SendData(IGlobalDef.CMD_LOGIN, 0, cmd.toByteArray(), CMD_MS_LogonByID.sizeof_CMD_MS_LogonByID);
 		}
 
 		return true;
@@ -67,31 +68,31 @@ public class ClientChatSocketSink implements IClientSocketSink {
 
 		// packets are dispatched by their main command id only
 		switch (wMainCmdID) {
-		case 50: {
+		case IGlobalDef.CMD_S_USERLOGINERROR: {
 			m_otpr.OnChatServerUserLoginError(pBuffer, wDataSize);
 		}
 			break;
-		case 51: {
+		case IGlobalDef.CMD_S_USERLOGINSUCESS: {
 			m_otpr.OnChatServerUserLoginSuccess(pBuffer, wDataSize);
 		}
 			break;
-		case 52: {
+		case IGlobalDef.CMD_S_USERCOMEIN: {
 			m_otpr.OnChatServerUserComeIn(pBuffer, wDataSize);
 		}
 			break;
-		case 53: {
+		case IGlobalDef.CMD_S_USERLEAVE: {
 			m_otpr.OnChatServerUserLeave(pBuffer, wDataSize);
 		}
 			break;
-		case 60: {
+		case IGlobalDef.CMD_S_USERFORBIDTALK: {
 			m_otpr.OnUserForbidTalk(pBuffer, wDataSize);
 		}
 			break;
-		case 61: {
+		case IGlobalDef.CMD_S_USERCANTALK: {
 			m_otpr.OnUserCanTalk(pBuffer, wDataSize);
 		}
 			break;
-		case 72: {
+		case IGlobalDef.CMD_S_CHATMESSAGE: {
 			m_otpr.OnChatMessage(pBuffer, wDataSize);
 		}
 			break;

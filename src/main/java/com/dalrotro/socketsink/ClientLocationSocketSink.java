@@ -5,6 +5,7 @@ import com.dalrotro.net.CMD_MS_LogonLocationServer;
 import com.dalrotro.net.ClientSocket;
 import com.dalrotro.net.IClientSocket;
 import com.dalrotro.net.IClientSocketSink;
+import com.dalrotro.util.IGlobalDef;
 
 /**
  * Socket sink for the location server; logs on with the user id and position set by setUserInfo.
@@ -36,11 +37,11 @@ public class ClientLocationSocketSink implements IClientSocketSink {
 	@Override
 	public boolean OnSocketConnect(int iErrorCode, String pszErrorDesc,
 			IClientSocket pIClientSocket) {
-		// Same rule as the other sinks: error -1 reports a login error unless the connect state is
-		// 3.
+		// Same rule as the other sinks: error -1 reports a login error unless the socket is
+		// closed.
 		if (iErrorCode == -1) {
 			if (m_otpr != null) {
-				if (mClientSocket.GetConnectState() != 3) {
+				if (mClientSocket.GetConnectState() != IClientSocket.SocketState_Close) {
 					m_otpr.OnUserLoginError(null, 0);
 				}
 			}
@@ -52,7 +53,7 @@ public class ClientLocationSocketSink implements IClientSocketSink {
 			cmd.fLongitude = m_longitude;
 			cmd.dwUserID = m_userid;
 			// Twenty bytes are sent: two doubles and one int.
-			mClientSocket.SendData(2, 0, cmd.toByteArray(), 20);
+			mClientSocket.SendData(IGlobalDef.CMD_LOGIN, 0, cmd.toByteArray(), CMD_MS_LogonLocationServer.sizeof_CMD_MS_LogonLocationServer);
 		}
 
 		return true;
@@ -67,11 +68,11 @@ public class ClientLocationSocketSink implements IClientSocketSink {
 
 		// packets are dispatched by their main command id only
 		switch (wMainCmdID) {
-		case 50: {
+		case IGlobalDef.CMD_S_USERLOGINERROR: {
 			m_otpr.OnUserLoginError(pBuffer, wDataSize);
 		}
 			break;
-		case 51: {
+		case IGlobalDef.CMD_S_USERLOGINSUCESS: {
 			m_otpr.OnUserLoginSuccess(pBuffer, wDataSize);
 		}
 			break;

@@ -5,6 +5,7 @@ import com.dalrotro.net.CMD_MS_LogonByID;
 import com.dalrotro.net.ClientSocket;
 import com.dalrotro.net.IClientSocket;
 import com.dalrotro.net.IClientSocketSink;
+import com.dalrotro.util.IGlobalDef;
 
 /**
  * Socket sink for the media server; it also reports room stop and a server-side disconnect.
@@ -31,11 +32,11 @@ public class ClientMediaSocketSink implements IClientSocketSink {
 	@Override
 	public boolean OnSocketConnect(int iErrorCode, String pszErrorDesc,
 			IClientSocket pIClientSocket) {
-		// Error -1 reports a login error unless the connect state is 3; the socket is not
+		// Error -1 reports a login error unless the socket is closed; the socket is not
 		// null-checked here.
 		if (iErrorCode == -1) {
 			if (m_otpr != null) {
-				if (mClientSocket.GetConnectState() != 3) {
+				if (mClientSocket.GetConnectState() != IClientSocket.SocketState_Close) {
 					m_otpr.OnMediaServerUserLoginError(null, 0);
 				}
 			}
@@ -45,10 +46,9 @@ public class ClientMediaSocketSink implements IClientSocketSink {
 			CMD_MS_LogonByID cmd = new CMD_MS_LogonByID();
 			cmd.dwKRoomID = m_ownuserid;
 			cmd.dwUserID = m_userid;
-			byte[] buffer = cmd.toByteArray();
 
 			// Eight bytes cover the room id and user id ints of CMD_MS_LogonByID.
-			mClientSocket.SendData(2, 0, buffer, 8);
+			mClientSocket.SendData(IGlobalDef.CMD_LOGIN, 0, cmd.toByteArray(), CMD_MS_LogonByID.sizeof_CMD_MS_LogonByID);
 		}
 
 		return true;
@@ -63,32 +63,32 @@ public class ClientMediaSocketSink implements IClientSocketSink {
 
 		// packets are dispatched by their main command id only
 		switch (wMainCmdID) {
-		case 50: {
+		case IGlobalDef.CMD_S_USERLOGINERROR: {
 			m_otpr.OnMediaServerUserLoginError(pBuffer, wDataSize);
 		}
 			break;
-		case 51: {
+		case IGlobalDef.CMD_S_USERLOGINSUCESS: {
 			m_otpr.OnMediaServerUserLoginSuccess(pBuffer, wDataSize);
 		}
 			break;
-		case 52: {
+		case IGlobalDef.CMD_S_USERCOMEIN: {
 			m_otpr.OnMediaServerUserComeIn(pBuffer, wDataSize);
 		}
 			break;
-		case 53: {
+		case IGlobalDef.CMD_S_USERLEAVE: {
 			m_otpr.OnMediaServerUserLeave(pBuffer, wDataSize);
 		}
 			break;
-		case 62: {
+		case IGlobalDef.CMD_S_USERCANRTP: {
 			m_otpr.OnUserCanRtp(pBuffer, wDataSize);
 		}
 			break;
-		case 63: {
+		case IGlobalDef.CMD_S_USERFORBIDRTP: {
 			m_otpr.OnUserForbidRtp(pBuffer, wDataSize);
 		}
 			break;
 		// OnRoomStop takes no payload, so the buffer is not passed on.
-		case 66: {
+		case IGlobalDef.CMD_S_ROOMSTOP: {
 			m_otpr.OnRoomStop();
 		}
 			break;
