@@ -21,8 +21,8 @@ public class CMD_Buffer
 	
 	public byte[] toByteArray()
 	{
-	    ByteArrayOutputStream lebao = new ByteArrayOutputStream();
-	    DataOutputStream dos = new DataOutputStream(lebao);
+	    ByteArrayOutputStream bao = new ByteArrayOutputStream();
+	    DataOutputStream dos = new DataOutputStream(bao);
  
 	    try
 	    {		
@@ -35,7 +35,7 @@ public class CMD_Buffer
 	    	e.printStackTrace();
 	    }
 	
-	    return lebao.toByteArray();
+	    return bao.toByteArray();
 	}
 	
 };

@@ -1,6 +1,7 @@
 package com.dalrotro.net;
 
 import com.dalrotro.util.ByteArraysUtil;
+import com.dalrotro.util.IGlobalDef;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,7 @@ public class ClientSocket implements IClientSocket,Runnable
 
 	private int m_SocketState = IClientSocket.SocketState_NoConnect;
 
-	private IClientSocketSink m_pClientMediaSocketSink = null;
+	private IClientSocketSink m_pClientSocketSink = null;
 
 	private OutputStream ops = null;
 
@@ -71,11 +72,11 @@ public class ClientSocket implements IClientSocket,Runnable
 				}
 				catch (IOException e1)
 				{
-					if ( m_pClientMediaSocketSink != null )
+					if ( m_pClientSocketSink != null )
 					{
 						// On connect failure the sink gets -1 and state returns to NoConnect; no
 						// threads are started.
-						m_pClientMediaSocketSink.OnSocketConnect(-1, "网络连接超时", this);
+						m_pClientSocketSink.OnSocketConnect(-1, "网络连接超时", this);
 					}
 					try
 					{
@@ -105,9 +106,9 @@ public class ClientSocket implements IClientSocket,Runnable
                 ips = m_hSocket.getInputStream();
 
 
-                if (m_pClientMediaSocketSink != null && m_SocketState == IClientSocket.SocketState_Connected)
+                if (m_pClientSocketSink != null && m_SocketState == IClientSocket.SocketState_Connected)
                 {
-                    m_pClientMediaSocketSink.OnSocketConnect(0, "已成功连接服务器", this);
+                    m_pClientSocketSink.OnSocketConnect(0, "已成功连接服务器", this);
                 }
 
 		// The reader loop spins on ips, so the streams must be set before the thread starts.
@@ -164,9 +165,9 @@ public class ClientSocket implements IClientSocket,Runnable
 						e.printStackTrace();
 					}
 
-					if (bNotify && m_pClientMediaSocketSink != null)
+					if (bNotify && m_pClientSocketSink != null)
 					{
-						m_pClientMediaSocketSink.OnSocketClose(this, bNotify);
+						m_pClientSocketSink.OnSocketClose(this, bNotify);
 					}
 				}
 
@@ -188,7 +189,7 @@ public class ClientSocket implements IClientSocket,Runnable
 	@Override
 	public IClientSocketSink GetSocketSink() 
 	{
-		return m_pClientMediaSocketSink;
+		return m_pClientSocketSink;
 	}
 	@Override
 	public boolean SendCmd(final int wMainCmdID, final int wSubCmdID) 
@@ -213,7 +214,7 @@ public class ClientSocket implements IClientSocket,Runnable
 		boolean result = false;
 
 		// 数据效验
-		if (m_hSocket != null && m_SocketState == IClientSocket.SocketState_Connected && wDataSize <= 2048)
+		if (m_hSocket != null && m_SocketState == IClientSocket.SocketState_Connected && wDataSize <= IGlobalDef.SOCKET_PACKAGE)
 		{
 			// 变量定义
 			CMD_Buffer buffer = new CMD_Buffer(wDataSize);
@@ -240,8 +241,8 @@ public class ClientSocket implements IClientSocket,Runnable
 	@Override
 	public boolean SetSocketSink(IClientSocketSink pSocketSink) 
 	{
-		m_pClientMediaSocketSink = pSocketSink;
-		return ( m_pClientMediaSocketSink != null );
+		m_pClientSocketSink = pSocketSink;
+		return ( m_pClientSocketSink != null );
 	}	
 
 	/**
@@ -260,7 +261,7 @@ public class ClientSocket implements IClientSocket,Runnable
 
 		int remainder =  wEntryptSize % sizeof_DWORD;
         //调试代码
-		for (int index = 4/*CMD_Info.sizeof_CMD_Info*/; index < wDataSize; index++)
+		for (int index = CMD_Info.sizeof_CMD_Info; index < wDataSize; index++)
 		{
 			cbCheckCode = (byte)(cbCheckCode + pcbDataBuffer[index]);
 		}
@@ -350,7 +351,7 @@ public class ClientSocket implements IClientSocket,Runnable
 					
 	                // A length outside 0..2053 stops parsing for this round without discarding
 	                // data.
-	                if (wPacketSize < 0 || wPacketSize > (2048 + CMD_Head.sizeof_CMD_Head))
+	                if (wPacketSize < 0 || wPacketSize > (IGlobalDef.SOCKET_PACKAGE + CMD_Head.sizeof_CMD_Head))
 					{
 						System.out.println("wPacketSize > IGlobalDef.SOCKET_PACKAGE + CMD_Head.sizeof_CMD_Head");
 						break;
@@ -385,18 +386,18 @@ public class ClientSocket implements IClientSocket,Runnable
 					// bytes.
 					int	wDataSize = wRealySize - CMD_Head.sizeof_CMD_Head;
 
-					byte []cmdData = new byte[1];
+					byte []cmdData = new byte[CMD_Command.sizeof_CMD_Command];
 					// The command byte sits at offset 4, right after the length field.
-					ByteArraysUtil.memset(cbDataBuffer, cmdData,1, 4, 0);
+					ByteArraysUtil.memset(cbDataBuffer, cmdData,CMD_Command.sizeof_CMD_Command, CMD_Info.sizeof_CMD_Info, 0);
 					CMD_Command command  = CMD_Command.readData(cmdData);
 					//处理数据
 					byte []pDataBuffer= new byte[wDataSize];
 					ByteArraysUtil.memset( cbDataBuffer, pDataBuffer,wDataSize,CMD_Head.sizeof_CMD_Head, 0);
 					byte wMainCmdID = command.wMainCmdID;
 
-					if (m_pClientMediaSocketSink != null)
+					if (m_pClientSocketSink != null)
 					{
-						m_pClientMediaSocketSink.OnSocketRead(command.wMainCmdID, 0, pDataBuffer, wDataSize, this);
+						m_pClientSocketSink.OnSocketRead(command.wMainCmdID, 0, pDataBuffer, wDataSize, this);
 					}
                        try {
                            // Pauses 50 ms after each dispatched packet, throttling delivery to the
