@@ -98,12 +98,12 @@ JNIEXPORT void JNICALL Java_org_fenlerel_FenleRel_setMode(JNIEnv *env, jobject o
 	pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL Java_org_fenlerel_FenleRel_nativeWorker(JNIEnv *env, jobject obj, jint rtpType, jint comPort, jstring address, jbyteArray rtpBuffer, jint bufferSize)
+JNIEXPORT void JNICALL Java_org_fenlerel_FenleRel_nativeWorker(JNIEnv *env, jobject obj, jint localPort, jint serverPort, jstring address, jbyteArray rtpBuffer, jint bufferSize)
 {
 	jmethodID onRecv = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "onRtpRecvListener", "([BI)V");
 	const char *host = (*env)->GetStringUTFChars(env, address, NULL);
 	struct addrinfo hints = { .ai_family = AF_INET, .ai_socktype = SOCK_DGRAM }, *ai = NULL;
-	struct sockaddr_in local = { .sin_family = AF_INET, .sin_port = htons(rtpType) };
+	struct sockaddr_in local = { .sin_family = AF_INET, .sin_port = htons(localPort) };
 	struct session *s;
 	unsigned char pkt[2048];
 	int fd, one = 1, ok = getaddrinfo(host, NULL, &hints, &ai) == 0;
@@ -123,7 +123,7 @@ JNIEXPORT void JNICALL Java_org_fenlerel_FenleRel_nativeWorker(JNIEnv *env, jobj
 		s->fd = fd;
 		s->active = 1;
 		s->peer = *(struct sockaddr_in *)ai->ai_addr;
-		s->peer.sin_port = htons(comPort);
+		s->peer.sin_port = htons(serverPort);
 	}
 	pthread_mutex_unlock(&lock);
 	freeaddrinfo(ai);

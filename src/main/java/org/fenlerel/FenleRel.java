@@ -12,7 +12,7 @@ public class FenleRel{
 	// 设置编码解码模式
 	public native void setMode(int mode);
 	// RTP/RTCP工作线程
-	public native void nativeWorker(int rtpType, int comPort, String address, byte[] rtpBuffer,int bufferSize);
+	public native void nativeWorker(int localPort, int serverPort, String address, byte[] rtpBuffer,int bufferSize);
 	// 发送RTP包
 	public native void sendPacket(byte[] rtpBuffer, int bufferSize);
 	// 注册RTP包
