@@ -26,10 +26,10 @@ public class Reverb {
 	 * 数据处理
 	 * @param iSize 数据长度
 	 * @param audioData 原始数据
-	 * @param isInputFinish 入参：是否结束   true：是
-	 * @param isOutputFinish 出参： 是否结束   true:是
+	 * @param outL 出参：左声道混响数据
+	 * @param outR 出参：右声道混响数据
 	 */
-	public native static void getReverb(int iSize,short[] audioData,int isInputFinish[],int isOutputFinish[]);
+	public native static void getReverb(int iSize,short[] audioData,int outL[],int outR[]);
 
 	/**
 	 * 释放效果器
