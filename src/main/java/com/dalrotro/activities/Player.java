@@ -369,7 +369,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 				}				
 				else
 				{				
-					result = kMedia.paly();
+					result = kMedia.playOrPause();
 				}
 			if(result){
 				m_statu.setText("正在播放");

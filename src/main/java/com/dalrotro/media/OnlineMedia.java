@@ -55,9 +55,7 @@ public class OnlineMedia {
 					m_ready = true;
 					mp.start();
 					statu = STATU_RUNNING;
-					String next ="";
-					String nnext = "";		
-					mediaListener.OnStart(getMusicDuration(),next,nnext);	
+					mediaListener.OnStart(getMusicDuration(),"","");	
 				}			
 			}
 		});
@@ -104,7 +102,7 @@ public class OnlineMedia {
 		}).start();
 		return ;
 	}
-	public boolean paly(){
+	public boolean playOrPause(){
 		if(mp3Player==null){
 			return false;
 		}

@@ -74,9 +74,9 @@ public class OnlineMediaPlayer {
 	private MusicContext musicContext;
 	private int m_offset = 0;
 	
-	public OnlineMediaPlayer(ProgressBar progressbar,ProgressBar progressBar,OnlinePlayerStopListener opsl,MusicContext mc,int offset){
-		pbBufferProgressBar = progressbar;
-		pbProgressBar = progressBar;
+	public OnlineMediaPlayer(ProgressBar bufferProgressBar,ProgressBar playProgressBar,OnlinePlayerStopListener opsl,MusicContext mc,int offset){
+		pbBufferProgressBar = bufferProgressBar;
+		pbProgressBar = playProgressBar;
 		this.opsl = opsl;
 		m_offset = offset;
 		mediaPlayer = new MediaPlayer(); 

@@ -66,7 +66,7 @@ public class PCMProcess implements Runnable {
 	public boolean canPause(){
 		return m_canPause;
 	}
-	private void mixAudio(short[] pcm1, short[] mixedbuf, int numSamples) {
+	private void mixAudio(short[] recPcm, short[] mixedbuf, int numSamples) {
 
 			short[] mp3_pcm = new short[numSamples];
 			m_mp3Decoder.getAudioBuf(mp3_pcm, numSamples);
@@ -77,7 +77,7 @@ public class PCMProcess implements Runnable {
 				if(m_canuse_headset){
 					pcm = mp3_pcm[j] /2;
 				}
-				int rec = pcm1[j];
+				int rec = recPcm[j];
 
 				double sum;
 				if (pcm < 0 && rec < 0) {
