@@ -33,7 +33,7 @@ public class WeiboWrapper
 		// auth.
 		m_Weibo = Weibo.getInstance(appKey, redirectUrl, aScope);
 		m_activiy = activity;
-		m_context = (Context)m_activiy;
+		m_context = m_activiy;
 	}
 	
 	public void auth(IAuthSink authSink, boolean cache)
