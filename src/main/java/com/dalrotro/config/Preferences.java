@@ -21,8 +21,7 @@ public class Preferences {
 	public static String Get(Context context, String key){
 		SharedPreferences settings = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		// A missing key comes back as an empty string, never null.
-		String r = settings.getString(key, "");
-		return r;
+		return settings.getString(key, "");
 	}
 
 }
