@@ -30,8 +30,7 @@ public class KMenuContext implements Parcelable {
 	 * Reads nothing from preferences; it returns an empty context whose menuname is null.
 	 */
 	public static KMenuContext buildContextByPreferences(Context ctx) {
-		KMenuContext uc = new KMenuContext();
-		return uc;
+		return new KMenuContext();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.dalrotro.contexts;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.StorageUitl;
 
 import java.text.DecimalFormat;
@@ -82,14 +83,14 @@ public class MusicContext implements Parcelable {
 		int last=id%100;
 		DecimalFormat fm=new DecimalFormat("00");
 		String strDir=fm.format(last);
-		return "http://203.0.113.11:10000/aichang_media/"+strDir+"/"+String.valueOf(id)+".mp3";
+		return IGlobalDef.MUSIC_DIR+strDir+"/"+String.valueOf(id)+".mp3";
 	}
 	public String getMusicOriginalDownloadPath()
 	{
 		int last=id%100;
 		DecimalFormat fm=new DecimalFormat("00");
 		String strDir=fm.format(last);
-		return "http://203.0.113.11:10000/aichang_media_full/"+strDir+"/"+String.valueOf(id)+".mp3";
+		return IGlobalDef.MUSIC_ORIGINAL_DIR+strDir+"/"+String.valueOf(id)+".mp3";
 	}
 	public String getMusicOriginalPath()
 	{
@@ -100,7 +101,7 @@ public class MusicContext implements Parcelable {
 		int last=id%100;
 		DecimalFormat fm=new DecimalFormat("00");
 		String strDir=fm.format(last);
-		return "http://203.0.113.11:10000/aichang_lyric/"+strDir+"/"+String.valueOf(id)+".krc";
+		return IGlobalDef.LYRIC_DIR+strDir+"/"+String.valueOf(id)+".krc";
 	}
 	public String getUploadMusicPath(String userid)
 	{
