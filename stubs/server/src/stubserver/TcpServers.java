@@ -82,7 +82,7 @@ public final class TcpServers {
 				throw new IllegalStateException(e);
 			}
 		}
-		NetConfig.lOCATIONSERVER_HOST = NetConfig.MEDIASERVER_HOST = NetConfig.CHATSERVER_HOST = HOST;
+		NetConfig.LOCATIONSERVER_HOST = NetConfig.MEDIASERVER_HOST = NetConfig.CHATSERVER_HOST = HOST;
 		NetConfig.TCP_LOCATIONSERVER_PORT = locationPort;
 		NetConfig.TCP_MEDIASERVER_PORT = mediaPort;
 		NetConfig.TCP_CHATSERVER_PORT = chatPort;

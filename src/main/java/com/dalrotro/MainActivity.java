@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements OnMediaTcpPacketRecv,
 		LEByteArrayInput lebai = new LEByteArrayInput(pBuffer);
 		int rtpport = lebai.readInt();
 		System.out.println("login success, rtp port:"+rtpport);
-		NetConfig.setServePort(rtpport);
+		NetConfig.setServerPort(rtpport);
 	}
 
 	@Override

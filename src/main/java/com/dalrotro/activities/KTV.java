@@ -908,7 +908,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		LEByteArrayInput lebai = new LEByteArrayInput(pBuffer);
 		int rtpport=lebai.readInt();
 		System.out.println("login success, rtp port:"+rtpport);
-		NetConfig.setServePort(rtpport);
+		NetConfig.setServerPort(rtpport);
 		
 		if(audioWrapper!=null&&!m_destoryed){
 			if(!this.isSelf()){

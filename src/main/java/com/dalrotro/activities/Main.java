@@ -317,7 +317,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 				public void run() {
 					try {
 						boolean result = m_loginClient.Connect(
-								NetConfig.lOCATIONSERVER_HOST,
+								NetConfig.LOCATIONSERVER_HOST,
 								NetConfig.TCP_LOCATIONSERVER_PORT);
 						System.out.println("connect " + result);
 					} catch (Exception e) {

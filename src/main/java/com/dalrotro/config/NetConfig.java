@@ -5,7 +5,7 @@ package com.dalrotro.config;
  */
 public class NetConfig {
 	
-	public static String lOCATIONSERVER_HOST = "203.0.113.10";
+	public static String LOCATIONSERVER_HOST = "203.0.113.10";
 	public static String MEDIASERVER_HOST = "203.0.113.10";
 	public static String CHATSERVER_HOST = "203.0.113.10";
 	
@@ -19,7 +19,7 @@ public class NetConfig {
 		MEDIASERVER_HOST = host;
 	}
 	
-	public static void setServePort(int port){
+	public static void setServerPort(int port){
 		SERVER_PORT = port;
 	}
 	

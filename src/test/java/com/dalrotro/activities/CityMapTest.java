@@ -86,7 +86,7 @@ public class CityMapTest extends AppTestCase {
 			ClientLocationSocketSink sink = new ClientLocationSocketSink(s, null);
 			sink.setUserInfo(u.userid, u.lat, u.lon);
 			s.SetSocketSink(sink);
-			s.Connect(NetConfig.lOCATIONSERVER_HOST, NetConfig.TCP_LOCATIONSERVER_PORT);
+			s.Connect(NetConfig.LOCATIONSERVER_HOST, NetConfig.TCP_LOCATIONSERVER_PORT);
 			waitFor(() -> TcpServers.isOnline(u.userid));
 		}
 		return s;
