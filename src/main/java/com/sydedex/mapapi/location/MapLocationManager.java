@@ -65,7 +65,7 @@ public class MapLocationManager implements Runnable {
 
 			this.apsClient.setLicence(CoreUtil.getLicence());
 			this.apsClient.setOpenGps(true);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -106,7 +106,7 @@ public class MapLocationManager implements Runnable {
 		if (apsClient != null)
 			try {
 				apsClient.onDestroy();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		apsClient = null;
 		// After stop(), handler is null, so addRequest and removeRequest on this object throw;
@@ -158,7 +158,7 @@ public class MapLocationManager implements Runnable {
 					LocationRequest request = requests.get(i);
 					if (request != null) {
 						if (request.provider.equals("gps")) {
-							if (locationManager.isProviderEnabled("gps")) {
+							if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
 								// The GPS registration is sent only once; gpsRequested is set
 								// later on the handler thread, so several loop passes may queue it
@@ -272,7 +272,7 @@ public class MapLocationManager implements Runnable {
 		}
 
 		if (request.needsUpdate) {
-			Message localMessage = handler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			try {
 				apsLocation = this.apsClient.getCurrentLocation(null);
 			} catch (Exception ex) {
@@ -287,9 +287,9 @@ public class MapLocationManager implements Runnable {
 				if (!location.equals(this.lastLocation)) {
 					lastLocation = location;
 					request.location = location;
-					localMessage.what = MSG_LOCATION_CHANGED;
-					localMessage.obj = request;
-					handler.sendMessage(localMessage);
+					msg.what = MSG_LOCATION_CHANGED;
+					msg.obj = request;
+					handler.sendMessage(msg);
 					CoreUtil.saveLocation(context, location);
 				}
 			}
@@ -320,15 +320,14 @@ public class MapLocationManager implements Runnable {
 			return;
 		}
 		switch (eventId) {
-		// Value 4 is GpsStatus.GPS_EVENT_SATELLITE_STATUS.
-		case 4:
+		case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 			Iterable<GpsSatellite> gpsSatellites = status.getSatellites();
 			if (gpsSatellites != null) {
 				if (gpsState != null) {
 					Iterator<GpsSatellite> gpsIterator = gpsSatellites
 							.iterator();
 					
-					int i = 0;
+					int used = 0;
 					gpsState.visibleSatellites = 0;
 					gpsState.usedSatellites = 0;
 					
@@ -337,9 +336,9 @@ public class MapLocationManager implements Runnable {
 						gpsState.visibleSatellites++;
 						// A satellite with positive signal-to-noise is counted as used.
 						if (gpsSatellite.getSnr() > 0) {
-							i++;
+							used++;
 						}
-						gpsState.usedSatellites = i;
+						gpsState.usedSatellites = used;
 
 						// At most 12 satellites are counted per update.
 						if (gpsState.visibleSatellites == 12)

@@ -43,7 +43,7 @@ public class ProxyLocationListener implements LocationListener {
 		// Only enabled GPS and network providers are registered; returns false if neither is
 		// enabled.
 		for (String provider : manager.getProviders(true)) {
-			if ("gps".equals(provider)
+			if (LocationManager.GPS_PROVIDER.equals(provider)
 					|| LocationManager.NETWORK_PROVIDER.equals(provider)) {
 				manager.requestLocationUpdates(provider, minTime, minDistance,
 						this);
