@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.dalrotro.config.NetConfig;
+import com.dalrotro.util.IGlobalDef;
 
 public final class TcpServers {
 
@@ -163,12 +164,12 @@ public final class TcpServers {
 		if (cmd == 0xE8)
 			return;
 		if (c.kind == LOCATION) {
-			if (cmd == 2) {
+			if (cmd == IGlobalDef.CMD_LOGIN) {
 				c.userid = p.getInt();
 				c.lat = p.getDouble();
 				c.lon = p.getDouble();
 				located.add(c);
-				send(c, 51, new byte[0]);
+				send(c, IGlobalDef.CMD_S_USERLOGINSUCESS, new byte[0]);
 			}
 		} else if (c.kind == MEDIA) {
 			media(c, cmd, p);
@@ -179,38 +180,38 @@ public final class TcpServers {
 
 	private static void media(Conn c, int cmd, ByteBuffer p) {
 		Room r = c.room;
-		if (cmd == 2 && r == null) {
+		if (cmd == IGlobalDef.CMD_LOGIN && r == null) {
 			int uid = p.getInt(), rid = p.getInt();
 			r = rooms.get(rid);
 			if (r == null && uid == rid)
 				rooms.put(rid, r = new Room(rid));
-			int err = r == null ? 2 : r.media.size() >= ROOM_SIZE ? 1 : r.member(uid) != null ? 10 : 0;
+			int err = r == null ? 2 : r.media.size() >= ROOM_SIZE ? IGlobalDef.CMD_S_USERLOGINERROR_ROOMFULL : r.member(uid) != null ? IGlobalDef.CMD_S_USERLOGINERROR_USEREXIST : 0;
 			if (err != 0) {
-				send(c, 50, id(err));
+				send(c, IGlobalDef.CMD_S_USERLOGINERROR, id(err));
 				return;
 			}
 			c.userid = uid;
 			c.room = r;
 			for (Conn m : r.media)
-				send(m, 52, id(uid));
+				send(m, IGlobalDef.CMD_S_USERCOMEIN, id(uid));
 			r.media.add(c);
-			send(c, 51, id(rtpPort));
+			send(c, IGlobalDef.CMD_S_USERLOGINSUCESS, id(rtpPort));
 			for (Conn m : r.media)
 				if (m.userid != uid && m.userid != r.owner)
-					send(c, 52, id(m.userid));
+					send(c, IGlobalDef.CMD_S_USERCOMEIN, id(m.userid));
 			if (r.mic != r.owner)
-				send(c, 62, id(r.mic));
-		} else if ((cmd == 3 || cmd == 6 || cmd == 7) && r != null && c.userid == r.owner) {
+				send(c, IGlobalDef.CMD_S_USERCANRTP, id(r.mic));
+		} else if ((cmd == IGlobalDef.CMD_C_USER_KICK || cmd == IGlobalDef.CMD_C_USER_CANRTP || cmd == IGlobalDef.CMD_C_USER_FORBIDRTP) && r != null && c.userid == r.owner) {
 			int t = p.getInt();
 			Conn m = r.member(t);
 			if (m == null)
 				return;
-			if (cmd == 6) {
+			if (cmd == IGlobalDef.CMD_C_USER_CANRTP) {
 				r.mic = t;
-				broadcast(r.media, 62, t);
-			} else if (cmd == 7) {
+				broadcast(r.media, IGlobalDef.CMD_S_USERCANRTP, t);
+			} else if (cmd == IGlobalDef.CMD_C_USER_FORBIDRTP) {
 				r.mic = r.owner;
-				broadcast(r.media, 63, t);
+				broadcast(r.media, IGlobalDef.CMD_S_USERFORBIDRTP, t);
 			} else if (t != r.owner) {
 				gone(m);
 				close(m);
@@ -223,33 +224,33 @@ public final class TcpServers {
 
 	private static void chat(Conn c, int cmd, ByteBuffer p) {
 		Room r = c.room;
-		if (cmd == 2 && r == null) {
+		if (cmd == IGlobalDef.CMD_LOGIN && r == null) {
 			int uid = p.getInt();
 			r = rooms.get(p.getInt());
 			if (r == null || r.member(uid) == null) {
-				send(c, 50, new byte[0]);
+				send(c, IGlobalDef.CMD_S_USERLOGINERROR, new byte[0]);
 				return;
 			}
 			c.userid = uid;
 			c.room = r;
 			r.chat.add(c);
-			send(c, 51, new byte[0]);
+			send(c, IGlobalDef.CMD_S_USERLOGINSUCESS, new byte[0]);
 			for (int f : r.forbidden)
-				send(c, 60, id(f));
-		} else if (cmd == 9 && r != null && !r.forbidden.contains(c.userid)) {
+				send(c, IGlobalDef.CMD_S_USERFORBIDTALK, id(f));
+		} else if (cmd == IGlobalDef.CMD_C_CHATMESSAGE && r != null && !r.forbidden.contains(c.userid)) {
 			byte[] msg = new byte[284];
 			ByteBuffer.wrap(msg).order(ByteOrder.LITTLE_ENDIAN).putInt(c.userid);
 			p.position(4);
 			p.get(msg, 4, Math.min(280, p.remaining()));
 			for (Conn m : r.chat)
-				send(m, 72, msg);
-		} else if ((cmd == 4 || cmd == 5) && r != null && c.userid == r.owner) {
+				send(m, IGlobalDef.CMD_S_CHATMESSAGE, msg);
+		} else if ((cmd == IGlobalDef.CMD_C_USER_FORBIDTALK || cmd == IGlobalDef.CMD_C_USER_CANTALK) && r != null && c.userid == r.owner) {
 			int t = p.getInt();
-			if (cmd == 4)
+			if (cmd == IGlobalDef.CMD_C_USER_FORBIDTALK)
 				r.forbidden.add(t);
 			else
 				r.forbidden.remove(t);
-			broadcast(r.chat, cmd == 4 ? 60 : 61, t);
+			broadcast(r.chat, cmd == IGlobalDef.CMD_C_USER_FORBIDTALK ? IGlobalDef.CMD_S_USERFORBIDTALK : IGlobalDef.CMD_S_USERCANTALK, t);
 		}
 	}
 
@@ -266,13 +267,13 @@ public final class TcpServers {
 			if (c.userid == r.owner) {
 				rooms.remove(r.owner, r);
 				for (Conn m : r.media)
-					send(m, 66, new byte[0]);
+					send(m, IGlobalDef.CMD_S_ROOMSTOP, new byte[0]);
 				r.media.clear();
 				r.udp.clear();
 			} else {
 				if (r.mic == c.userid)
 					r.mic = r.owner;
-				broadcast(r.media, 53, c.userid);
+				broadcast(r.media, IGlobalDef.CMD_S_USERLEAVE, c.userid);
 			}
 		}
 	}
