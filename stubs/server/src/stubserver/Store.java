@@ -17,6 +17,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import com.dalrotro.util.IGlobalDef;
+
 public final class Store {
 
 	public static final class User {
@@ -301,7 +303,7 @@ public final class Store {
 			if (me == null || f == null)
 				return "107";
 			if (follows.add(List.of(f.userid, uid)))
-				message(0, uid, 101, name(f) + "关注了你", "");
+				message(0, uid, IGlobalDef.MSG_TYPE_SYSTEM_FOLLOW, name(f) + "关注了你", "");
 			return "0";
 		}
 		case "set_user_follow_cancel":
@@ -477,7 +479,7 @@ public final class Store {
 			if (!s.add(List.of(from, to, mid)))
 				return "304";
 			if (s == flowers && users.containsKey(from))
-				message(0, to, 102, name(users.get(from)) + "给你送了一朵花", "");
+				message(0, to, IGlobalDef.MSG_TYPE_SYSTEM_FLOWER, name(users.get(from)) + "给你送了一朵花", "");
 			return "success:" + count(s, to, mid);
 		}
 		case "get_user_valcount": {
