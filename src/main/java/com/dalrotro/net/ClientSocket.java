@@ -393,7 +393,6 @@ public class ClientSocket implements IClientSocket,Runnable
 					//处理数据
 					byte []pDataBuffer= new byte[wDataSize];
 					ByteArraysUtil.memset( cbDataBuffer, pDataBuffer,wDataSize,CMD_Head.sizeof_CMD_Head, 0);
-					byte wMainCmdID = command.wMainCmdID;
 
 					if (m_pClientSocketSink != null)
 					{
