@@ -19,10 +19,10 @@ public class KMenuContext implements Parcelable {
 
 		@Override
 		public KMenuContext createFromParcel(Parcel source) {
-			KMenuContext createuc = new KMenuContext();
-			createuc.menuname = source.readString();
+			KMenuContext createkmc = new KMenuContext();
+			createkmc.menuname = source.readString();
 
-			return createuc;
+			return createkmc;
 		}
 	};
 
