@@ -6,7 +6,7 @@ package com.dalrotro.net;
 public interface IClientSocketSink
 {
 	//回调函数
-	public boolean OnSocketConnect(int wID, String szMessage, IClientSocket pIClientSocket);	//连接回调
+	public boolean OnSocketConnect(int iErrorCode, String szMessage, IClientSocket pIClientSocket);	//连接回调
 	/**
 	 * wSubCmdID is always 0 from ClientSocket.
 	 */
