@@ -120,9 +120,9 @@ public class FindUserListAdapter extends BaseAdapter {
 			holder.textMainView=(TextView)convertView.findViewById(R.id.maintitle);
 			holder.textSubView=(TextView)convertView.findViewById(R.id.subtitle);
 			holder.btnAction=(Button)convertView.findViewById(R.id.finduserlist_btn_action);
-			holder.btnItem = (View)convertView.findViewById(R.id.finduserlistitem_bg);
+			holder.btnItem = convertView.findViewById(R.id.finduserlistitem_bg);
 			holder.textDistanceView = (TextView)convertView.findViewById(R.id.finduserlist_distance);
-			holder.iconOnline = (View)convertView.findViewById(R.id.finduserlist_online);
+			holder.iconOnline = convertView.findViewById(R.id.finduserlist_online);
 			
 			convertView.setTag(holder);
 		}else{

@@ -75,7 +75,7 @@ public class MusicCheckListAdapter extends BaseAdapter {
 		int index = 0;
 		for(int i = 0; i < checks.size(); i++) {
 			if( checks.get(i) )
-				mc[index++] = (MusicContext)datas.get(i);
+				mc[index++] = datas.get(i);
 		}
 		return mc;
 	}

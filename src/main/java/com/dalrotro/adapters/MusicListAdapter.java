@@ -66,7 +66,7 @@ public class MusicListAdapter extends BaseAdapter {
 	 */
 	public void removeData(int musicID) {
 		for(int i=0;i<datas.size();i++){
-			MusicContext mc = (MusicContext)datas.get(i);
+			MusicContext mc = datas.get(i);
 			if(mc.id==musicID){
 				datas.remove(i);
 				break;

@@ -211,7 +211,7 @@ public class UserMusicListAdapter extends BaseAdapter {
 					.findViewById(R.id.subtitle);
 			holder.btnDeleteView = (ImageView) convertView
 					.findViewById(R.id.doedit);
-			holder.btnItem = (View) convertView
+			holder.btnItem = convertView
 					.findViewById(R.id.usermusiclistitem_bg);
 			convertView.setTag(holder);
 		} else {

@@ -32,14 +32,14 @@ public class LyricView extends View {
 	public LyricView(Context context) {
 		super(context);
 		this.context = context;
-		m_textSize = (int) Image.dip2px(context, 15);
+		m_textSize = Image.dip2px(context, 15);
 		initPaint();
 	}
 
 	public LyricView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		m_textSize = (int) Image.dip2px(context, 15);
+		m_textSize = Image.dip2px(context, 15);
 		initPaint();
 	}
 
