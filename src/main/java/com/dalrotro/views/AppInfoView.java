@@ -186,7 +186,7 @@ public class AppInfoView extends Dialog implements OnListViewClick
 		KMenuContext mc = (KMenuContext) object;
 		switch (type)
 		{
-			case 0:
+			case KMenuListAdapter.ON_REMOVE:
 				break;
 			default:
 				if(mc.menuname.equals("官方活动"))

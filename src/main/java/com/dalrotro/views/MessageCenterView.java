@@ -307,7 +307,7 @@ public class MessageCenterView extends Dialog implements OnListViewClick {
 	public boolean OnListViewItemClick(Object object, int type) {
 		// type 0 means delete. Any other value opens the conversation with that sender.
 		MessageContext mc = (MessageContext) object;
-		if (type == 0) {
+		if (type == MessageGroupListAdapter.ON_REMOVE) {
 			// 删除
 			SQLiteDatabase db = m_dbHelper.getWritableDatabase();
 			if (db == null)
