@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dalrotro.contexts.MessageContext;
 import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.OnListViewClick;
+import com.dalrotro.util.IGlobalDef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,22 +44,22 @@ public class MessageGroupListAdapter extends BaseAdapter {
 		String s = "";
 		// Types with no case give an empty string.
 		switch(msgtype){
-			case 100:
+			case IGlobalDef.MSG_TYPE_SYSTEM:
 				s = "系统消息";
 				break;
-			case 101:
+			case IGlobalDef.MSG_TYPE_SYSTEM_FOLLOW:
 				s = "系统消息";
 				break;
-			case 102:
+			case IGlobalDef.MSG_TYPE_SYSTEM_FLOWER:
 				s = "系统消息";
 				break;
-			case 10:
+			case IGlobalDef.MSG_TYPE_USER:
 				s = "用户通知";
 				break;
-			case 11:
+			case IGlobalDef.MSG_TYPE_USER_HELLO:
 				s = "用户通知";
 				break;
-			case 12:
+			case IGlobalDef.MSG_TYPE_USER_INVITE:
 				s = "用户邀请";
 				break;
 		}
@@ -138,12 +139,12 @@ public class MessageGroupListAdapter extends BaseAdapter {
 		holder.textMainView.setText(titleString);
 		
 		// system and city-wide message types get the system icon
-		if(mc.msgType==101 || 
-		   mc.msgType==102 ||
-		   mc.msgType==100 ||
-		   mc.msgType==0 ||
-		   mc.msgType==1 ||
-		   mc.msgType==2
+		if(mc.msgType==IGlobalDef.MSG_TYPE_SYSTEM_FOLLOW || 
+		   mc.msgType==IGlobalDef.MSG_TYPE_SYSTEM_FLOWER ||
+		   mc.msgType==IGlobalDef.MSG_TYPE_SYSTEM ||
+		   mc.msgType==IGlobalDef.MSG_TYPE_NOTICE_NORMAL ||
+		   mc.msgType==IGlobalDef.MSG_TYPE_NOTICE_USER ||
+		   mc.msgType==IGlobalDef.MSG_TYPE_NOTICE_ACTIVE
 		){
 			holder.messageIcon.setImageResource(R.drawable.icon_notice_system);
 		}		

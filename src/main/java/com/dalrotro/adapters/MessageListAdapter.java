@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dalrotro.contexts.MessageContext;
 import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.OnListViewClick;
+import com.dalrotro.util.IGlobalDef;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,31 +48,31 @@ public class MessageListAdapter extends BaseAdapter {
 		String s = "";
 		// Unlisted types give an empty title.
 		switch(msgtype){
-			case 101:
+			case IGlobalDef.MSG_TYPE_SYSTEM_FOLLOW:
 				s = "系统消息";
 				break;
-			case 102:
+			case IGlobalDef.MSG_TYPE_SYSTEM_FLOWER:
 				s = "系统消息";
 				break;
-			case 100:
+			case IGlobalDef.MSG_TYPE_SYSTEM:
 				s = "系统消息";
 				break;
-			case 10:
+			case IGlobalDef.MSG_TYPE_USER:
 				s = "用户通知";
 				break;
-			case 11:
+			case IGlobalDef.MSG_TYPE_USER_HELLO:
 				s = "用户通知";
 				break;
-			case 12:
+			case IGlobalDef.MSG_TYPE_USER_INVITE:
 				s = "用户邀请";
 				break;
-			case 0:
+			case IGlobalDef.MSG_TYPE_NOTICE_NORMAL:
 				s = "城市公告";
 				break;
-			case 1:
+			case IGlobalDef.MSG_TYPE_NOTICE_USER:
 				s = "定点通知";
 				break;
-			case 2:
+			case IGlobalDef.MSG_TYPE_NOTICE_ACTIVE:
 				s = "官方活动"; 
 				break;
 		}
@@ -154,9 +155,9 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.textBuildTimeView.setText(sDateTime);
 		
 		// Only types 100 to 102 get the system icon here; types 0 to 2 use the user icon.
-		if(mc.msgType==101 || 
-		   mc.msgType==102 ||
-		   mc.msgType==100
+		if(mc.msgType==IGlobalDef.MSG_TYPE_SYSTEM_FOLLOW || 
+		   mc.msgType==IGlobalDef.MSG_TYPE_SYSTEM_FLOWER ||
+		   mc.msgType==IGlobalDef.MSG_TYPE_SYSTEM
 		){
 			holder.messageIcon.setImageResource(R.drawable.icon_notice_system);
 		}
