@@ -109,7 +109,7 @@ public class AblumMusicListAdapter extends BaseAdapter {
 		if (convertView==null){
 			holder=new ViewHolder();
 			convertView=mInflater.inflate(R.layout.musicselectlistitem, null);
-			holder.btnImageView=(Button)convertView.findViewById(R.id.ablum_action);
+			holder.btnAction=(Button)convertView.findViewById(R.id.ablum_action);
 			holder.textMainView=(TextView)convertView.findViewById(R.id.maintitle);
 			convertView.setTag(holder);
 		}else{
@@ -118,9 +118,9 @@ public class AblumMusicListAdapter extends BaseAdapter {
 		// final lets the click listener capture the item bound at this moment.
 		final MusicContext musicContext=(MusicContext)getItem(position);
 		holder.textMainView.setText(musicContext.title);
-		holder.btnImageView.setText("播放");
+		holder.btnAction.setText("播放");
 		
-		holder.btnImageView.setOnClickListener(new View.OnClickListener(){
+		holder.btnAction.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				if(onListViewClick!=null)
@@ -133,7 +133,7 @@ public class AblumMusicListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	class ViewHolder{
-		public Button btnImageView;
+		public Button btnAction;
 		public TextView textMainView;
 	}
 }

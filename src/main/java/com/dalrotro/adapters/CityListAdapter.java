@@ -34,11 +34,11 @@ public class CityListAdapter extends BaseAdapter {
 	/**
 	 * Null entries are skipped. The caller must call notifyDataSetChanged after adding.
 	 */
-	public void addData(CityContext appsetContext ) 
+	public void addData(CityContext cityContext ) 
 	{
-		if(appsetContext!=null)
+		if(cityContext!=null)
 		{
-			datas.add(appsetContext);
+			datas.add(cityContext);
 		}
 	}
 

@@ -31,11 +31,11 @@ public class CommentListAdapter extends BaseAdapter {
 	/**
 	 * Nulls are skipped. No refresh happens until notifyDataSetChanged or sortData is called.
 	 */
-	public void addData(CommentContext appsetContext ) 
+	public void addData(CommentContext commentContext ) 
 	{
-		if(appsetContext!=null)
+		if(commentContext!=null)
 		{
-			datas.add(appsetContext);
+			datas.add(commentContext);
 		}
 	}
 	/**

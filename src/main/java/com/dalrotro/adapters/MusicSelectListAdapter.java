@@ -96,7 +96,7 @@ public class MusicSelectListAdapter extends BaseAdapter {
 		if(convertView == null){
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.musicselectlistitem, null);
-			viewHolder.btnImageView = (Button) convertView.findViewById(R.id.ablum_action);
+			viewHolder.btnAction = (Button) convertView.findViewById(R.id.ablum_action);
 			viewHolder.textMainView = (TextView) convertView.findViewById(R.id.maintitle);
 			convertView.setTag(viewHolder);
 		}else{
@@ -110,11 +110,11 @@ public class MusicSelectListAdapter extends BaseAdapter {
 		// Any action type other than ADD or DEL leaves the label from whatever row this view
 		// showed before.
 		if(m_ActionType == ADD)
-			viewHolder.btnImageView.setText("收录");
+			viewHolder.btnAction.setText("收录");
 		else if(m_ActionType == DEL)
-			viewHolder.btnImageView.setText("移出");
+			viewHolder.btnAction.setText("移出");
 		
-		viewHolder.btnImageView.setOnClickListener(new View.OnClickListener() {
+		viewHolder.btnAction.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -132,7 +132,7 @@ public class MusicSelectListAdapter extends BaseAdapter {
 	}
 	
 	class ViewHolder{
-		public Button btnImageView;
+		public Button btnAction;
 		public TextView textMainView;
 	}
 }
