@@ -23,10 +23,10 @@ public class Image
      */
     static public float getStringWidths(int fontsize, String content)
 	{
-    	Paint mPaint = new Paint();
-    	mPaint.setTextSize(fontsize);
-    	mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-    	return mPaint.measureText(content);
+    	Paint paint = new Paint();
+    	paint.setTextSize(fontsize);
+    	paint.setFlags(Paint.ANTI_ALIAS_FLAG);
+    	return paint.measureText(content);
 	}
     
     /**
@@ -34,24 +34,24 @@ public class Image
      */
     static public void getTextWidths(float[] widths, int fontsize, String content)
     {
-    	Paint mPaint = new Paint();
-    	mPaint.setTextSize(fontsize);
-    	mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-    	mPaint.getTextWidths(content, widths);
+    	Paint paint = new Paint();
+    	paint.setTextSize(fontsize);
+    	paint.setFlags(Paint.ANTI_ALIAS_FLAG);
+    	paint.getTextWidths(content, widths);
     }
     
     static public Point measureText(int fontsize, String content)
     {
     	Point p = new Point(0, 0);
     	
-    	Paint m_TextPaint = new Paint();
-    	m_TextPaint.setTextSize(fontsize);
-    	m_TextPaint.setFlags(Paint.ANTI_ALIAS_FLAG); 
-    	m_TextPaint.setTypeface(Typeface.MONOSPACE);
+    	Paint textPaint = new Paint();
+    	textPaint.setTextSize(fontsize);
+    	textPaint.setFlags(Paint.ANTI_ALIAS_FLAG); 
+    	textPaint.setTypeface(Typeface.MONOSPACE);
     
-    	int w = (int)m_TextPaint.measureText(content);
+    	int w = (int)textPaint.measureText(content);
     	
-    	Paint.FontMetrics fMetrics = m_TextPaint.getFontMetrics();
+    	Paint.FontMetrics fMetrics = textPaint.getFontMetrics();
     	// Height runs from top to descent plus a 2 pixel margin, rounded up.
     	double nFontHeight = Math.ceil(fMetrics.descent - fMetrics.top)+2;
         int h = (int)nFontHeight;
@@ -64,26 +64,26 @@ public class Image
     
     static public Bitmap getTextBitmap(int fontsize, int color, String content)
     {
-    	Paint m_TextPaint = new Paint();
-    	m_TextPaint.setTextSize(fontsize);
-    	m_TextPaint.setFlags(Paint.ANTI_ALIAS_FLAG); 
-    	m_TextPaint.setTypeface(Typeface.MONOSPACE);
+    	Paint textPaint = new Paint();
+    	textPaint.setTextSize(fontsize);
+    	textPaint.setFlags(Paint.ANTI_ALIAS_FLAG); 
+    	textPaint.setTypeface(Typeface.MONOSPACE);
     
-    	int w = (int)m_TextPaint.measureText(content);
+    	int w = (int)textPaint.measureText(content);
     	
-    	Paint.FontMetrics fMetrics = m_TextPaint.getFontMetrics();
+    	Paint.FontMetrics fMetrics = textPaint.getFontMetrics();
     	double nFontHeight = Math.ceil(fMetrics.descent - fMetrics.top)+2;
         int h = (int)nFontHeight;
     	
         // The bitmap is made 20 times the line height; text is drawn only near the top of it.
-        Bitmap x = Bitmap.createBitmap(w, 20*h, Bitmap.Config.ARGB_8888);
-        Canvas g = new Canvas(x);
-        m_TextPaint.setStrokeWidth(0);
-        m_TextPaint.setColor(color);
+        Bitmap bitmap = Bitmap.createBitmap(w, 20*h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        textPaint.setStrokeWidth(0);
+        textPaint.setColor(color);
         // Baseline sits at half the height plus 4, so the text is not clipped at the top.
         int off = h / 2 +4;
-        g.drawText(content, 0, off, m_TextPaint);
-        return x;
+        canvas.drawText(content, 0, off, textPaint);
+        return bitmap;
     }
 
     static public int dip2px(Context context, float dpValue) 
@@ -103,20 +103,20 @@ public class Image
      * Downloads the whole image into memory, then decodes it with a sample size based on the
      * height.
      */
-    static public Bitmap getThumbFromUrl(String aUrl, int x) {
+    static public Bitmap getThumbFromUrl(String aUrl, int scale) {
 		Bitmap tBitmap = null;
 		if (aUrl == null) 
 		{
 			return null;
 		}
-		URL m;
-		InputStream i;
+		URL url;
+		InputStream is;
 		byte[] data;
 		try {
-			m = new URL(aUrl);
-			i = (InputStream) m.getContent();
+			url = new URL(aUrl);
+			is = (InputStream) url.getContent();
 
-			BufferedInputStream bis = new BufferedInputStream(i, 4096);
+			BufferedInputStream bis = new BufferedInputStream(is, 4096);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] isBuffer = new byte[4096];
 			int len;
@@ -136,18 +136,18 @@ public class Image
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-		// The sample size is the height divided by x, kept between 1 and 3; e.g. height 1000 and x
-		// 200 gives 5, which is capped to 3.
-		int be = (int) (opts.outHeight / ((float) x));
-		if (be <= 0)
-			be = 1;
-		else if (be > 3)
-			be = 3;
+		// The sample size is the height divided by scale, kept between 1 and 3; e.g. height 1000 and
+		// scale 200 gives 5, which is capped to 3.
+		int sampleSize = (int) (opts.outHeight / ((float) scale));
+		if (sampleSize <= 0)
+			sampleSize = 1;
+		else if (sampleSize > 3)
+			sampleSize = 3;
 		opts.inJustDecodeBounds = false;
-		opts.inSampleSize = be;
+		opts.inSampleSize = sampleSize;
 		try {
 			tBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-		} catch (OutOfMemoryError E) {
+		} catch (OutOfMemoryError e) {
 			System.gc();
 			tBitmap = null;
 		}
