@@ -67,8 +67,7 @@ public class StorageUitl {
 	}
 	
 	public static String getLyricPath() {
-		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/"  + LYRIC_STRING;
-		return path;
+		return Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/"  + LYRIC_STRING;
 	}
 
 	public static String getFullMusicPath() {
@@ -80,8 +79,7 @@ public class StorageUitl {
 		return path;
 	}
 	public static String getMusicPath() {
-		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + KMUSIC_STRING;
-		return path;
+		return Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + KMUSIC_STRING;
 	}
 
 	public static String getMyrecordPath() {
@@ -125,8 +123,7 @@ public class StorageUitl {
 		// Creates the root and type directories on every lookup, so reads and writes never hit a
 		// missing parent.
 		createAppStorageDirectory(type);
-		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + type + "/" + fileFullName;
-		return path;
+		return Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + type + "/" + fileFullName;
 	}
 
 	//create the dir for the given type under the app root
@@ -182,8 +179,7 @@ public class StorageUitl {
 
 	private static String getBitmapPath(String type) {
 		createAppStorageDirectory(type);
-		String path = Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + type;
-		return path;
+		return Environment.getExternalStorageDirectory().getPath() + "/" + APPROOTONSTORAGE + "/" + type;
 	}
 
 	public static void saveBitmap2Storage(Bitmap bmp, String type, String fileFullName) {
@@ -215,8 +211,7 @@ public class StorageUitl {
 	public static Bitmap getBitmapFromStorage(String type, String fileFullName) {
 		String pathName = getBitmapPathOnStorage(type, fileFullName);
 		// Returns null when the file is missing or cannot be decoded.
-		Bitmap bitmap = BitmapFactory.decodeFile(pathName);
-		return bitmap;
+		return BitmapFactory.decodeFile(pathName);
 	}
 
 	public static File[] getMusicListsFromStorage() {
@@ -240,8 +235,7 @@ public class StorageUitl {
 	public static File[] getLocalGalleryListsFromStorage() {
 		createGalleryStorageDirectory();
 		File file = new File(getMyGalleryPath());
-		File[] files = file.listFiles();
-		return files;
+		return file.listFiles();
 	}
 	
 	private static void removeCache(String type) {
@@ -314,8 +308,7 @@ public class StorageUitl {
 	public static void removeCacheFile(String dir, String fullFileName) {
 		String path = getBitmapPath(dir);
 		// No separator is added, so fullFileName must start with "/".
-		String file1 = path + fullFileName;
-		removeFile(file1);
+		removeFile(path + fullFileName);
 	}
 
 	public static void removeFile(String path) {
@@ -329,10 +322,10 @@ public class StorageUitl {
 	 * Sorts newest first; equal times compare equal.
 	 */
 	static class FileLastModifySort implements Comparator<File> {
-		public int compare(File arg0, File arg1) {
-			if (arg0.lastModified() > arg1.lastModified()) {
+		public int compare(File lhs, File rhs) {
+			if (lhs.lastModified() > rhs.lastModified()) {
 				return -1;
-			} else if (arg0.lastModified() < arg1.lastModified()) {
+			} else if (lhs.lastModified() < rhs.lastModified()) {
 				return 1;
 			} else {
 				return 0;
