@@ -193,7 +193,6 @@ public class MessageGroupListAdapter extends BaseAdapter {
 	}
 	
 	private void onLookUserInfo(MessageContext mc){
-		int msgType = mc.msgType;
 		if(onListViewClick!=null){
 			onListViewClick .OnListViewItemClick(mc,ON_LOOK);
 		}

@@ -106,8 +106,7 @@ public class SliderRelativeLayout extends RelativeLayout {
 	private int getScreenWidth() {
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		int sWidth = wm.getDefaultDisplay().getWidth();
-		return sWidth;
+		return wm.getDefaultDisplay().getWidth();
 	}
 
 	/**
@@ -118,18 +117,18 @@ public class SliderRelativeLayout extends RelativeLayout {
 	 */
 	private void invalidateDragImage(Canvas canvas) {
 		// mDrawX is the drag offset from the touch-down point, not an absolute position.
-		int mRealDrawX = mDrawX;
+		int realDrawX = mDrawX;
 		int dragImageTop = thumbView.getTop();
 		// At or left of the start, the real thumb view is shown instead of the drawn bitmap.
-		if (mRealDrawX <= 0) {
+		if (realDrawX <= 0) {
 			thumbView.setAlpha(255);
 		} else {
 			thumbView.setAlpha(0);
-			// This branch only runs with mRealDrawX > 0, so this clamp never fires.
-			if (mRealDrawX < 0) {
-				mRealDrawX = 0;
+			// This branch only runs with realDrawX > 0, so this clamp never fires.
+			if (realDrawX < 0) {
+				realDrawX = 0;
 			}
-			canvas.drawBitmap(dragBitmap, mRealDrawX, dragImageTop, null);
+			canvas.drawBitmap(dragBitmap, realDrawX, dragImageTop, null);
 		}
 
 	}
