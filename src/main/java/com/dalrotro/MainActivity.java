@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements OnMediaTcpPacketRecv,
 		LEByteArrayInput lebai = new LEByteArrayInput(pBuffer);
 		int BLENGTH = 280;
         byte[] byteMessage = new byte[BLENGTH];
-        ByteArraysUtil.memset(pBuffer, byteMessage, BLENGTH, 0, 0);
+        ByteArraysUtil.memcpy(pBuffer, byteMessage, BLENGTH, 0, 0);
         String message = ByteArraysUtil.Byte2Str(byteMessage, BLENGTH);
         System.out.println(message);
 	}

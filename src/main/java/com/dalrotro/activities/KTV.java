@@ -1209,7 +1209,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		LEByteArrayInput lebai = new LEByteArrayInput(pBuffer);
 		byte[] byteMessage=new byte[280];
 		int dwUserID=lebai.readInt();
-		ByteArraysUtil.memset(pBuffer, byteMessage, byteMessage.length, 4, 0);
+		ByteArraysUtil.memcpy(pBuffer, byteMessage, byteMessage.length, 4, 0);
 		String message=ByteArraysUtil.Byte2Str(byteMessage,byteMessage.length);
 		System.out.println(message);
 		ChatContext cc=new ChatContext();

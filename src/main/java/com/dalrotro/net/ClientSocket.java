@@ -269,7 +269,7 @@ public class ClientSocket implements IClientSocket,Runnable
 		CMD_Info cmdInfo = new CMD_Info();
 		cmdInfo.wDataSize = wDataSize;
         byte []CmdInfoByteArray =  cmdInfo.toByteArray();
-		ByteArraysUtil.memset(CmdInfoByteArray, pcbDataBuffer, CmdInfoByteArray.length, 0, 0);
+		ByteArraysUtil.memcpy(CmdInfoByteArray, pcbDataBuffer, CmdInfoByteArray.length, 0, 0);
 		
 		return pcbDataBuffer;
 	}
@@ -317,7 +317,7 @@ public class ClientSocket implements IClientSocket,Runnable
 
 					byte []newBuffer = new byte[m_MaxPacket*4];
 
-					ByteArraysUtil.memset( m_RecvBuff, newBuffer, m_wRecvSize, 0, 0);
+					ByteArraysUtil.memcpy( m_RecvBuff, newBuffer, m_wRecvSize, 0, 0);
 
 					m_RecvBuff = newBuffer;
 
@@ -332,7 +332,7 @@ public class ClientSocket implements IClientSocket,Runnable
 					{
 						m_RecvBuff = Arrays.copyOf(m_RecvBuff, m_wRecvSize + iRetCode);
 					}
-                   	ByteArraysUtil.memset( cbRecvBuf, m_RecvBuff, iRetCode, 0, m_wRecvSize);
+                   	ByteArraysUtil.memcpy( cbRecvBuf, m_RecvBuff, iRetCode, 0, m_wRecvSize);
 					m_wRecvSize += iRetCode;
 				}
 				if( iRetCode == -1 )
@@ -377,8 +377,8 @@ public class ClientSocket implements IClientSocket,Runnable
                         byte[] cbRemainData = new byte[m_wRecvSize];
                         // Shifts the leftover bytes to the front of m_RecvBuff so the next header
                         // starts at offset 0.
-                        ByteArraysUtil.memset(bData, cbRemainData, m_wRecvSize, wPacketSize, 0);
-                        ByteArraysUtil.memset(cbRemainData, m_RecvBuff, m_wRecvSize, 0, 0);
+                        ByteArraysUtil.memcpy(bData, cbRemainData, m_wRecvSize, wPacketSize, 0);
+                        ByteArraysUtil.memcpy(cbRemainData, m_RecvBuff, m_wRecvSize, 0, 0);
 					}
 					int wRealySize = cbDataBuffer.length;
 
@@ -388,11 +388,11 @@ public class ClientSocket implements IClientSocket,Runnable
 
 					byte []cmdData = new byte[CMD_Command.sizeof_CMD_Command];
 					// The command byte sits at offset 4, right after the length field.
-					ByteArraysUtil.memset(cbDataBuffer, cmdData,CMD_Command.sizeof_CMD_Command, CMD_Info.sizeof_CMD_Info, 0);
+					ByteArraysUtil.memcpy(cbDataBuffer, cmdData,CMD_Command.sizeof_CMD_Command, CMD_Info.sizeof_CMD_Info, 0);
 					CMD_Command command  = CMD_Command.readData(cmdData);
 					//处理数据
 					byte []pDataBuffer= new byte[wDataSize];
-					ByteArraysUtil.memset( cbDataBuffer, pDataBuffer,wDataSize,CMD_Head.sizeof_CMD_Head, 0);
+					ByteArraysUtil.memcpy( cbDataBuffer, pDataBuffer,wDataSize,CMD_Head.sizeof_CMD_Head, 0);
 
 					if (m_pClientSocketSink != null)
 					{

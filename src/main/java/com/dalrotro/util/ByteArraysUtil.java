@@ -34,7 +34,7 @@ public class ByteArraysUtil {
 	/**
 	 * Copies len bytes from src_offset in src to dest_offset in dest.
 	 */
-	public static final void memset(byte[] src, byte[] dest, int len, int src_offset, int dest_offset) {
+	public static final void memcpy(byte[] src, byte[] dest, int len, int src_offset, int dest_offset) {
 		System.arraycopy(src, src_offset, dest, dest_offset, len);
 	}
 
