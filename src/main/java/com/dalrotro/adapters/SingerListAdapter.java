@@ -104,9 +104,9 @@ public class SingerListAdapter extends BaseAdapter {
 			String currentStr = item.index;
 			// The first row is compared with " ", so it always shows its header unless its own
 			// index is " ".
-			String previewStr = (position - 1) >= 0 ? m_datas.get(position - 1).index : " ";
+			String previousStr = (position - 1) >= 0 ? m_datas.get(position - 1).index : " ";
 			
-			if (!previewStr.equals(currentStr))
+			if (!previousStr.equals(currentStr))
 			{
 				m_holder.index.setVisibility(View.VISIBLE);
 				m_holder.index.setText(currentStr.toUpperCase());
