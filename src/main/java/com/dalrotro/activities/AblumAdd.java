@@ -136,7 +136,6 @@ public class AblumAdd extends Activity {
 	}
 	
     private void addAblum(final String detail) {
-		final String szDetail = detail;
     	new Thread(new Runnable() {
 			
 			@Override
@@ -148,7 +147,7 @@ public class AblumAdd extends Activity {
 				keys[2] = "ablumdetails";
 				vals[0] = String.valueOf(m_userid);
 				vals[1] = m_etAblumName.getText().toString();
-				vals[2] = szDetail;
+				vals[2] = detail;
             	String jsonString = NetUtil.getJSONStringByParams("http://203.0.113.10/kcity/web/set_user_ablum_reg.php",keys, vals);
                 if (!jsonString.equals("")){
                 	Message msg = m_Handler.obtainMessage();

@@ -297,14 +297,13 @@ public class AblumEdit extends Activity {
 		vals[0] = String.valueOf(m_userid);
 		vals[1] = m_etAblumName.getText().toString();
 		vals[2] = szDetail;
-		final String[] values = vals;
 
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				String strResult = NetUtil.getJSONStringByParams(szUrl, keys, values);
+				String strResult = NetUtil.getJSONStringByParams(szUrl, keys, vals);
 				
 				if (strResult.equals("") == false) {
 					Message msg = m_Handler.obtainMessage();
@@ -328,7 +327,6 @@ public class AblumEdit extends Activity {
 		keys[1] = "ablumid";
 		vals[0] = String.valueOf(m_userid);
 		vals[1] = String.valueOf(m_ablumID);
-		final String[] values = vals;
 		
 
 		new Thread(new Runnable() {
@@ -336,7 +334,7 @@ public class AblumEdit extends Activity {
 			@Override
 			public void run() {
 
-				String strResult = NetUtil.getJSONStringByParams(szUrl, keys, values);
+				String strResult = NetUtil.getJSONStringByParams(szUrl, keys, vals);
 
 				Message msg = m_Handler.obtainMessage();
 				msg.what = GET_ABLUM_MUSIC_COMPLETE;
@@ -391,7 +389,6 @@ public class AblumEdit extends Activity {
 		vals[0] = String.valueOf(m_userid);
 		vals[1] = String.valueOf(m_ablumID);
 		vals[2] = String.valueOf(musicID);
-		final String[] values = vals;
 		
 
 		new Thread(new Runnable() {
@@ -399,7 +396,7 @@ public class AblumEdit extends Activity {
 			@Override
 			public void run() {
 				
-				NetUtil.getJSONStringByParams(szUrl, keys, values);
+				NetUtil.getJSONStringByParams(szUrl, keys, vals);
 			}
 
 		}).start();
@@ -417,7 +414,6 @@ public class AblumEdit extends Activity {
 		vals[0] = String.valueOf(m_userid);
 		vals[1] = String.valueOf(m_ablumID);
 		vals[2] = String.valueOf(musicID);
-		final String[] values = vals;
 		
 
 		new Thread(new Runnable() {
@@ -425,7 +421,7 @@ public class AblumEdit extends Activity {
 			@Override
 			public void run() {
 				
-				NetUtil.getJSONStringByParams(szUrl, keys, values);
+				NetUtil.getJSONStringByParams(szUrl, keys, vals);
 			}
 
 		}).start();

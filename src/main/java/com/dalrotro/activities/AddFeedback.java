@@ -114,14 +114,13 @@ public class AddFeedback extends Activity {
 		final String userid = Preferences.Get(AddFeedback.this, "userid");
 		vals[0] = userid;
 		vals[1] = m_etComment.getText().toString();
-		final String[] values = vals;
 		
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				String r = NetUtil.getJSONStringByParams(szUrl, keys, values);
+				String r = NetUtil.getJSONStringByParams(szUrl, keys, vals);
 
 				System.out.println("r===" + r);
 				

@@ -127,14 +127,13 @@ public class AddMusicComment extends Activity {
 		vals[1] = touserid;
 		vals[2] = m_etComment.getText().toString();
 		vals[3] = musicid;
-		final String[] values = vals;
 
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				String r = NetUtil.getJSONStringByParams(szUrl, keys, values);
+				String r = NetUtil.getJSONStringByParams(szUrl, keys, vals);
 
 				System.out.println("r===" + r);
 				if (r.equals("") == false) {

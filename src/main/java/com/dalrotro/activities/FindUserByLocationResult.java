@@ -118,10 +118,9 @@ public class FindUserByLocationResult extends Activity implements
 		setData();
 	}
 
-	protected void onFindKTVComplete(String obj) {
+	protected void onFindKTVComplete(String strResult) {
 
-		System.out.println(obj);
-		String strResult = obj;
+		System.out.println(strResult);
 
 		if (m_listview.getAdapter() == null) {
 			m_mlAdapter = new FindUserListAdapter(this);
@@ -170,10 +169,9 @@ public class FindUserByLocationResult extends Activity implements
 		}
 	}
 
-	protected void onFindUserComplete(String obj) {
+	protected void onFindUserComplete(String strResult) {
 
-		System.out.println(obj);
-		String strResult = obj;
+		System.out.println(strResult);
 
 		if (m_listview.getAdapter() == null) {
 			m_mlAdapter = new FindUserListAdapter(this);
@@ -185,7 +183,7 @@ public class FindUserByLocationResult extends Activity implements
 				m_mlAdapter.setInvite(false);
 		}
 
-		if (obj == null)
+		if (strResult == null)
 			return;
 
 		if (strResult.contains("userlist")) {

@@ -96,11 +96,10 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
         setData();
     }
 
-    protected void onFindKTVComplete(String obj)
+    protected void onFindKTVComplete(String strResult)
     {
 
-        System.out.println(obj);
-        String strResult = (String) obj;
+        System.out.println(strResult);
         m_loadMoreView.setVisibility(View.INVISIBLE);
         
         if (m_listview.getAdapter() == null)
@@ -150,11 +149,10 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
         }
     }
 
-    protected void onFindUserComplete(String obj)
+    protected void onFindUserComplete(String strResult)
     {
 
-        System.out.println(obj);
-        String strResult = (String) obj;
+        System.out.println(strResult);
         m_loadMoreView.setVisibility(View.INVISIBLE);
         
         if (m_listview.getAdapter() == null)
@@ -305,9 +303,8 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
 
         // 末项自适应
         int itemsLastIndex = m_listview.getAdapter().getCount() - 1;
-        int lastIndex = itemsLastIndex;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && m_visibleLastIndex == lastIndex && !m_loadAllComplete
+                && m_visibleLastIndex == itemsLastIndex && !m_loadAllComplete
                 && m_loadMoreView.getVisibility() != View.VISIBLE)
         {
             System.out.println("load more data");

@@ -115,8 +115,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
     private FindUserListAdapter m_mlMeFollowAdapter = null;
     private FindUserListAdapter m_mlFollowMeAdapter = null;
 
-    protected void onFindMeFollowComplete(String obj) {
-	String strResult = obj;
+    protected void onFindMeFollowComplete(String strResult) {
 	ListView lv = (ListView) m_listViews.get(1)
 		.findViewById(R.id.listfriends);
 
@@ -172,8 +171,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
     /*
      * 关注我的人
      */
-    protected void onFindFollowMeComplete(String obj) {
-	String strResult = obj;
+    protected void onFindFollowMeComplete(String strResult) {
 	ListView lv = (ListView) m_listViews.get(0)
 		.findViewById(R.id.listfriends);
 
@@ -374,9 +372,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
 	getWindowManager().getDefaultDisplay().getMetrics(dm);
 	int screenW = dm.widthPixels;
 	int offset = 0;
-	int bmpW = 0;
-	int ch = screenW / 2;
-	bmpW = ch;
+	int bmpW = screenW / 2;
 	m_Cursor.setMaxWidth(bmpW);
 
 	offset = (screenW / 2 - bmpW) / 2;
