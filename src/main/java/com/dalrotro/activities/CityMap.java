@@ -32,6 +32,7 @@ import com.dalrotro.contexts.UserContext;
 import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.FlatDialogButtonListener;
 import com.dalrotro.listeners.OnCityChange;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.Image;
 import com.dalrotro.util.ImageLoader;
 import com.dalrotro.util.NetUtil;
@@ -159,7 +160,7 @@ public class CityMap extends MapActivity implements OnCityChange,
 		getMenuStatu();
 
 		if (m_mode == MODE_NORMAL)
-			NetUtil.count_log(m_usercontext.userid, 2);
+			NetUtil.count_log(m_usercontext.userid, IGlobalDef.MOUDULE_ID_LBS);
 	}
 
 	/**

@@ -23,6 +23,7 @@ import com.dalrotro.config.Preferences;
 import com.dalrotro.contexts.UserContext;
 import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.OnListViewClick;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.NetUtil;
 import com.dalrotro.util.UIUtil;
 
@@ -434,7 +435,7 @@ public class FindUserByLocationResult extends Activity implements
 				vals[0] = String.valueOf(m_usercontext.userid);
 				vals[1] = String.valueOf(dwUserID);
 				vals[2] = hello;
-				vals[3] = String.valueOf(12);// message type of an invitation
+				vals[3] = String.valueOf(IGlobalDef.MSG_TYPE_USER_INVITE);
 				vals[4] = buildgeo;
 				String jsonString = NetUtil.getJSONStringByParams(
 						"http://203.0.113.1/kcity/web/set_user_message.php", keys, vals);

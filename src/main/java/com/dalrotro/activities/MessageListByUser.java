@@ -23,6 +23,7 @@ import com.dalrotro.contexts.UserContext;
 import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.OnListViewClick;
 import com.dalrotro.util.DatabaseHelper;
+import com.dalrotro.util.IGlobalDef;
 
 public class MessageListByUser extends Activity implements
 		OnListViewClick, OnScrollListener {
@@ -229,7 +230,7 @@ public class MessageListByUser extends Activity implements
 				sqldb.close();
 			} else
 				return false;
-			if(mc.msgType < 100 && mc.msgType >=10)
+			if(mc.msgType < IGlobalDef.MSG_TYPE_SYSTEM && mc.msgType >=IGlobalDef.MSG_TYPE_USER)
 			{
 				UserContext uc = new UserContext();
 				uc.userid = mc.GetSenderID();

@@ -30,6 +30,7 @@ import com.dalrotro.listeners.ExPageChangeListener;
 import com.dalrotro.listeners.OnListViewClick;
 import com.dalrotro.listeners.ViewPagerHeadOnClickListener;
 import com.dalrotro.listeners.ViewPagerOnPageChangeListener;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.NetUtil;
 import com.dalrotro.util.UIUtil;
 
@@ -109,7 +110,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
 
 	setData();
 
-	NetUtil.count_log(m_usercontext.userid, 4);
+	NetUtil.count_log(m_usercontext.userid, IGlobalDef.MOUDULE_ID_FRIEND);
     }
 
     private FindUserListAdapter m_mlMeFollowAdapter = null;

@@ -35,6 +35,7 @@ import com.dalrotro.listeners.FlatDialogButtonListener;
 import com.dalrotro.listeners.OnListViewClick;
 import com.dalrotro.listeners.ViewPagerHeadOnClickListener;
 import com.dalrotro.listeners.ViewPagerOnPageChangeListener;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.ImageLoader;
 import com.dalrotro.util.NetUtil;
 import com.dalrotro.util.UIUtil;
@@ -372,7 +373,7 @@ public class UserHome extends Activity implements ExPageChangeListener{
 						vals[0] = String.valueOf(m_usercontext.userid); // 发送者userid
 						vals[1] = String.valueOf(m_ownusercontext.userid); // 接收者userid
 						vals[2] = hello; // 消息
-						vals[3] = String.valueOf(11); // 消息类型
+						vals[3] = String.valueOf(IGlobalDef.MSG_TYPE_USER_HELLO); // 消息类型
 						vals[4] = buildgeo; // 地理坐标
 
 						// 该方法返回JSON字符串
