@@ -70,7 +70,7 @@ public class AblumEdit extends Activity {
 			
 			MusicContext mc = (MusicContext) object;
 			
-			if (type == 0) {	// 添加
+			if (type == MusicSelectListAdapter.ADD) {	// 添加
 
 				if(m_mlAdapterReduce.getCount() >= 16)
 				{
@@ -83,7 +83,7 @@ public class AblumEdit extends Activity {
 					m_mlAdapterReduce.addData(mc);
 				}
 				
-			} else if(type == 1) {	// 移除
+			} else if(type == MusicSelectListAdapter.DEL) {	// 移除
 
 				if(m_mlAdapterReduce.getCount() <= 2)
 				{
@@ -148,13 +148,13 @@ public class AblumEdit extends Activity {
 		m_mlAdapterReduce = new MusicSelectListAdapter(this);
 		m_mlAdapterReduce.setOnListViewClick(onMusiClick);
 		m_mlAdapterReduce.setActionIconResID(R.drawable.icon_remove);
-		m_mlAdapterReduce.setActoinType(1);
+		m_mlAdapterReduce.setActoinType(MusicSelectListAdapter.DEL);
 		m_listviewReduce.setAdapter(m_mlAdapterReduce);
 		
 		m_mlAdapterAdd = new MusicSelectListAdapter(this);
 		m_mlAdapterAdd.setOnListViewClick(onMusiClick);
 		m_mlAdapterAdd.setActionIconResID(R.drawable.icon_add);
-		m_mlAdapterAdd.setActoinType(0);
+		m_mlAdapterAdd.setActoinType(MusicSelectListAdapter.ADD);
 		m_listviewAdd.setAdapter(m_mlAdapterAdd);
 		
 		getAblumMusic();

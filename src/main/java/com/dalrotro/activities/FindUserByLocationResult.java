@@ -260,7 +260,7 @@ public class FindUserByLocationResult extends Activity implements
 		public boolean OnListViewItemClick(Object object, int type) {
 			boolean bHandle = false;
 			UserContext uc = (UserContext) object;
-			if (type == 0) {
+			if (type == FindUserListAdapter.BUTTON_CLICK) {
 				if (m_type == FIND_KTV) {
 					if (m_usercontext.userid == uc.userid) {
 						// ignore clicks on the user's own entry
@@ -294,7 +294,7 @@ public class FindUserByLocationResult extends Activity implements
 					// do invite
 					onInvite(uc.userid);
 				}
-			} else if (type == 1) {
+			} else if (type == FindUserListAdapter.IMAGE_CLICK) {
 				if (m_mode == 0)
 					onUserHome(uc);
 			}

@@ -323,7 +323,7 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
             
             boolean bHandle = false;
             UserContext uc = (UserContext)object;
-            if (type == 0)
+            if (type == FindUserListAdapter.BUTTON_CLICK)
             {
                 Intent intent = new Intent(getApplicationContext(), UserHome.class);
                 Bundle bundle = new Bundle();
@@ -332,7 +332,7 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
                 startActivity(intent);
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
             }
-            else if (type == 1)
+            else if (type == FindUserListAdapter.IMAGE_CLICK)
             {
                 Intent intent = new Intent(getApplicationContext(), UserHome.class);
                 Bundle bundle = new Bundle();

@@ -213,7 +213,7 @@ public class MessageListByUser extends Activity implements
 	@Override
 	public boolean OnListViewItemClick(Object object, int type) {
 		MessageContext mc = (MessageContext) object;
-		if (type == 0) {
+		if (type == MessageListAdapter.ON_REMOVE) {
 			SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
 			if (sqldb != null) {
 				String where = "DELETE FROM message WHERE _id=" + mc.id + ";";

@@ -195,7 +195,7 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 			}
 		}
 		
-		mlAdapter.setActionType(2);
+		mlAdapter.setActionType(UserMusicListAdapter.ACTION_ONLINE_DELETE);
 		mlAdapter.setOnListViewClick(onMusicClick);
 		mlAdapter.setOnline(1);
 		ListView lv = (ListView)m_listViews.get(1).findViewById(R.id.userselfmusic);
@@ -434,7 +434,7 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 			}		
         }); 
 		umlLocaListAdapter.setOnListViewClick(onMusicClick);
-		umlLocaListAdapter.setActionType(1);
+		umlLocaListAdapter.setActionType(UserMusicListAdapter.ACTION_UPLOAD);
 		umlLocaListAdapter.setOnline(0);
 		
 		lv.setAdapter(null);
@@ -448,19 +448,19 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 		@Override
 		public boolean OnListViewItemClick(Object object,int iCmd) {
 			boolean bRet = true;
-			if(iCmd == 1)
+			if(iCmd == UserMusicListAdapter.ACTION_UPLOAD)
 			{
 				onUpload(object);
 			}
-			else if(iCmd == 0)
+			else if(iCmd == UserMusicListAdapter.ACTION_PLAY)
 			{
 				onPlay(object);
 			}
-			else if(iCmd == 2)
+			else if(iCmd == UserMusicListAdapter.ACTION_ONLINE_DELETE)
 			{
 				onDelete(object);
 			}
-			else if(iCmd == 3)
+			else if(iCmd == UserMusicListAdapter.ACTION_LOCAL_DELETE)
 			{
 				onDeleteLocalMusic(object);
 			}
@@ -722,7 +722,7 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 			}
 		}
 		
-		mlAdapter.setActionType(2);
+		mlAdapter.setActionType(UserAblumListAdapter.ACTION_DELETE);
 		mlAdapter.setOnListViewClick(onAblumClick);
 		
 		lv.setAdapter(null);
@@ -734,16 +734,16 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 		@Override
 		public boolean OnListViewItemClick(Object object,int iCmd) {
 			boolean bRet = true;
-			if(iCmd == 0)
+			if(iCmd == UserAblumListAdapter.ACTION_PLAY)
 			{
 				MusicContext mc = (MusicContext)object;
 				onPlayAblum(mc.ablumID, mc.title);
 			}
-			else if(iCmd == 2)
+			else if(iCmd == UserAblumListAdapter.ACTION_DELETE)
 			{
 				onDeleteAblum(object);
 			}
-			else if(iCmd == 1)
+			else if(iCmd == UserAblumListAdapter.ACTION_EDIT)
 			{				
 				onEditAblum(object);
 			}

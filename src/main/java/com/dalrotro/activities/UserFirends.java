@@ -422,7 +422,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
 	@Override
 	public boolean OnListViewItemClick(Object object, int type) {
 	    UserContext uc = (UserContext) object;
-	    if (type == 0) {
+	    if (type == FindUserListAdapter.BUTTON_CLICK) {
 		Intent intent = new Intent(getApplicationContext(),
 			UserHome.class);
 		Bundle bundle = new Bundle();
@@ -431,7 +431,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
 		startActivity(intent);
 		overridePendingTransition(android.R.anim.slide_in_left,
 			android.R.anim.slide_out_right);
-	    } else if (type == 1) {
+	    } else if (type == FindUserListAdapter.IMAGE_CLICK) {
 
 		Intent intent = new Intent(getApplicationContext(),
 			UserHome.class);

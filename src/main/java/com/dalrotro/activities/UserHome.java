@@ -230,7 +230,7 @@ public class UserHome extends Activity implements ExPageChangeListener{
 
 		}
 		// 设置KCITY事件
-		mlAdapter.setActionType(-100);
+		mlAdapter.setActionType(UserMusicListAdapter.ACTION_NO);
 		// 设置元素列表项点击监听器
 		mlAdapter.setOnListViewClick(onMusicClick);
 		mlAdapter.setOnline(1);
@@ -463,7 +463,7 @@ public class UserHome extends Activity implements ExPageChangeListener{
 		@Override
 		public boolean OnListViewItemClick(Object object, int type) {
 			boolean result = false;
-			if (type == 0) {
+			if (type == UserMusicListAdapter.ACTION_PLAY) {
 				onPlay(object);
 				result = true;
 			}
@@ -643,7 +643,7 @@ public class UserHome extends Activity implements ExPageChangeListener{
 			}
 		}
 		// 设置KCITY事件
-		mlAdapter.setActionType(-100);
+		mlAdapter.setActionType(UserAblumListAdapter.ACTION_NO);
 		// 设置元素列表项点击监听器
 		mlAdapter.setOnListViewClick(onAblumClick);
 		lv.setAdapter(null);
@@ -685,7 +685,7 @@ public class UserHome extends Activity implements ExPageChangeListener{
 		public boolean OnListViewItemClick(Object object, int type) {
 			MusicContext mc = (MusicContext) object;
 			boolean result = false;
-			if (type == 0) {
+			if (type == UserAblumListAdapter.ACTION_PLAY) {
 				showAblumDialog("您想对" + mc.title + "进行什么操作？", mc);
 				result = true;
 			}
