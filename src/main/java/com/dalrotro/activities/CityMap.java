@@ -454,7 +454,7 @@ public class CityMap extends MapActivity implements OnCityChange,
 			Intent intent = new Intent(getApplicationContext(),
 					FindUserByNameResult.class);
 			intent.putExtra("where", keyword);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", FindUserByNameResult.FIND_USER);
 			startActivity(intent);
 			overridePendingTransition(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
@@ -800,7 +800,7 @@ public class CityMap extends MapActivity implements OnCityChange,
 			m_fdvLook.setContentText(message);
 			m_fdvLook.show();
 			m_fdvLook.SetButtonsText("歌手", "KTV", null);
-			m_fdvLook.setButtonsType(2);
+			m_fdvLook.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 			m_fdvLook.setButtonsListener(this);
 		} else {
 			this.OnButtons2_OK_Click();
@@ -824,7 +824,7 @@ public class CityMap extends MapActivity implements OnCityChange,
 				FindUserByLocationResult.class);
 		intent.putExtra("latitude", centerPoint.getLatitudeE6() / 1000000d);
 		intent.putExtra("longitude", centerPoint.getLongitudeE6() / 1000000d);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", FindUserByLocationResult.FIND_USER);
 		intent.putExtra("mode", m_mode);
 		startActivity(intent);
 		overridePendingTransition(android.R.anim.slide_in_left,
@@ -844,7 +844,7 @@ public class CityMap extends MapActivity implements OnCityChange,
 				FindUserByLocationResult.class);
 		intent.putExtra("latitude", centerPoint.getLatitudeE6() / 1000000d);
 		intent.putExtra("longitude", centerPoint.getLongitudeE6() / 1000000d);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", FindUserByLocationResult.FIND_KTV);
 		intent.putExtra("mode", m_mode);
 		startActivity(intent);
 		overridePendingTransition(android.R.anim.slide_in_left,

@@ -111,7 +111,7 @@ public class FindUserByLocationResult extends Activity implements
 		m_latitude = getIntent().getDoubleExtra("latitude", 0.0);
 		m_longitude = getIntent().getDoubleExtra("longitude", 0.0);
 		m_type = getIntent().getIntExtra("type", 0);
-		m_mode = getIntent().getIntExtra("mode", 0);
+		m_mode = getIntent().getIntExtra("mode", CityMap.MODE_NORMAL);
 
 		initView();
 		setListener();
@@ -178,7 +178,7 @@ public class FindUserByLocationResult extends Activity implements
 			m_mlAdapter = new FindUserListAdapter(this);
 			m_listview.setAdapter(m_mlAdapter);
 			m_mlAdapter.setOnListViewClick(onUserClick);
-			if (m_mode == 1)
+			if (m_mode == CityMap.MODE_INVITE)
 				m_mlAdapter.setInvite(true);
 			else
 				m_mlAdapter.setInvite(false);
@@ -195,7 +195,7 @@ public class FindUserByLocationResult extends Activity implements
 				if (jsonObjs.length() == 0) {
 					// no results: hide the loading view and show the empty text
 					m_listview.getEmptyView().setVisibility(View.GONE);
-					if (m_mode == 1) {
+					if (m_mode == CityMap.MODE_INVITE) {
 						UIUtil.setEmptyView(this, m_listview,
 								R.string.empty_notfoundonlineuser);
 						return;
@@ -212,7 +212,7 @@ public class FindUserByLocationResult extends Activity implements
 					double distance = jsonObject.getDouble("distance");
 					boolean online = false;
 					// in invite mode every listed user is online
-					if (m_mode == 1)
+					if (m_mode == CityMap.MODE_INVITE)
 						online = true;
 					else if (jsonObject.getInt("online") == 1)
 						online = true;
@@ -243,7 +243,7 @@ public class FindUserByLocationResult extends Activity implements
 		m_mlAdapter.notifyDataSetChanged();
 
 		if (m_mlAdapter.getCount() == 0) {
-			if (m_mode == 1)
+			if (m_mode == CityMap.MODE_INVITE)
 				UIUtil.setEmptyView(this, m_listview,
 						R.string.empty_notfoundonlineuser);
 			else
@@ -267,7 +267,7 @@ public class FindUserByLocationResult extends Activity implements
 						return bHandle;
 					} else {
 						// turn to KTVPage
-						if (m_mode == 1) {
+						if (m_mode == CityMap.MODE_INVITE) {
 
 							// in invite mode, cannot click this button
 							UIUtil.showMessageDialog(
@@ -295,7 +295,7 @@ public class FindUserByLocationResult extends Activity implements
 					onInvite(uc.userid);
 				}
 			} else if (type == FindUserListAdapter.IMAGE_CLICK) {
-				if (m_mode == 0)
+				if (m_mode == CityMap.MODE_NORMAL)
 					onUserHome(uc);
 			}
 
@@ -351,7 +351,7 @@ public class FindUserByLocationResult extends Activity implements
 
 		int type = 0;
 		if (find == FIND_USER) {
-			if (m_mode == 1)
+			if (m_mode == CityMap.MODE_INVITE)
 				url = "http://203.0.113.1/kcity/web/get_user_by_loginstatu.php";
 			else
 				url = "http://203.0.113.1/kcity/web/get_user_by_location.php";

@@ -890,7 +890,7 @@ public class UserHome extends Activity implements ExPageChangeListener{
 		m_fdvAblum.setContentText(message);
 		m_fdvAblum.show();
 		m_fdvAblum.SetButtonsText("播放专辑", "单曲详情", null);
-		m_fdvAblum.setButtonsType(2);
+		m_fdvAblum.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvAblum.setButtonsListener(m_fdblAblumDialog);
 	}
 
