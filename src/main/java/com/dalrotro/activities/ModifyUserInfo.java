@@ -185,7 +185,7 @@ public class ModifyUserInfo extends Activity {
 	private void onCap() {
 		Intent intent = new Intent("com.dalrotro.activities.UploadPhoto");
 		intent.putExtra("titlename", "上传头像");
-		intent.putExtra("type", 1);
+		intent.putExtra("type", UploadPhoto.UPLOAD_AVATAR);
 	
 		startActivityForResult(intent,100);
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right); 

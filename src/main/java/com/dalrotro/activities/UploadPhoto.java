@@ -173,7 +173,7 @@ public class UploadPhoto extends Activity {
 	private void onUpload() {
 		String szUserID = Preferences.Get(this, "userid");
 		FileUploadTask fileuploadtask;
-		if(m_type == 0)//相册
+		if(m_type == UPLOAD_GALLREY)//相册
 		{
 			fileuploadtask = new FileUploadTask(m_photoName, "http://203.0.113.10/app/web/set_upload_gallery.php", this); 
 		}
@@ -192,7 +192,7 @@ public class UploadPhoto extends Activity {
 	 * 拍照
 	 */
 	private void onCap() {
-		if (m_type == 0) {
+		if (m_type == UPLOAD_GALLREY) {
 			long currentTime = System.currentTimeMillis();
 			m_photoName = currentTime + ".jpg";
 		} else {
@@ -228,7 +228,7 @@ public class UploadPhoto extends Activity {
 		int w = Image.dip2px(getApplicationContext(), 400);
 		int h = Image.dip2px(getApplicationContext(), 400);
 		int x,y;
-		if(m_type == 0)
+		if(m_type == UPLOAD_GALLREY)
 		{//相册
 			x = 480;
 			y = 220;
@@ -250,7 +250,7 @@ public class UploadPhoto extends Activity {
 		int w = Image.dip2px(getApplicationContext(), 400);
 		int h = Image.dip2px(getApplicationContext(), 400);
 		int x,y;
-		if(m_type == 0)
+		if(m_type == UPLOAD_GALLREY)
 		{//相册
 			x = 480;
 			y = 220;
@@ -268,7 +268,7 @@ public class UploadPhoto extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		System.out.println("resultCode=" + resultCode);
 		
-		if (resultCode != -1) { // -1为操作结果成功
+		if (resultCode != RESULT_OK) {
             Log.e("TAG->onresult", "ActivityResult resultCode error");
             return;
         }

@@ -125,7 +125,7 @@ public class UserGallery extends Activity implements OnGridViewItemClick {
     private void onAddPhoto() {
 	Intent to = new Intent("com.dalrotro.activities.UploadPhoto");
 	to.putExtra("titlename", "上传幻灯图片");
-	to.putExtra("type", 0);
+	to.putExtra("type", UploadPhoto.UPLOAD_GALLREY);
 	startActivityForResult(to, 100);
 	overridePendingTransition(android.R.anim.slide_in_left,
 		android.R.anim.slide_out_right);
