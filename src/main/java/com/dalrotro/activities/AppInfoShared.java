@@ -161,10 +161,10 @@ public class AppInfoShared extends Activity implements IRequestSink{
 			
 			@Override
 			public void run() {
-				String[] ss = new String[2];
+				String[] keys = new String[2];
 				String[] vals = new String[2];
-				ss[0] = "userid";
-				ss[1] = "comment";
+				keys[0] = "userid";
+				keys[1] = "comment";
 				vals[0] = userid;
 				vals[1] = comment;
 				String jsonString = NetUtil.getJSONString("http://203.0.113.10/kcity/web/get_system_setting.php");
@@ -195,8 +195,8 @@ public class AppInfoShared extends Activity implements IRequestSink{
 			overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		}
 		else{
-			String kmcid = Preferences.Get(this, "nickname");
-			if(kmcid.equals("")){
+			String nickname = Preferences.Get(this, "nickname");
+			if(nickname.equals("")){
 				startWork();
 			}
 			else{

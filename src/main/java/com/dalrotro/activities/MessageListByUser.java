@@ -122,8 +122,8 @@ public class MessageListByUser extends Activity implements
 
 					SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
 					if (sqldb != null) {
-						String where = "DELETE FROM message WHERE sender=?;";
-						sqldb.execSQL(where, new Object[] { m_where });
+						String sql = "DELETE FROM message WHERE sender=?;";
+						sqldb.execSQL(sql, new Object[] { m_where });
 						sqldb.close();
 					}
 				}
@@ -216,17 +216,17 @@ public class MessageListByUser extends Activity implements
 		if (type == MessageListAdapter.ON_REMOVE) {
 			SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
 			if (sqldb != null) {
-				String where = "DELETE FROM message WHERE _id=" + mc.id + ";";
-				sqldb.execSQL(where);
+				String sql = "DELETE FROM message WHERE _id=" + mc.id + ";";
+				sqldb.execSQL(sql);
 				sqldb.close();
 			} else
 				return false;
 		} else {
 			SQLiteDatabase sqldb = m_dbHelper.getWritableDatabase();
 			if (sqldb != null) {
-				String where = "UPDATE message SET isread = 1 WHERE _id="
+				String sql = "UPDATE message SET isread = 1 WHERE _id="
 						+ mc.id + ";";
-				sqldb.execSQL(where);
+				sqldb.execSQL(sql);
 				sqldb.close();
 			} else
 				return false;

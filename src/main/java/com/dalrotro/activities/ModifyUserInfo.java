@@ -76,9 +76,9 @@ public class ModifyUserInfo extends Activity {
 		il.setDefaultImage(R.drawable.noavatar);
 		il.loadImage(m_usercontext.GetAvatar(), m_viewAvatar, String.valueOf(1));
 
-		String str=Preferences.Get(this,"nickname");
-		m_etUsername.setText(str);
-		m_etUsername.setSelection(str.length());
+		String nickname=Preferences.Get(this,"nickname");
+		m_etUsername.setText(nickname);
+		m_etUsername.setSelection(nickname.length());
 		if(Preferences.Get(this, "sex").equals("0")){
 			m_radioMan.setChecked(true);
 			m_radioFeman.setChecked(false);

@@ -140,8 +140,8 @@ public class SelfHome extends Activity implements ExPageChangeListener{
 	}
 	private MusicListAdapter m_crtUserMusicListAdapter;
 
-	protected void onSetUploadMusicComplete(int arg1) {
-		if(arg1 == 1)
+	protected void onSetUploadMusicComplete(int nSuccess) {
+		if(nSuccess == 1)
 		{
 			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.uploadmusic_complete, 0);
 		}

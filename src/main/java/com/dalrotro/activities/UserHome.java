@@ -864,10 +864,10 @@ public class UserHome extends Activity implements ExPageChangeListener{
 	protected void onCheckUserMaskComplete(Object obj) {
 		String strResult = (String) obj;
 		if (!strResult.equals("-1")) {
-			String[] r = strResult.split(":");
-			m_myMask = r[0];
-			m_ownMask = r[1];
-			if (r[0].equals("0")) {
+			String[] masks = strResult.split(":");
+			m_myMask = masks[0];
+			m_ownMask = masks[1];
+			if (masks[0].equals("0")) {
 				m_mode = 1;
 				m_btnMask.setText("取消屏蔽");
 			} else {
