@@ -419,8 +419,7 @@ public class FindUserByLocationResult extends Activity implements
 
 		String latitudeString = Preferences.Get(this, "Latitude");
 		String longitudeString = Preferences.Get(this, "Longitude");
-		final String buildgeo = new StringBuilder(String.valueOf(latitudeString)).append(",")
-				.append(longitudeString).toString();
+		final String buildgeo = latitudeString + "," + longitudeString;
 
 		new Thread(new Runnable() {
 			@Override
