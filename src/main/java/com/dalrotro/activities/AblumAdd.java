@@ -110,14 +110,14 @@ public class AblumAdd extends Activity {
 	    	MusicCheckListAdapter mcla = (MusicCheckListAdapter) (m_listview.getAdapter());
 	    	MusicContext[] mc = mcla.getSelectedItem();
 	    	StringBuilder sb = new StringBuilder();
-	    	int r = 0;
+	    	int nSelected = 0;
 	    	for (MusicContext musicContext : mc) {
 	    		if (musicContext != null){
-	    			r++;
+	    			nSelected++;
 	    			sb.append(musicContext.id + ",");
 	    		}
 	    	}
-	    	if (r < 2) {
+	    	if (nSelected < 2) {
 				UIUtil.showMessageDialog(getApplicationContext(),getLayoutInflater(),R.string.requestmusiccount, 0);
 				return;
 			}

@@ -244,16 +244,16 @@ public class AblumEdit extends Activity {
 			MusicCheckListAdapter mcla = (MusicCheckListAdapter) m_listviewReduce
 					.getAdapter();
 			MusicContext[] mc = mcla.getSelectedItem();
-			int r = 0;
+			int nSelected = 0;
 			StringBuilder sb = new StringBuilder();
 			for (MusicContext musicContext : mc) {
 				if (musicContext != null) {
-					r++;
+					nSelected++;
 					sb.append(String.valueOf(musicContext.id) + ",");
 				}
 			}
 	
-			if (r < 2) {
+			if (nSelected < 2) {
 				UIUtil.showMessageDialog(this.getApplicationContext(),
 						this.getLayoutInflater(), R.string.requestmusiccount,
 						0);
