@@ -29,6 +29,7 @@ import com.dalrotro.contexts.UserContext;
 import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.FlatDialogButtonListener;
 import com.dalrotro.listeners.OnListViewClick;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.NetUtil;
 import com.dalrotro.util.StorageUitl;
 import com.dalrotro.util.UIUtil;
@@ -81,13 +82,13 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 				checkDownloadFile();
 				break;
 			// Negative codes are errors, and each carries the affected file path in obj.
-			case -1:// net error
+			case IGlobalDef.ERROR_DONWLOAD_NET_INVALID:// net error
 				onErrorNetInvalid((String) msg.obj);
 				break;
-			case -2:// sdcard write error
+			case IGlobalDef.ERROR_DONWLOAD_WRITEERROR:// sdcard write error
 				onErrorWirte((String) msg.obj);
 				break;
-			case -3:// cancel download
+			case IGlobalDef.ERROR_DONWLOAD_CANCEL:// cancel download
 				onErrorCancelDownload((String) msg.obj);
 				break;
 			default:

@@ -67,6 +67,7 @@ import com.dalrotro.listeners.ViewPagerOnPageChangeListener;
 import com.dalrotro.net.ClientSocket;
 import com.dalrotro.socketsink.ClientLocationSocketSink;
 import com.dalrotro.util.DatabaseHelper;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.Image;
 import com.dalrotro.util.LEByteArrayOutput;
 import com.dalrotro.util.NetUtil;
@@ -1014,10 +1015,10 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 				m_downloadLyricStatu = 0;
 				checkDownloadFile();
 				break;
-			case -1:
+			case IGlobalDef.ERROR_DONWLOAD_NET_INVALID:
 				onErrorNetInvalid((String) msg.obj);
 				break;
-			case -2:
+			case IGlobalDef.ERROR_DONWLOAD_WRITEERROR:
 				onErrorWirte((String) msg.obj);
 				break;
 			default:

@@ -51,6 +51,7 @@ import com.dalrotro.listeners.OnListViewClick;
 import com.dalrotro.listeners.ViewPagerHeadOnClickListener;
 import com.dalrotro.listeners.ViewPagerOnPageChangeListener;
 import com.dalrotro.util.DBUtil;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.Image;
 import com.dalrotro.util.NetUtil;
 import com.dalrotro.util.StorageUitl;
@@ -153,15 +154,15 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 					
 				// A path ending in "krc" is taken as the lyric file. Any other path is treated as
 				// the music file.
-				case -1:
+				case IGlobalDef.ERROR_DONWLOAD_NET_INVALID:
 					onErrorNetInvalid((String) msg.obj);
 					break;
 					
-				case -3:
+				case IGlobalDef.ERROR_DONWLOAD_CANCEL:
 					onErrorCancelDownload((String) msg.obj);
 					break;
 					
-				case -2:
+				case IGlobalDef.ERROR_DONWLOAD_WRITEERROR:
 					onErrorWirte((String) msg.obj);
 					break;
 			}
