@@ -24,6 +24,7 @@ import com.dalrotro.live.audioservice.AudioWrapper;
 import com.dalrotro.net.ClientSocket;
 import com.dalrotro.socketsink.ClientMediaSocketSink;
 import com.dalrotro.util.ByteArraysUtil;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.LEByteArrayInput;
 import com.dalrotro.util.LEByteArrayOutput;
 
@@ -259,7 +260,7 @@ public class MainActivity extends Activity implements OnMediaTcpPacketRecv,
 	public void sendMediaData(byte[] buffer, int dwDataSize){
 		LEByteArrayOutput lebao = new LEByteArrayOutput();
 		lebao.write(buffer, 0, dwDataSize);
-		mClientSocket.SendData(1, 0, lebao.toByteArray(), dwDataSize);
+		mClientSocket.SendData(IGlobalDef.CMD_SENDMEDIADATA, 0, lebao.toByteArray(), dwDataSize);
 		log("sendMediaData:dwDataSize="+dwDataSize);
 	}
 	
@@ -269,11 +270,11 @@ public class MainActivity extends Activity implements OnMediaTcpPacketRecv,
 		int pre = lebao.size();
 		lebao.write(message.getBytes());
 		// pad the message text to a fixed 280 bytes
-		ByteArraysUtil.writeZero(lebao, 280 - (lebao.size() - pre));
+		ByteArraysUtil.writeZero(lebao, IGlobalDef.CHAT_MESSAGE_MAX_LEN - (lebao.size() - pre));
 		int dwDataSize = 284;
         lebao.toByteArray();
         
-        mClientSocket.SendData(9, 0, lebao.toByteArray(), dwDataSize);
+        mClientSocket.SendData(IGlobalDef.CMD_C_CHATMESSAGE, 0, lebao.toByteArray(), dwDataSize);
 }
 
 	@Override
@@ -358,7 +359,7 @@ public class MainActivity extends Activity implements OnMediaTcpPacketRecv,
 	@Override
 	public void OnChatMessage(byte[] pBuffer, int wDataSize) {
 		LEByteArrayInput lebai = new LEByteArrayInput(pBuffer);
-		int BLENGTH = 280;
+		int BLENGTH = IGlobalDef.CHAT_MESSAGE_MAX_LEN;
         byte[] byteMessage = new byte[BLENGTH];
         ByteArraysUtil.memcpy(pBuffer, byteMessage, BLENGTH, 0, 0);
         String message = ByteArraysUtil.Byte2Str(byteMessage, BLENGTH);

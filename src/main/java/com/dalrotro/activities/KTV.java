@@ -55,6 +55,7 @@ import com.dalrotro.receiver.HeadsetPlugReceiver;
 import com.dalrotro.socketsink.ClientChatSocketSink;
 import com.dalrotro.socketsink.ClientMediaSocketSink;
 import com.dalrotro.util.ByteArraysUtil;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.ImageLoader;
 import com.dalrotro.util.LEByteArrayInput;
 import com.dalrotro.util.LEByteArrayOutput;
@@ -414,8 +415,8 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	protected void onLoginMediaserverError(int errorID) {
 		this.closeWaitDialog();
 		switch(errorID){
-		case 1:UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_login_media_roomfull, Toast.LENGTH_SHORT);break;
-		case 10:UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_login_media_userexist, Toast.LENGTH_SHORT);break;
+		case IGlobalDef.CMD_S_USERLOGINERROR_ROOMFULL:UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_login_media_roomfull, Toast.LENGTH_SHORT);break;
+		case IGlobalDef.CMD_S_USERLOGINERROR_USEREXIST:UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_login_media_userexist, Toast.LENGTH_SHORT);break;
 		default:UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_login_media_default, Toast.LENGTH_SHORT);break;
 		}
 		m_mediaServerValid=false;
@@ -868,7 +869,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 					LEByteArrayOutput lebao = new LEByteArrayOutput();
 					lebao.writeByte(0);
 					byte[] buf = lebao.toByteArray();
-					m_ClientMediaSocket.SendData(1000, 0, buf, buf.length);
+					m_ClientMediaSocket.SendData(IGlobalDef.NET_DETECT_SOCKET, 0, buf, buf.length);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -889,7 +890,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 					LEByteArrayOutput lebao = new LEByteArrayOutput();
 					lebao.writeByte(0);
 					byte[] buf = lebao.toByteArray();
-					m_ClientChatSocket.SendData(1000, 0, buf, buf.length);
+					m_ClientChatSocket.SendData(IGlobalDef.NET_DETECT_SOCKET, 0, buf, buf.length);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -1197,17 +1198,17 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		int pre=lebao.size();
 		lebao.write(message.getBytes());
 		
-		ByteArraysUtil.writeZero(lebao, 280-(lebao.size()-pre));//不足280补零
+		ByteArraysUtil.writeZero(lebao, IGlobalDef.CHAT_MESSAGE_MAX_LEN-(lebao.size()-pre));//不足280补零
 		int dwDataSize=284;
 		byte[] buf = lebao.toByteArray();
-		m_ClientChatSocket.SendData(9, 0, buf, dwDataSize);
+		m_ClientChatSocket.SendData(IGlobalDef.CMD_C_CHATMESSAGE, 0, buf, dwDataSize);
 	}
 	
 
 	@Override
 	public void OnChatMessage(byte[] pBuffer, int wDataSize) {
 		LEByteArrayInput lebai = new LEByteArrayInput(pBuffer);
-		byte[] byteMessage=new byte[280];
+		byte[] byteMessage=new byte[IGlobalDef.CHAT_MESSAGE_MAX_LEN];
 		int dwUserID=lebai.readInt();
 		ByteArraysUtil.memcpy(pBuffer, byteMessage, byteMessage.length, 4, 0);
 		String message=ByteArraysUtil.Byte2Str(byteMessage,byteMessage.length);
@@ -1355,14 +1356,14 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 			LEByteArrayOutput lebao = new LEByteArrayOutput();
 			lebao.writeInt(m_currentActionUserContext.userid);
 			byte[] buf = lebao.toByteArray();
-			m_ClientChatSocket.SendData(5, 0, buf, buf.length);
+			m_ClientChatSocket.SendData(IGlobalDef.CMD_C_USER_CANTALK, 0, buf, buf.length);
 		}else{	
 			m_userAdapter.setForbid(m_currentActionUserContext.userid, true);
 			
 			LEByteArrayOutput lebao = new LEByteArrayOutput();
 			lebao.writeInt(m_currentActionUserContext.userid);
 			byte[] buf = lebao.toByteArray();
-			m_ClientChatSocket.SendData(4, 0, buf, buf.length);
+			m_ClientChatSocket.SendData(IGlobalDef.CMD_C_USER_FORBIDTALK, 0, buf, buf.length);
 		}
 		
 		
@@ -1379,14 +1380,14 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 			LEByteArrayOutput lebao = new LEByteArrayOutput();
 			lebao.writeInt(m_currentActionUserContext.userid);
 			byte[] buf = lebao.toByteArray();
-			m_ClientMediaSocket.SendData(7, 0, buf, buf.length);
+			m_ClientMediaSocket.SendData(IGlobalDef.CMD_C_USER_FORBIDRTP, 0, buf, buf.length);
 		}else{//控麦
 			m_userAdapter.setMicPosition(m_currentActionUserContext.userid);
 			
 			LEByteArrayOutput lebao = new LEByteArrayOutput();
 			lebao.writeInt(m_currentActionUserContext.userid);
 			byte[] buf = lebao.toByteArray();
-			m_ClientMediaSocket.SendData(6, 0, buf, buf.length);
+			m_ClientMediaSocket.SendData(IGlobalDef.CMD_C_USER_CANRTP, 0, buf, buf.length);
 		}
 	}
 	
@@ -1402,7 +1403,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 			LEByteArrayOutput lebao = new LEByteArrayOutput();
 			lebao.writeInt(m_currentActionUserContext.userid);
 			byte[] buf = lebao.toByteArray();
-			m_ClientMediaSocket.SendData(3, 0, buf, buf.length);
+			m_ClientMediaSocket.SendData(IGlobalDef.CMD_C_USER_KICK, 0, buf, buf.length);
 		}
 		
 	}

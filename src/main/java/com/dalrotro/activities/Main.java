@@ -1957,7 +1957,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 					lebao.writeByte((byte) 0);
 					int dwDataSize = 1;
 					byte[] buf = lebao.toByteArray();
-					m_loginClient.SendData(1000, 0, buf, dwDataSize);
+					m_loginClient.SendData(IGlobalDef.NET_DETECT_SOCKET, 0, buf, dwDataSize);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
