@@ -42,6 +42,7 @@ import com.dalrotro.listeners.SentenceChangeListener;
 import com.dalrotro.media.KMedia;
 import com.dalrotro.media.KMusicRecorder;
 import com.dalrotro.receiver.HeadsetPlugReceiver;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.NetUtil;
 import com.dalrotro.util.StorageUitl;
 import com.dalrotro.util.UIUtil;
@@ -229,7 +230,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		Reverb.create();
 		m_usercontext = UserContext.buildContextByPreferences(this);
-		NetUtil.count_log(m_usercontext.userid, 3);
+		NetUtil.count_log(m_usercontext.userid, IGlobalDef.MOUDULE_ID_RECORD);
 		m_audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		m_isWiredHeadsetOn = m_audioManager.isWiredHeadsetOn();
 		registerHeadsetPlugReceiver();

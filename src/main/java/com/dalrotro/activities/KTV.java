@@ -225,7 +225,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		m_usercontext=UserContext.buildContextByPreferences(this);
 		initView();
 		onInit();
-		NetUtil.count_log(m_usercontext.userid, 1);
+		NetUtil.count_log(m_usercontext.userid, IGlobalDef.MOUDULE_ID_KTV);
 	}
 
 	

@@ -1445,7 +1445,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 					db.execSQL(sql, new Object[] { userid, username, geo,
 							msgtype, buildtime, message, m_usercontext.userid });
 
-					if (msgtype == 12) {
+					if (msgtype == IGlobalDef.MSG_TYPE_USER_INVITE) {
 						MessageContext mc = new MessageContext();
 						mc.senderID = userid;
 						mc.sender = username;

@@ -29,6 +29,7 @@ import com.dalrotro.kmcclientrelease.R;
 import com.dalrotro.listeners.KMediaListener;
 import com.dalrotro.listeners.SentenceChangeListener;
 import com.dalrotro.media.OnlineMedia;
+import com.dalrotro.util.IGlobalDef;
 import com.dalrotro.util.ImageLoader;
 import com.dalrotro.util.NetUtil;
 import com.dalrotro.util.UIUtil;
@@ -338,7 +339,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 				    			String[] vals = {String.valueOf(m_usercontext.userid),
 				    					String.valueOf(m_userid),
 				    					hello,
-				    					String.valueOf(11),
+				    					String.valueOf(IGlobalDef.MSG_TYPE_USER_HELLO),
 				    					buildgeo};
 				    			String jsonString = NetUtil.getJSONStringByParams("http://203.0.113.10/kcity/web/set_user_message.php", keys, vals);
 				    			if(!jsonString.equals(""))
