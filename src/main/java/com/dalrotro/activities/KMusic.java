@@ -27,6 +27,7 @@ import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalrotro.contexts.KMusicSentenceChange;
 import com.dalrotro.contexts.KMusicStartContext;
@@ -742,7 +743,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 		}
 
 		public void DecodeMp3Error() {
-			UIUtil.showMessageDialog(KMusic.this, getLayoutInflater(), R.string.error_kmusic_mp3invalid, 0);
+			UIUtil.showMessageDialog(KMusic.this, getLayoutInflater(), R.string.error_kmusic_mp3invalid, Toast.LENGTH_SHORT);
 			finish();
 		}
 

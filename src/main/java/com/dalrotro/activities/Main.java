@@ -46,6 +46,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalrotro.adapters.MainContentUserAdapter;
 import com.dalrotro.adapters.MusicListAdapter;
@@ -839,7 +840,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		m_usercontext = UserContext.buildContextByPreferences(this);
 		if (!NetUtil.IsNetAvailabe(this)) {
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.networkinvalid, 1);
+					R.string.networkinvalid, Toast.LENGTH_LONG);
 		} else {
 			if (checkUser()) {
 				Intent intent = new Intent("com.dalrotro.activities.KTV");
@@ -856,7 +857,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	private void onWalk() {
 		if (!NetUtil.IsNetAvailabe(this)) {
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.networkinvalid, 1);
+					R.string.networkinvalid, Toast.LENGTH_LONG);
 		} else {
 			Intent intent = new Intent("com.dalrotro.activities.CityMap");
 			startActivity(intent);
@@ -869,7 +870,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	private void checkNetwork() {
 		if (!NetUtil.IsNetAvailabe(this)) {
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.networkinvalid, 1);
+					R.string.networkinvalid, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1218,11 +1219,11 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		if (filePath.endsWith("krc")) {
 			m_downloadLyricStatu = -1;
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.error_download_net_lyric_error, 0);
+					R.string.error_download_net_lyric_error, Toast.LENGTH_SHORT);
 			checkDownloadFile();
 		} else if (filePath.endsWith("mp3")) {
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.error_download_net_music_error, 0);
+					R.string.error_download_net_music_error, Toast.LENGTH_SHORT);
 			m_downloadMusicStatu = -1;
 			m_errorFilePath = filePath;
 			m_currentMusicContext = null;
@@ -1230,7 +1231,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		} else {
 			m_Dialog.dismiss();
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.error_download_net_error, 0);
+					R.string.error_download_net_error, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1239,20 +1240,20 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 			m_downloadLyricStatu = -1;
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
 					R.string.error_download_write_lryic_error,
-					0);
+					Toast.LENGTH_SHORT);
 			checkDownloadFile();
 		} else if (filePath.endsWith("mp3")) {
 			m_downloadMusicStatu = -1;
 			m_errorFilePath = filePath;
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
 					R.string.error_download_write_music_error,
-					0);
+					Toast.LENGTH_SHORT);
 			m_currentMusicContext = null;
 			checkDownloadFile();
 		} else {
 			m_Dialog.dismiss();
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.error_download_write_error, 0);
+					R.string.error_download_write_error, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1532,7 +1533,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 					android.R.anim.slide_out_right);
 		} else {
 			UIUtil.showMessageDialog(Main.this, Main.this.getLayoutInflater(),
-					R.string.error_ktv_offline, 0);
+					R.string.error_ktv_offline, Toast.LENGTH_SHORT);
 		}
 
 	}
@@ -1714,7 +1715,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		if (!isSignedAsInstalledApp(fileName)) {
 			StorageUitl.removeFile(fileName);
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.error_download_net_error, 0);
+					R.string.error_download_net_error, Toast.LENGTH_SHORT);
 			return;
 		}
 		finish();
@@ -1886,7 +1887,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 			Intent intent = new Intent(Settings.ACTION_APN_SETTINGS);
 			startActivity(intent);
 			UIUtil.showMessageDialog(this, this.getLayoutInflater(),
-					R.string.apn_setting, 1);
+					R.string.apn_setting, Toast.LENGTH_LONG);
 		}
 	}
 

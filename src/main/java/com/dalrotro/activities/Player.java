@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.dalrotro.config.Preferences;
@@ -320,7 +321,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 	    	{
 				if(m_usercontext.userid == m_userid)
 				{
-			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_hello_isself,0);
+			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_hello_isself,Toast.LENGTH_SHORT);
 				}
 				// Only one greeting is sent per screen
 				else if(m_helloCount<=0)
@@ -577,14 +578,14 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 			final String strResult = (String) obj;
 			if(strResult.equals("0"))
 			{
-				UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.message_userhome_follow_complete,0);
+				UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.message_userhome_follow_complete,Toast.LENGTH_SHORT);
 			}
 		}
 		protected void onHelloComplete(Object obj) {
 			final String strResult = (String) obj;
 			if(strResult.equals("0"))
 			{
-		    	UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.message_userhome_hello_complete,0);
+		    	UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.message_userhome_hello_complete,Toast.LENGTH_SHORT);
 			}
 		}
 	    private void checkUserRelationship() {
@@ -608,7 +609,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 	    	{
 				if(m_usercontext.userid == m_userid)
 				{
-			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_follow_isself,0);
+			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_follow_isself,Toast.LENGTH_SHORT);
 				}
 				else if(m_usercontext.userid != m_userid)
 				{
@@ -688,7 +689,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 			final String strResult = (String) obj;
 			if(strResult.equals("304"))
 			{
-				UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_up_redo,0);
+				UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_up_redo,Toast.LENGTH_SHORT);
 			}
 			else if(strResult.contains("success:"))
 			{
@@ -701,7 +702,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 	    	{
 				if(m_usercontext.userid == m_userid)
 				{
-			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_up_isself,0);
+			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_up_isself,Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -727,7 +728,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 	    	{
 				if(m_usercontext.userid == m_userid)
 				{
-			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_up_isself,0);
+			    	 UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_userhome_up_isself,Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -752,7 +753,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 			final String strResult = (String) obj;
 			if(strResult.equals("304"))
 			{
-				UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_flower_redo,0);
+				UIUtil.showMessageDialog(this,getLayoutInflater(),R.string.error_flower_redo,Toast.LENGTH_SHORT);
 			}
 			else if(strResult.contains("success:"))
 			{

@@ -36,6 +36,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalrotro.adapters.MusicListAdapter;
 import com.dalrotro.adapters.SingerListAdapter;
@@ -283,11 +284,11 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 		if ( filePath.endsWith("krc") )
 		{
 			m_downloadLyricStatu = -1;
-			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_net_lyric_error, 0);
+			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_net_lyric_error, Toast.LENGTH_SHORT);
 		}
 		else
 		{
-			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_net_music_error, 0);
+			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_net_music_error, Toast.LENGTH_SHORT);
 			m_downloadMusicStatu = -1;
 			m_errorFilePath = filePath;
 		}
@@ -318,7 +319,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 		StorageUitl.removeFile(filePath);
 		StorageUitl.removeFile(file2);
 		
-		UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_cancel, 0);
+		UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_cancel, Toast.LENGTH_SHORT);
 	}
 	
 	protected void onErrorWirte(String filePath)
@@ -326,13 +327,13 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 		if ( filePath.endsWith("krc") )
 		{
 			m_downloadLyricStatu = -1;
-			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_write_lryic_error, 0);
+			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_write_lryic_error, Toast.LENGTH_SHORT);
 		}
 		else
 		{
 			m_downloadMusicStatu = -1;
 			m_errorFilePath = filePath;
-			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_write_music_error, 0);
+			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_write_music_error, Toast.LENGTH_SHORT);
 		}
 		
 		checkDownloadFile();
@@ -539,7 +540,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 	{
 		if (!NetUtil.IsNetAvailabe(this))
 		{
-			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.networkinvalid, 1);
+			UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.networkinvalid, Toast.LENGTH_LONG);
 		}
 		else
 		{
@@ -556,7 +557,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 		{
 			UIUtil.showMessageDialog(getApplicationContext(), 
 					getLayoutInflater(), 
-					R.string.requestfindcontent, 0);
+					R.string.requestfindcontent, Toast.LENGTH_SHORT);
 		}
 		else
 		{
