@@ -444,7 +444,7 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 		m_fdvMusicOp.setContentText(desc);
 		m_fdvMusicOp.show();
 		m_fdvMusicOp.SetButtonsText("演唱", "下次", null);
-		m_fdvMusicOp.setButtonsType(2);
+		m_fdvMusicOp.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvMusicOp.setButtonsListener(this);
 	}
 

@@ -539,7 +539,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 			m_fdvRedo.show();
 			m_fdvRedo.SetButtonsText("重录", "取消", null);
-			m_fdvRedo.setButtonsType(2);
+			m_fdvRedo.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 					m_fdvRedo.setButtonsListener(m_fdblRedo);
 
 		}
@@ -832,7 +832,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 		m_fdvRecordComplete.setContentText(message);
 		m_fdvRecordComplete.show();
 					m_fdvRecordComplete.SetButtonsText("试听", "删除", null);
-		m_fdvRecordComplete.setButtonsType(2);
+		m_fdvRecordComplete.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 			m_fdvRecordComplete.setButtonsListener(this);
 	}
 
@@ -961,7 +961,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 		m_fdvRerecord.show();
 					m_fdvRerecord.SetButtonsText("重录", "取消", null);
-		m_fdvRerecord.setButtonsType(2);
+		m_fdvRerecord.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvRerecord.setButtonsListener(m_fdblRerecrod);
 
 	}

@@ -1298,7 +1298,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		}
 		m_fdvOtherUserAction.setContentText(message);
 		m_fdvOtherUserAction.show();
-		m_fdvOtherUserAction.setButtonsType(3);
+		m_fdvOtherUserAction.setButtonsType(FlatDialogView.BUTTON_TYPE_3);
 		m_fdvOtherUserAction.SetButtonsText(txtButton1, txtButton2, txtButton3);
 		m_fdvOtherUserAction.setButtonsListener(this);
 	}
@@ -1310,7 +1310,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		}
 		m_fdvSelfAction.setContentText(message);
 		m_fdvSelfAction.show();
-		m_fdvSelfAction.setButtonsType(2);
+		m_fdvSelfAction.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvSelfAction.SetButtonsText(txtButton1, txtButton2, null);
 		m_fdvSelfAction.setButtonsListener(this);
 	}
@@ -1323,7 +1323,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		}
 		m_fdvChat.show();
 		m_fdvChat.setContentText("");
-		m_fdvChat.setButtonsType(1);
+		m_fdvChat.setButtonsType(ChatDialogView.BUTTON_TYPE_1);
 		m_fdvChat.setButtonsListener(this);
 	}
 	
@@ -1619,7 +1619,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		m_fdvExit.setContentText(message);
 		m_fdvExit.show();
 		m_fdvExit.SetButtonsText("关闭KTV", "取消", null);
-		m_fdvExit.setButtonsType(2);
+		m_fdvExit.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvExit.setButtonsListener(m_fdblExit);
 	}
 	

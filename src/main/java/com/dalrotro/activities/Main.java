@@ -832,7 +832,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		m_fdvExit.setContentText(strContextText);
 		m_fdvExit.show();
 		m_fdvExit.SetButtonsText("退出", "取消", null);
-		m_fdvExit.setButtonsType(2);
+		m_fdvExit.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvExit.setButtonsListener(m_fdblExit);
 	}
 
@@ -1873,7 +1873,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		m_fdvMusicOp.setContentText(strContextText);
 		m_fdvMusicOp.show();
 		m_fdvMusicOp.SetButtonsText("演唱", "下次", null);
-		m_fdvMusicOp.setButtonsType(2);
+		m_fdvMusicOp.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvMusicOp.setButtonsListener(m_fdblDownloadMusic);
 	}
 
@@ -1901,7 +1901,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		m_fdvUpdateOp.setContentText(strContextText);
 		m_fdvUpdateOp.show();
 		m_fdvUpdateOp.SetButtonsText("马上更新", "下次更新", null);
-		m_fdvUpdateOp.setButtonsType(2);
+		m_fdvUpdateOp.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvUpdateOp.setButtonsListener(m_fdblAppUpdate);
 	}
 

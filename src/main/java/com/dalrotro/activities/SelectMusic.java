@@ -1115,7 +1115,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 		m_fdvMusicOp.setContentText(message);		
 		m_fdvMusicOp.show();
 		m_fdvMusicOp.SetButtonsText("演唱", "下次", null);
-		m_fdvMusicOp.setButtonsType(2);
+		m_fdvMusicOp.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
 		m_fdvMusicOp.setButtonsListener(m_fdblMusicOp);
 	}
 	
