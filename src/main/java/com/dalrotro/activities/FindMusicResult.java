@@ -230,7 +230,7 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 				String jsonString = null;
 				// Type 10 searches by song title and type 11 by singer. Both send m_where plus the
 				// current zero-based page.
-				if (m_type == 10) {
+				if (m_type == SelectMusic.FIND_BY_TITLE) {
 					// get music data
 					keys[0] = "musicname";
 					keys[1] = "pageid";
@@ -241,7 +241,7 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 									"http://203.0.113.10/kcity/web/get_music_by_title.php",
 									keys, vals);
 
-				} else if (m_type == 11) {
+				} else if (m_type == SelectMusic.FIND_BY_SINGER) {
 					// get singer data
 					keys[0] = "singername";
 					keys[1] = "pageid";

@@ -1173,8 +1173,8 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK. The key always passes on to the default handling.
-		if ( keyCode == 4 && m_Dialog != null && m_Dialog.isShowing())
+		// The key always passes on to the default handling.
+		if ( keyCode == KeyEvent.KEYCODE_BACK && m_Dialog != null && m_Dialog.isShowing())
 		{
 			System.out.println("NetUtil.cancelDownload=" + NetUtil.cancelDownload);
 		}
