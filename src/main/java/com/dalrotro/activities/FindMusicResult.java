@@ -73,8 +73,7 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 				checkDownloadFile();
 				break;
 			case DOWNLOAD_MUSIC_READ:
-				int percent = msg.arg1;
-				m_ProgressBar.setProgress(percent);
+				m_ProgressBar.setProgress(msg.arg1);
 				break;
 			case DOWNLOAD_LYRIC_COMPLETE:
 				System.out.println("download lyric complete");

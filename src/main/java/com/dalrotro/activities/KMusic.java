@@ -302,7 +302,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 		m_titleView = (TextView) findViewById(R.id.kmusic_title);
 		m_authorView = (TextView) findViewById(R.id.kmusic_author);
 		m_musicRecodingtimeView = (TextView) findViewById(R.id.kmusic_recodingtime);
-		m_RecordIcon = (View) findViewById(R.id.kmuic_recicon);
+		m_RecordIcon = findViewById(R.id.kmuic_recicon);
 		m_lyric1 = (LyricView) findViewById(R.id.kmusic_lyric1);
 		m_lyric2 = (LyricView) findViewById(R.id.kmusic_lyric2);
 		m_readyTextView = (TextView) findViewById(R.id.kmusic_ready);

@@ -660,7 +660,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	private void initView() {
 		m_mainTitle=(TextView)this.findViewById(R.id.ktv_title);
 		m_musicRecodingtimeView=(TextView)findViewById(R.id.kmusic_recodingtime);
-		m_RecordIcon=(View)findViewById(R.id.kmuic_recicon);
+		m_RecordIcon=findViewById(R.id.kmuic_recicon);
 		
 		m_lyric1=(LyricView)findViewById(R.id.kmusic_lyric1);
 		m_lyric2=(LyricView)findViewById(R.id.kmusic_lyric2);
@@ -1578,14 +1578,14 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 			m_lyric1.setLyric(obj.sentence);
 			m_lyric2.updateHightWidth(0);
 			width=m_lyric1.getFullWidth();
-			m_step=((float)(m_timesec*width/obj.duration*1.5f));
+			m_step=m_timesec*width/obj.duration*1.5f;
 		}else{
 			m_isUpLine=false;
 			m_lyric1.setLyric(obj.nextSentence);
 			m_lyric2.setLyric(obj.sentence);
 			m_lyric1.updateHightWidth(0);
 			width=m_lyric2.getFullWidth();
-			m_step=((float)(m_timesec*width/obj.duration*1.5f));
+			m_step=m_timesec*width/obj.duration*1.5f;
 		}
 		System.out.println("m_timesec="+m_timesec+", width="+width+", duration="+obj.duration);
 		System.out.println("m_step="+"........"+m_step);

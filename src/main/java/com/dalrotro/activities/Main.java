@@ -1376,12 +1376,11 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	protected int parseNoticeAndAddToDb(String jsonString, SQLiteDatabase db) {
 		JSONObject jsonObj;
 		JSONArray jsonObjs;
-		String strResult = jsonString;
 
-		boolean contains = strResult.contains("messagelist");
+		boolean contains = jsonString.contains("messagelist");
 		try {
 			if (contains) {
-				jsonObj = new JSONObject(strResult);
+				jsonObj = new JSONObject(jsonString);
 				jsonObjs = jsonObj.getJSONArray("messagelist");
 				for (int i = 0; i < jsonObjs.length(); i++) {
 					JSONObject jsonObject = (JSONObject) jsonObjs.opt(i);
@@ -1425,10 +1424,9 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	protected int parseMessageAndAddToDb(String jsonString, SQLiteDatabase db) {
 		JSONObject jsonObj;
 		JSONArray jsonObjs;
-		String strResult = jsonString;
-		if (strResult.contains("messagelist")) {
+		if (jsonString.contains("messagelist")) {
 			try {
-				jsonObj = new JSONObject(strResult);
+				jsonObj = new JSONObject(jsonString);
 				jsonObjs = jsonObj.getJSONArray("messagelist");
 				for (int i = 0; i < jsonObjs.length(); i++) {
 					JSONObject jsonObject = (JSONObject) jsonObjs.opt(i);

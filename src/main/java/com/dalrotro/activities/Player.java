@@ -679,8 +679,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 	    	}
 		}
 		protected void onSetFollowCancelComplete() {
-			int dwUserID = m_userid;
-			int p = m_myfriendsList.indexOf(dwUserID);
+			int p = m_myfriendsList.indexOf(m_userid);
 			if (p!=-1)
 			    m_myfriendsList.remove(p);
 			m_txtFollow.setText("关注");
