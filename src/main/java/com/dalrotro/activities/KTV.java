@@ -79,7 +79,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	private static final int ON_USER_BEKICK = 17;
 	private static final int CHECK_USER_MASK_COMPLETE = 20;
 	private static final int ON_CHAT_MESSAGE = 21;
-	private static final int ON_USER_LEVEL = 11;
+	private static final int ON_USER_LEAVE = 11;
 
 	private static final int ON_USER_FORBIDTALK = 13;
 
@@ -174,7 +174,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 			case ON_USER_FORBIDRTP:onUserForbidRtpComplete(msg.obj);break;
 			case ON_USER_CANTALK:onUserCanTalkComplete(msg.obj);break;
 			case ON_USER_FORBIDTALK:onUserForbidTalkComplete(msg.obj);;break;
-			case ON_USER_LEVEL:onUserLevel(msg.obj);break;
+			case ON_USER_LEAVE:onUserLeave(msg.obj);break;
 			case ON_KTV_CLOSE:onKTVClose();break;
 			case WEB_GET_USERINFO:onWebGetUserInfo(msg.obj);break;
 			case WEB_ERROR_LOGIN_MEDIA_DEFAULT:onLoginMediaserverError(msg.arg1);break;
@@ -358,7 +358,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		this.finish();
 	}
 
-	protected void onUserLevel(Object obj) {
+	protected void onUserLeave(Object obj) {
 		int dwUserID=(Integer)obj;
 		m_userAdapter.removeData(dwUserID);
 		// only the mic holder's leaving gives the mic back to the owner
@@ -969,7 +969,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		LEByteArrayInput lebai = new LEByteArrayInput(pBuffer);
 		int dwUserID=lebai.readInt();
 		System.out.println("UserID:"+dwUserID+"   level.");
-		int what=ON_USER_LEVEL;
+		int what=ON_USER_LEAVE;
 		if(dwUserID == m_ownUserContext.userid){
 			what=ON_KTV_CLOSE;
 		}
@@ -1478,8 +1478,8 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	protected void onCheckUserMaskComplete(Object obj){
 		String strResult=(String)obj;
 		if(!strResult.equals("-1")){
-			String[] r=strResult.split(":");
-			if(r[1].equals("0")){
+			String[] fields=strResult.split(":");
+			if(fields[1].equals("0")){
 				UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.message_ktv_mask, Toast.LENGTH_LONG);
 				finish();
 			}
