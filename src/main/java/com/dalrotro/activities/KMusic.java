@@ -836,16 +836,16 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 			m_fdvRecordComplete.setButtonsListener(this);
 	}
 
-	protected void handleOnStart(KMusicStartContext obj) {
-		if (null != obj) {
-			m_musicDuration = obj.duration;
+	protected void handleOnStart(KMusicStartContext startContext) {
+		if (null != startContext) {
+			m_musicDuration = startContext.duration;
 			// Duration is in ms and shown as mm:ss. For example, 125000 ms becomes "02:05".
-			String min = m_DF.format(obj.duration / 1000 / 60);
-			String sec = m_DF.format(obj.duration / 1000 % 60);
+			String min = m_DF.format(startContext.duration / 1000 / 60);
+			String sec = m_DF.format(startContext.duration / 1000 % 60);
 			m_strMusicDurationString = min + ":" + sec;
 
 			// When either line is empty, the "Ready" prompt and the animations are skipped.
-			if (obj.firstSentence.equals("") || obj.secondSentence.equals("")) {
+			if (startContext.firstSentence.equals("") || startContext.secondSentence.equals("")) {
 				m_readyTextView.setVisibility(View.INVISIBLE);
 			} else {
 				m_readyTextView.setText("Ready");
@@ -866,8 +866,8 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 				m_lyric1.setTextAlign(Paint.Align.LEFT);
 				m_lyric2.setTextAlign(Paint.Align.RIGHT);
 
-				m_lyric1.setLyric(obj.firstSentence);
-				m_lyric2.setLyric(obj.secondSentence);
+				m_lyric1.setLyric(startContext.firstSentence);
+				m_lyric2.setLyric(startContext.secondSentence);
 			}
 		}
 	}
@@ -902,40 +902,40 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 	}
 
-	protected void handleSentenceChange(KMusicSentenceChange obj) {
+	protected void handleSentenceChange(KMusicSentenceChange sentenceChange) {
 		m_hightWidth = 0;
 		// The highlight thread is started on the first sentence and keeps running until
 		// m_EffectPlaying becomes false. When sentence 0 comes again (a redo) while it still runs,
 		// it goes on and no second thread starts.
-		if (obj.currentSentence_index == 0 && (m_effectThread == null || !m_effectThread.isAlive()))
+		if (sentenceChange.currentSentence_index == 0 && (m_effectThread == null || !m_effectThread.isAlive()))
 			startLyricEffect();
 		m_hightIndex = 0;
 
 		// Even-indexed sentences sing on the upper line and preload the next sentence below.
 		// Odd-indexed ones do the reverse, so the two lines alternate.
-		if (obj.currentSentence_index % 2 == 0) {
+		if (sentenceChange.currentSentence_index % 2 == 0) {
 			m_isUpLine = true;
-			m_lyric2.setLyric(obj.nextSentence);
-			m_lyric1.setLyric(obj.sentence);
+			m_lyric2.setLyric(sentenceChange.nextSentence);
+			m_lyric1.setLyric(sentenceChange.sentence);
 			m_lyric2.updateHightWidth(0);
 			float width = m_lyric1.getFullWidth();
 			// Pixels to add per tick so the highlight covers the line in time. For example, with
 			// m_timesec 10 ms, a 600 px line and a 3000 ms sentence: 10*600/3000 = 2, times 1.5
 			// gives 3 px per tick. The 1.5 factor makes the highlight finish early. A duration of
 			// 0 would make the step infinite.
-			m_step = ((m_timesec * width / obj.duration) * 1.5f);
+			m_step = ((m_timesec * width / sentenceChange.duration) * 1.5f);
 		} else {
 			m_isUpLine = false;
-			m_lyric1.setLyric(obj.nextSentence);
-			m_lyric2.setLyric(obj.sentence);
+			m_lyric1.setLyric(sentenceChange.nextSentence);
+			m_lyric2.setLyric(sentenceChange.sentence);
 			m_lyric1.updateHightWidth(0);
 			float width = m_lyric2.getFullWidth();
-			m_step = ((m_timesec * width / obj.duration) * 1.5f);
+			m_step = ((m_timesec * width / sentenceChange.duration) * 1.5f);
 		}
 		System.out.println("m_step=........" + m_step);
 	}
 
-	protected void handleWordChange(KMusicWordChange obj) {
+	protected void handleWordChange(KMusicWordChange wordChange) {
 
 	}
 

@@ -1492,20 +1492,20 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		m_listChat.setSelection(0);
 	}
 	
-	protected void handleOnStart(KMusicStartContext obj) {
-		if(obj!=null){
+	protected void handleOnStart(KMusicStartContext startContext) {
+		if(startContext!=null){
 		m_titleView.setVisibility(TextView.VISIBLE);
 		m_authorView.setVisibility(TextView.VISIBLE);
 		m_RecordIcon.setVisibility(View.VISIBLE);
 		m_musicRecodingtimeView.setVisibility(TextView.VISIBLE);
 		m_kmusic_rectext.setVisibility(TextView.VISIBLE);
 		
-		m_musicDuration=obj.duration;
-		String min=m_DF.format(obj.duration/1000/60);
-		String sec=m_DF.format(obj.duration/1000%60);
+		m_musicDuration=startContext.duration;
+		String min=m_DF.format(startContext.duration/1000/60);
+		String sec=m_DF.format(startContext.duration/1000%60);
 		m_strMusicDurationString=min+":"+sec;
 		
-		if(obj.firstSentence.equals("")||obj.secondSentence.equals("")){
+		if(startContext.firstSentence.equals("")||startContext.secondSentence.equals("")){
 			m_readyTextView.setVisibility(TextView.INVISIBLE);
 			return;
 		}
@@ -1529,8 +1529,8 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		
 		m_lyric1.setTextAlign(Paint.Align.LEFT);
 		m_lyric2.setTextAlign(Paint.Align.RIGHT);
-		m_lyric1.setLyric(obj.firstSentence);
-		m_lyric2.setLyric(obj.secondSentence);
+		m_lyric1.setLyric(startContext.firstSentence);
+		m_lyric2.setLyric(startContext.secondSentence);
 		
 		}
 	}
@@ -1564,34 +1564,34 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 		}
 	}
 	
-	protected void handleSentenceChange(KMusicSentenceChange obj) {
+	protected void handleSentenceChange(KMusicSentenceChange sentenceChange) {
 		m_hightWidth=0;
-		if(obj.currentSentence_index==0){
+		if(sentenceChange.currentSentence_index==0){
 			startLyricEffect();
 		}
 		m_hightIndex=0;
 		
 		float width;
-		if(obj.currentSentence_index%2==0){
+		if(sentenceChange.currentSentence_index%2==0){
 			m_isUpLine=true;
-			m_lyric2.setLyric(obj.nextSentence);
-			m_lyric1.setLyric(obj.sentence);
+			m_lyric2.setLyric(sentenceChange.nextSentence);
+			m_lyric1.setLyric(sentenceChange.sentence);
 			m_lyric2.updateHightWidth(0);
 			width=m_lyric1.getFullWidth();
-			m_step=m_timesec*width/obj.duration*1.5f;
+			m_step=m_timesec*width/sentenceChange.duration*1.5f;
 		}else{
 			m_isUpLine=false;
-			m_lyric1.setLyric(obj.nextSentence);
-			m_lyric2.setLyric(obj.sentence);
+			m_lyric1.setLyric(sentenceChange.nextSentence);
+			m_lyric2.setLyric(sentenceChange.sentence);
 			m_lyric1.updateHightWidth(0);
 			width=m_lyric2.getFullWidth();
-			m_step=m_timesec*width/obj.duration*1.5f;
+			m_step=m_timesec*width/sentenceChange.duration*1.5f;
 		}
-		System.out.println("m_timesec="+m_timesec+", width="+width+", duration="+obj.duration);
+		System.out.println("m_timesec="+m_timesec+", width="+width+", duration="+sentenceChange.duration);
 		System.out.println("m_step="+"........"+m_step);
 	}
 	
-	protected void handleWordChange(KMusicWordChange obj) {
+	protected void handleWordChange(KMusicWordChange wordChange) {
 
 	}
 	

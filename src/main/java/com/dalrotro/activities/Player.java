@@ -405,12 +405,12 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 		public void OnWillStart(int remain) {
 		    	
 		}
-		protected void handleOnStart(KMusicStartContext obj)
+		protected void handleOnStart(KMusicStartContext startContext)
 		{
-			if(obj!=null)
+			if(startContext!=null)
 			{
-	    	    String  min  = m_DF.format(obj.duration/1000/60);
-	    	    String  sec  = m_DF.format(obj.duration/1000%60);
+	    	    String  min  = m_DF.format(startContext.duration/1000/60);
+	    	    String  sec  = m_DF.format(startContext.duration/1000%60);
 	    	    m_strMusicDurationString = min+":"+sec;
 	    	    m_statu.setText("正在播放：");
 	    	    closeWaitDialog();
