@@ -408,20 +408,20 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 			return;
 
 		if (m_downloadMusicStatu != 0) {
-			String path2 = "";
+			String pairedFilePath = "";
 			// The paired path is derived by swapping extension and folder names. For example,
 			// ".../Kmusic/a.mp3" gives ".../Lyric/a.krc", and the reverse for a lyric path. Both
 			// files are removed so no half pair is kept.
 			if (m_errorFilePath.endsWith("krc")) {
-				path2 = m_errorFilePath.replace("krc", "mp3").replace("Lyric",
+				pairedFilePath = m_errorFilePath.replace("krc", "mp3").replace("Lyric",
 						"Kmusic");
 			} else if (m_errorFilePath.endsWith("mp3")) {
-				path2 = m_errorFilePath.replace("mp3", "krc").replace("Kmusic",
+				pairedFilePath = m_errorFilePath.replace("mp3", "krc").replace("Kmusic",
 						"Lyric");
 			}
-			System.out.println("del " + m_errorFilePath + "------" + path2);
+			System.out.println("del " + m_errorFilePath + "------" + pairedFilePath);
 			StorageUitl.removeFile(m_errorFilePath);
-			StorageUitl.removeFile(path2);
+			StorageUitl.removeFile(pairedFilePath);
 		}
 
 		// The play prompt appears only when the music succeeded, whatever the lyric's outcome; the
@@ -491,14 +491,14 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 	 */
 	protected void onErrorCancelDownload(String filePath) {
 		m_Dialog.dismiss();
-		String path2 = "";
+		String pairedFilePath = "";
 		if (filePath.endsWith("krc")) {
-			path2 = filePath.replace("krc", "mp3").replace("Lyric", "Kmusic");
+			pairedFilePath = filePath.replace("krc", "mp3").replace("Lyric", "Kmusic");
 		} else if (filePath.endsWith("mp3")) {
-			path2 = filePath.replace("mp3", "krc").replace("Kmusic", "Lyric");
+			pairedFilePath = filePath.replace("mp3", "krc").replace("Kmusic", "Lyric");
 		}
 		StorageUitl.removeFile(filePath);
-		StorageUitl.removeFile(path2);
+		StorageUitl.removeFile(pairedFilePath);
 		UIUtil.showMessageDialog(this, getLayoutInflater(),
 				R.string.error_download_cancel, Toast.LENGTH_SHORT);
 	}

@@ -1260,18 +1260,18 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	private void checkDownloadFile() {
 		if (m_downloadLyricStatu != 1 && m_downloadMusicStatu != 1) {
 			if (m_downloadMusicStatu != 0) {
-				String file2 = "";
+				String pairedFilePath = "";
 				if (m_errorFilePath.endsWith("krc")) {
-					file2 = m_errorFilePath.replace("krc", "mp3").replace(
+					pairedFilePath = m_errorFilePath.replace("krc", "mp3").replace(
 							"Lyric",
 							"Kmusic");
 				} else if (m_errorFilePath.endsWith("mp3")) {
-					file2 = m_errorFilePath.replace("mp3", "krc").replace(
+					pairedFilePath = m_errorFilePath.replace("mp3", "krc").replace(
 							"Kmusic",
 							"Lyric");
 				}
 				StorageUitl.removeFile(m_errorFilePath);
-				StorageUitl.removeFile(file2);
+				StorageUitl.removeFile(pairedFilePath);
 			} else {
 				showMusicOpDialog("歌曲下载完成，您要进行什么操作？");
 			}

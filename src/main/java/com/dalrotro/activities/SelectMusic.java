@@ -303,21 +303,21 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 	protected void onErrorCancelDownload(String filePath)
 	{		
 		m_Dialog.dismiss();
-		String file2 = "";
+		String pairedFilePath = "";
 		if ( filePath.endsWith("krc") )
 		{
 			// Maps the lyric path to its music partner by swapping both the extension and the
 			// folder name. For example, ".../Lyric/a.krc" becomes ".../Kmusic/a.mp3". Every
 			// occurrence of these substrings is replaced, including any inside the file name.
-			file2 = filePath.replace("krc", "mp3").replace("Lyric", "Kmusic");
+			pairedFilePath = filePath.replace("krc", "mp3").replace("Lyric", "Kmusic");
 		}
 		else if ( filePath.endsWith("mp3") )
 		{
-			file2 = filePath.replace("mp3", "krc").replace("Kmusic", "Lyric");
+			pairedFilePath = filePath.replace("mp3", "krc").replace("Kmusic", "Lyric");
 		}
 		
 		StorageUitl.removeFile(filePath);
-		StorageUitl.removeFile(file2);
+		StorageUitl.removeFile(pairedFilePath);
 		
 		UIUtil.showMessageDialog(this, getLayoutInflater(), R.string.error_download_cancel, Toast.LENGTH_SHORT);
 	}
@@ -1076,19 +1076,19 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 			// Only a music failure lands here; a pair where only the lyric failed keeps the music.
 			if ( m_downloadMusicStatu != 0 )
 			{
-				String file2 = "";
+				String pairedFilePath = "";
 				
 				if ( m_errorFilePath.endsWith("krc") )
 				{
-					file2 = m_errorFilePath.replace("krc", "mp3").replace("Lyric", "Kmusic");
+					pairedFilePath = m_errorFilePath.replace("krc", "mp3").replace("Lyric", "Kmusic");
 				}
 				else if ( m_errorFilePath.endsWith("mp3") )
 				{
-					file2 = m_errorFilePath.replace("mp3", "krc").replace("Kmusic", "Lyric");
+					pairedFilePath = m_errorFilePath.replace("mp3", "krc").replace("Kmusic", "Lyric");
 				}
 				
 				StorageUitl.removeFile(m_errorFilePath);
-				StorageUitl.removeFile(file2);
+				StorageUitl.removeFile(pairedFilePath);
 			}
 			else
 			{
