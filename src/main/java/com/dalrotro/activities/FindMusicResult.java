@@ -106,7 +106,7 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 	private MusicContext m_currentMusicContext = null;
 
 	OnListViewClick onDownloadMusicClick = new OnListViewClick() {
-		public boolean OnListViewItemClick(Object item, int pos) {
+		public boolean OnListViewItemClick(Object item, int type) {
 			MusicContext mc = (MusicContext) item;
 			m_currentMusicContext = mc;
 
@@ -172,10 +172,10 @@ public class FindMusicResult extends Activity implements OnScrollListener,
 			}
 
 			for (int i = 0; i < jsonObjs.length(); i++) {
-				JSONObject c = (JSONObject) jsonObjs.opt(i);
-				int musicid = c.getInt("musicid");
-				String musicname = c.getString("musicname");
-				String singername = c.getString("singername");
+				JSONObject musicObj = (JSONObject) jsonObjs.opt(i);
+				int musicid = musicObj.getInt("musicid");
+				String musicname = musicObj.getString("musicname");
+				String singername = musicObj.getString("singername");
 				MusicContext mc = new MusicContext();
 				mc.id = musicid;
 				mc.author = singername;
