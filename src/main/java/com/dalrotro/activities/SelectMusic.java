@@ -552,8 +552,8 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 	
 	protected void onFindMusic()
 	{
-		String str = m_etSearch.getText().toString().trim();
-		if ( str.equals("") )
+		String searchText = m_etSearch.getText().toString().trim();
+		if ( searchText.equals("") )
 		{
 			UIUtil.showMessageDialog(getApplicationContext(), 
 					getLayoutInflater(), 
@@ -567,7 +567,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 			{
 				Intent intent = new Intent(getApplicationContext(), FindMusicResult.class);
 				intent.putExtra("type", FIND_BY_SINGER);
-				intent.putExtra("where", str);
+				intent.putExtra("where", searchText);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 			}
@@ -575,7 +575,7 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 			{
 				Intent intent = new Intent(getApplicationContext(), FindMusicResult.class);
 				intent.putExtra("type", FIND_BY_TITLE);
-				intent.putExtra("where", str);
+				intent.putExtra("where", searchText);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 			}
@@ -757,9 +757,9 @@ public class SelectMusic extends Activity implements ExPageChangeListener
 		}
 	}
 	
-	protected void showRemoveButton(boolean b)
+	protected void showRemoveButton(boolean bShow)
 	{
-		m_mlAdapter.setShowRemoveButton(b);
+		m_mlAdapter.setShowRemoveButton(bShow);
 	}
 	
 	private void onMessageCenter()
