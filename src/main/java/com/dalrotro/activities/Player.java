@@ -664,8 +664,8 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 					JSONObject jobject = new JSONObject(strResult);
 					JSONArray jsonObjs = jobject.getJSONArray("myfriends");
 					for (int i = 0; i < jsonObjs.length(); i++) {
-						    JSONObject jobject1 = (JSONObject)jsonObjs.opt(i);
-						    int dwUserID = jobject1.getInt("uid");
+						    JSONObject friend = (JSONObject)jsonObjs.opt(i);
+						    int dwUserID = friend.getInt("uid");
 		 					m_myfriendsList.add(dwUserID);
 					}
 	    	   } catch (Exception e) {
@@ -679,9 +679,9 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 	    	}
 		}
 		protected void onSetFollowCancelComplete() {
-			int p = m_myfriendsList.indexOf(m_userid);
-			if (p!=-1)
-			    m_myfriendsList.remove(p);
+			int index = m_myfriendsList.indexOf(m_userid);
+			if (index!=-1)
+			    m_myfriendsList.remove(index);
 			m_txtFollow.setText("关注");
 		}
 		protected void onSetUpComplete(Object obj) {
@@ -791,10 +791,10 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 					JSONObject jobject = new JSONObject(strResult);
 					JSONArray jsonObjs = jobject.getJSONArray("valcount");
 					for (int i = 0; i < jsonObjs.length(); i++) {
-						    JSONObject jobject1 = (JSONObject)jsonObjs.opt(i);
-						    flower = jobject1.getInt("flower");
-						    up = jobject1.getInt("up");
-						    follow = jobject1.getInt("follow");
+						    JSONObject valcount = (JSONObject)jsonObjs.opt(i);
+						    flower = valcount.getInt("flower");
+						    up = valcount.getInt("up");
+						    follow = valcount.getInt("follow");
 		  				}
 		    	   } catch (Exception e) {
 					e.printStackTrace();
@@ -834,11 +834,11 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 					JSONObject jobject = new JSONObject(strResult);
 					JSONArray jsonObjs = jobject.getJSONArray("ablummusic");
 					for (int i = 0; i < jsonObjs.length(); i++) {
-						    JSONObject jobject1 = (JSONObject)jsonObjs.opt(i);
+						    JSONObject ablumMusic = (JSONObject)jsonObjs.opt(i);
 						    MusicContext musicContext =  new MusicContext();
-						    musicContext.title = jobject1.getString("musicname");
-						    musicContext.author = jobject1.getString("singername");
-						    musicContext.id = jobject1.getInt("musicid");
+						    musicContext.title = ablumMusic.getString("musicname");
+						    musicContext.author = ablumMusic.getString("singername");
+						    musicContext.id = ablumMusic.getInt("musicid");
 						    // a song passed in goes on with the album's songs after it
 						    if(m_currentMusicContext!=null&&m_currentMusicContext.id==musicContext.id)
 						    	m_currentIndex = m_musicList.size();
