@@ -45,20 +45,20 @@ public class KTVSelectMusic extends Activity {
 	private void setResult()
 	{
 		MusicCheckListAdapter mcla = (MusicCheckListAdapter)m_listview.getAdapter();	
-		MusicContext[] mc=mcla.getSelectedItem();
-		int i=0;
-		String []datas=new String[5];
-		for(MusicContext d : mc)
+		MusicContext[] selected=mcla.getSelectedItem();
+		int count=0;
+		String []fileNames=new String[5];
+		for(MusicContext mc : selected)
 		{
-			if(d!=null)
+			if(mc!=null)
 			{
-				datas[i]=d.getFileName();
-				i++;
+				fileNames[count]=mc.getFileName();
+				count++;
 			}
 		}
 		Intent result=new Intent();
-		result.putExtra("musiclist", datas);
-		result.putExtra("count",i);
+		result.putExtra("musiclist", fileNames);
+		result.putExtra("count",count);
 		setResult(RESULT_OK, result);
 		finish();
 	}
@@ -106,13 +106,13 @@ public class KTVSelectMusic extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean x=true;
+		boolean result=true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			this.setResult();
 			
 		} else {
-			x= super.onKeyDown(keyCode, event);
+			result= super.onKeyDown(keyCode, event);
 		}
-		return x;
+		return result;
 	}
 }
