@@ -85,8 +85,8 @@ public class Flash extends Activity implements FlatDialogButtonListener{
 				m_Handler .sendMessage(msg);
 			}
 		}
-		Thread st = new WorkingThread();
-		st.start();
+		Thread thread = new WorkingThread();
+		thread.start();
 	}
 	private void onInit() { 
 		finish();
