@@ -331,7 +331,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		}
 	}
 
-	private boolean checkNewVersion(int verCode) {
+	private boolean saveVersionInfo(int verCode) {
 		int appversion = 0;
 		PackageManager packageManager = getPackageManager();
 		try {
@@ -370,13 +370,13 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		Preferences.Set(this, "cityname", "");
 	}
 
-	protected void setOnLocationChange(Location obj) {
-		Preferences.Set(this, "Latitude", String.valueOf(obj.getLatitude()));
-		Preferences.Set(this, "Longitude", String.valueOf(obj.getLongitude()));
-		setUserLocationData(obj);
+	protected void setOnLocationChange(Location location) {
+		Preferences.Set(this, "Latitude", String.valueOf(location.getLatitude()));
+		Preferences.Set(this, "Longitude", String.valueOf(location.getLongitude()));
+		setUserLocationData(location);
 		m_bLocationComplete = true;
 		disableMyLocation();
-		appActive(obj);
+		appActive(location);
 	}
 
 	private void initView() {
@@ -824,12 +824,12 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 
 	};
 
-	private void showExitDialog(String strContextText) {
+	private void showExitDialog(String strContentText) {
 		if (m_fdvExit == null) {
 			m_fdvExit = new FlatDialogView(this, R.style.notitledialog,
 					R.layout.dialog_flatview);
 		}
-		m_fdvExit.setContentText(strContextText);
+		m_fdvExit.setContentText(strContentText);
 		m_fdvExit.show();
 		m_fdvExit.SetButtonsText("退出", "取消", null);
 		m_fdvExit.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
@@ -1121,7 +1121,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		}
 	}
 
-	private void appActive(Location obj) {
+	private void appActive(Location location) {
 		if (!NetUtil.IsNetAvailabe(this)) {
 			return;
 		}
@@ -1129,8 +1129,8 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 		final String activeid = Preferences.Get(this, "activeid");
 		final Geocoder coder = new Geocoder(this,
 				getResources().getString(R.string.maps_api_key));
-		final double latitude = obj.getLatitude();
-		final double longitude = obj.getLongitude();
+		final double latitude = location.getLatitude();
+		final double longitude = location.getLongitude();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1639,7 +1639,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 			e.printStackTrace();
 		}
 		final int versionCode = appversion;
-		checkNewVersion(versionCode);
+		saveVersionInfo(versionCode);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1863,12 +1863,12 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	private FlatDialogView m_fdvMusicOp = null;
 	private String m_errorFilePath = "";
 
-	private void showMusicOpDialog(String strContextText) {
+	private void showMusicOpDialog(String strContentText) {
 		if (m_fdvMusicOp == null) {
 			m_fdvMusicOp = new FlatDialogView(this, R.style.notitledialog,
 					R.layout.dialog_flatview);
 		}
-		m_fdvMusicOp.setContentText(strContextText);
+		m_fdvMusicOp.setContentText(strContentText);
 		m_fdvMusicOp.show();
 		m_fdvMusicOp.SetButtonsText("演唱", "下次", null);
 		m_fdvMusicOp.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
@@ -1891,12 +1891,12 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 
 	private FlatDialogView m_fdvUpdateOp = null;
 
-	private void showUpdateAppDialog(String strContextText) {
+	private void showUpdateAppDialog(String strContentText) {
 		if (m_fdvUpdateOp == null) {
 			m_fdvUpdateOp = new FlatDialogView(this, R.style.notitledialog,
 					R.layout.dialog_flatview_long);
 		}
-		m_fdvUpdateOp.setContentText(strContextText);
+		m_fdvUpdateOp.setContentText(strContentText);
 		m_fdvUpdateOp.show();
 		m_fdvUpdateOp.SetButtonsText("马上更新", "下次更新", null);
 		m_fdvUpdateOp.setButtonsType(FlatDialogView.BUTTON_TYPE_2);
