@@ -44,7 +44,7 @@ public class AblumAdd extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ablum_add);
 		json = getIntent().getStringExtra("json");

@@ -104,7 +104,7 @@ public class AblumEdit extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ablum_edit);
 		getWindow().setSoftInputMode(

@@ -43,7 +43,7 @@ public class AddFeedback extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.appinfo_feedback);
 		initView();

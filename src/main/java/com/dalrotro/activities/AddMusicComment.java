@@ -47,7 +47,7 @@ public class AddMusicComment extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.musicaddcommentactivity);
 		Intent i = getIntent();

@@ -58,7 +58,7 @@ public class AppInfoShared extends Activity implements IRequestSink{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.appinfo_shared);
         initView();

@@ -102,7 +102,7 @@ public class FindUserByLocationResult extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 

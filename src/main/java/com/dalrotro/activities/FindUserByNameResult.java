@@ -81,7 +81,7 @@ public class FindUserByNameResult extends Activity implements OnScrollListener
     {
         super.onCreate(savedInstanceState);
 
-        Flash.al.add(this);
+        Flash.openActivities.add(this);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         

@@ -23,7 +23,7 @@ import java.util.List;
 public class Flash extends Activity implements FlatDialogButtonListener{
 
 	public static long trafficcount=0,onlinetimecount=0;
-	public static List<Activity> al = new ArrayList<Activity>();
+	public static List<Activity> openActivities = new ArrayList<Activity>();
 	
 	Handler m_Handler = new Handler(new Handler.Callback() {
 		@Override
@@ -38,10 +38,10 @@ public class Flash extends Activity implements FlatDialogButtonListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		al.add(this);
+		openActivities.add(this);
 		// a destroyed screen leaves the list
 		getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityDestroyed(Activity activity) { al.remove(activity); }
+			public void onActivityDestroyed(Activity activity) { openActivities.remove(activity); }
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 			public void onActivityStarted(Activity activity) {}
 			public void onActivityResumed(Activity activity) {}
@@ -95,9 +95,9 @@ public class Flash extends Activity implements FlatDialogButtonListener{
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);         
 	}
 	public static void closeAllActivity(){
-		for(int i = 0; i<al.size(); i++){
-			if(al.get(i) != null){
-				al.get(i).finish();
+		for(int i = 0; i<openActivities.size(); i++){
+			if(openActivities.get(i) != null){
+				openActivities.get(i).finish();
 			}
 		}
 	}

@@ -223,7 +223,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.kmusic);
@@ -439,7 +439,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 		intent.putExtras(bundle);
 		startActivity(intent);
 			overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		Flash.al.remove(this);
+		Flash.openActivities.remove(this);
 		finish();
 	}
 
@@ -801,7 +801,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 	public void OnButtons2_CANCEL_Click() {
 		m_cancelComplete = true;
 		m_deleterecord = true;
-		Flash.al.remove(this);
+		Flash.openActivities.remove(this);
 		destory(m_deleterecord);
 		finish();
 		StorageUitl.removeFile(musicContext.getRecordMp3Path());

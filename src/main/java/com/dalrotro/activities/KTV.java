@@ -213,7 +213,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	protected void onCreate(Bundle savedInstanceState) {
 		System.out.println("KTV onCreate..........");
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -519,7 +519,7 @@ public class KTV extends Activity implements OnMediaTcpPacketRecv,
 	private boolean m_destoryed=false;
 	private void close(){
 		if(this.m_initcomplete){
-		Flash.al.remove(this);
+		Flash.openActivities.remove(this);
 		m_bDetectFlag=false;
 		m_EffectPlaying=false;
 		m_destoryed=true;

@@ -188,7 +188,7 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.mainactivity);
 		m_intentFilter = new IntentFilter();
@@ -1478,9 +1478,9 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 
 	private void acceptInvite(int dwUserID, String sendername) {
 		// 如果在KMUSIC界面里则关闭了KMUSIC
-		for (int i = 0; i < Flash.al.size(); i++) {
-			if (Flash.al.get(i) instanceof KMusic) {
-				KMusic kMusic = (KMusic) Flash.al.get(i);
+		for (int i = 0; i < Flash.openActivities.size(); i++) {
+			if (Flash.openActivities.get(i) instanceof KMusic) {
+				KMusic kMusic = (KMusic) Flash.openActivities.get(i);
 				kMusic.onComplete();
 				break;
 			}
@@ -1538,8 +1538,8 @@ public class Main extends MapActivity implements OnAvatarClickListener,
 
 	private boolean checkUserInKTV() {
 		boolean result = false;
-		for (int i = 0; i < Flash.al.size(); i++) {
-			if (Flash.al.get(i) instanceof KTV) {
+		for (int i = 0; i < Flash.openActivities.size(); i++) {
+			if (Flash.openActivities.get(i) instanceof KTV) {
 				result = true;
 				break;
 			}

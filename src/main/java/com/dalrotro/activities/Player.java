@@ -154,7 +154,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			Flash.al.add(this);
+			Flash.openActivities.add(this);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			  setContentView(R.layout.playmusicactivity);
 			  m_audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);

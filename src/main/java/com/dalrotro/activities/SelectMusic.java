@@ -262,8 +262,8 @@ public class SelectMusic extends Activity implements ExPageChangeListener
     protected void onCreate(Bundle savedInstanceState) {
     	
         super.onCreate(savedInstanceState);        
-		// Registers this activity in the shared Flash.al list.
-		Flash.al.add(this);
+		// Registers this activity in the shared Flash.openActivities list.
+		Flash.openActivities.add(this);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.musicactivity);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -98,7 +98,7 @@ public class UserFirends extends Activity implements AbsListView.OnScrollListene
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 
-	Flash.al.add(this);
+	Flash.openActivities.add(this);
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 	setContentView(R.layout.userfriendsactivity);

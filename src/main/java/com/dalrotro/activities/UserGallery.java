@@ -43,7 +43,7 @@ public class UserGallery extends Activity implements OnGridViewItemClick {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	Flash.al.add(this);
+	Flash.openActivities.add(this);
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	setContentView(R.layout.photoactivity);
 

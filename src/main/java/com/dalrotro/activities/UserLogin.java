@@ -64,7 +64,7 @@ public class UserLogin extends Activity implements IRequestSink {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.userloginactivity);
 		m_etUsername = (EditText) findViewById(R.id.textUserName);

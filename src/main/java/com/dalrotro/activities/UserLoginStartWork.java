@@ -43,7 +43,7 @@ public class UserLoginStartWork extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flash.al.add(this);
+		Flash.openActivities.add(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.userworkactivity);
 		m_etNickname = (EditText) findViewById(R.id.textUserName);

@@ -32,6 +32,6 @@ public class FlashTest extends AppTestCase {
 		assertEquals("com.dalrotro.activities.Main", next.getAction());
 		// a closed screen leaves the app's list of open screens
 		screen.pause().stop().destroy();
-		assertFalse(Flash.al.contains(flash));
+		assertFalse(Flash.openActivities.contains(flash));
 	}
 }
