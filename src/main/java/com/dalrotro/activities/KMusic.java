@@ -122,7 +122,7 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 	public static final int MUSIC_SAMPLE_RATE = 16000;
 	public static final int MUSIC_NUM_CHANNELS = 2;
 
-	KMusicStartContext ksc ;
+	KMusicStartContext m_startContext;
 	private boolean m_deleterecord = false;
 	private static final int MESSAGE_MP3ENCODE_COMPLETE = 101;
 	Handler m_Handler = new Handler() {
@@ -558,9 +558,9 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 		m_isRedo = true;
 
-		if (ksc != null) {
-			m_lyric1.setLyric(ksc.firstSentence);
-			m_lyric2.setLyric(ksc.secondSentence);
+		if (m_startContext != null) {
+			m_lyric1.setLyric(m_startContext.firstSentence);
+			m_lyric2.setLyric(m_startContext.secondSentence);
 		}
 
 		final Runnable r = new Runnable() {
@@ -594,13 +594,13 @@ public class KMusic extends Activity implements KMediaListener, FlatDialogButton
 
 	public void OnStart(int duration, String firstSentence, String secondSentence) {
 		if (!m_beDestory) {
-			ksc = new KMusicStartContext();
-			ksc.duration = duration;
-			ksc.firstSentence = firstSentence;
-			ksc.secondSentence = secondSentence;
+			m_startContext = new KMusicStartContext();
+			m_startContext.duration = duration;
+			m_startContext.firstSentence = firstSentence;
+			m_startContext.secondSentence = secondSentence;
 			Message msg = new Message();
 			msg.what = ON_START;
-			msg.obj = ksc;
+			msg.obj = m_startContext;
 			m_Handler.sendMessage(msg);
 			// On a redo the recorder is restarted by DoReDo in onRedo, so startRecord is skipped
 			// here only once and the flag is then cleared.

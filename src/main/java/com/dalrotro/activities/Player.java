@@ -93,7 +93,7 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 	
 		private UserContext m_usercontext = null;
 		
-		KMusicStartContext ksc;
+		KMusicStartContext m_startContext;
 	
 		Handler m_Handler =new Handler(new Handler.Callback() {
 		    
@@ -419,13 +419,13 @@ public class Player extends Activity implements KMediaListener,SentenceChangeLis
 		@Override
 		public void OnStart(int duration, String firstSentence,
 				String secondSentence) {
-		    	ksc = new KMusicStartContext();
-		        ksc.duration = duration;
-		        ksc.firstSentence = firstSentence;
-		        ksc.secondSentence = secondSentence;
+		    	m_startContext = new KMusicStartContext();
+		        m_startContext.duration = duration;
+		        m_startContext.firstSentence = firstSentence;
+		        m_startContext.secondSentence = secondSentence;
 		    	Message msg  = new Message();
 		    	msg.what = ON_START;
-		    	msg.obj = ksc;
+		    	msg.obj = m_startContext;
 		    	m_Handler.sendMessage(msg);
 		}
 		@Override
