@@ -183,7 +183,7 @@ public class UserAblumListAdapter extends BaseAdapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if(onListViewClick != null){
-						onListViewClick.OnListViewItemClick(musicContext, 0);
+						onListViewClick.OnListViewItemClick(musicContext, ACTION_PLAY);
 					}
 				}
 				return false;
@@ -195,7 +195,7 @@ public class UserAblumListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {	
 				if(onListViewClick != null){
-					onListViewClick.OnListViewItemClick(musicContext, 0);
+					onListViewClick.OnListViewItemClick(musicContext, ACTION_PLAY);
 				}
 			}
 		});
